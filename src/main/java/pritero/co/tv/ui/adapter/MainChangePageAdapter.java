@@ -1,0 +1,119 @@
+package pritero.co.tv.ui.adapter;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import pritero.co.base.base.Tool;
+import pritero.co.base.base.logUtil;
+import pritero.co.base.task.DownloadAsyncTask;
+import pritero.co.tv.R;
+
+/**
+ * One ImageView per entry in srcList, cached by position so a page that is shown again reuses its
+ * view.
+ */
+public class MainChangePageAdapter extends PagerAdapter {
+
+    private final String TAG = getClass().getSimpleName();
+
+    private Map<Integer, ImageView> views;
+    private List<String> srcList;
+    private Context mContext;
+
+    public MainChangePageAdapter(Context mContext, List<String> srcList) {
+        this.mContext = mContext;
+        this.srcList = srcList;
+        this.views = new HashMap<>();
+    }
+
+    @Override
+    public int getCount() {
+        return srcList.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View arg0, Object arg1) {
+        return arg0 == arg1;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        logUtil.d_3(TAG, "destroyItem = " + position);
+        // Views stay in the map after removal and are handed back by instantiateItem for the same
+        // position.
+        ImageView view = views.get(position);
+        if (view != null) {
+            // Clearing the bitmap and the Glide request keeps a detached view from holding or
+            // later receiving the old image.
+            view.setImageBitmap(null);
+            Glide.clear(view);
+        }
+        container.removeView(view);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        ImageView view;
+        // The map is never pruned, so it ends up holding one view for every position ever shown.
+        view = views.get(position);
+        if (view == null) {
+            view = new ImageView(mContext);
+            views.put(position, view);
+        }
+
+        String src = srcList.get(position);
+        if (!Tool.isEmpty(src)) {
+            view.setTag(R.id.image_tag, src);
+            // Local paths are loaded directly, anything else is downloaded first
+            if (src.startsWith("/")) {
+                try {
+                    Glide.with(mContext).load(src).into(view);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                // The anonymous listener can only capture a final local, so the reused or new view
+                // is copied here.
+                final ImageView finalView = view;
+                DownloadAsyncTask downloadAsyncTask = new DownloadAsyncTask(src, "cotv/image",
+                        Tool.get32MD5(src) + ".jpg", new DownloadAsyncTask.OnDownCompleteListener() {
+                    @Override
+                    public void onSuccess(String filePath) {
+                        try {
+                            Glide.with(mContext).load(filePath).into(finalView);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                    }
+                });
+                // The thread pool lets several page downloads run at once instead of queuing on
+                // the serial default executor.
+                downloadAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        } else {
+            logUtil.d_2(TAG, "图片url为空" + position);
+        }
+        container.addView(view);
+        return view;
+    }
+
+    // Always recreate pages after notifyDataSetChanged
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+}
