@@ -1,9 +1,9 @@
-package pritero.co.tv.manage;
+package pritero.co.base.manage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import pritero.co.tv.base.logUtil;
+import pritero.co.base.base.logUtil;
 
 public class PrefManage {
     private static final String TAG = "PrefManage";
@@ -85,7 +85,12 @@ public class PrefManage {
         uuid,
         showInstallDay,
         relateId,//关联TV的id
-        tvSrcUpdataTime//audit 本地缓存资源集合的更新时间
+        tvSrcUpdataTime,//audit 本地缓存资源集合的更新时间
+        tvNumber,
+        fileUpdataTime,
+        busyUIStatus,
+        uiManagerData,
+        videoPauseImgId
     }
 
 }
