@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import pritero.co.base.httpApi.api.ApiTemplate;
 import pritero.co.base.manage.PrefManage;
 
 /**
@@ -19,6 +21,7 @@ public class MyApplication extends Application {
     private static MyApplication instance;
     private Gson mGson;
     private PrefManage prefManage;
+    private ApiTemplate mApi;
     private final List<Activity> activities = new ArrayList<Activity>();
 
     public static MyApplication getInstance() {
@@ -35,10 +38,15 @@ public class MyApplication extends Application {
         instance = this;
         mGson = new Gson();
         prefManage = new PrefManage(this);
+        mApi = new ApiTemplate(Volley.newRequestQueue(this));
     }
 
     public Gson getmGson() {
         return mGson;
+    }
+
+    public ApiTemplate getmApi() {
+        return mApi;
     }
 
     public PrefManage getPrefManage() {

@@ -1,4 +1,4 @@
-package pritero.co.tv.httpApi.response;
+package pritero.co.base.httpApi.response;
 
 import java.util.List;
 
@@ -15,6 +15,8 @@ public class TvSrcResult {
     private List<String> mainpage;//主页模块
     private List<String> infoImg;//咨询模块图片
     private List<CourseItem> courseSrc;
+    private CommonImg videoshowimg;//视频暂停时展示的图片
+    private String fileHelp;//文件帮助的链接
 
 
     public String getUpdataTime() {
@@ -49,6 +51,14 @@ public class TvSrcResult {
         this.courseSrc = courseSrc;
     }
 
+    public CommonImg getVideoshowimg() {
+        return videoshowimg;
+    }
+
+    public String getFileHelp() {
+        return fileHelp;
+    }
+
     /**
      * Non-static inner class: building one by hand needs an enclosing TvSrcResult instance, as in
      * outer.new CourseItem().
@@ -56,6 +66,28 @@ public class TvSrcResult {
     public class CourseItem{
         public String imageSrc;//图片链接
         public String videoSrc;//视频链接
+        public String type;//课程类型
+    }
+
+    /**
+     * 一张图片: its id tells whether a cached copy is still current; text is a caption (notice title).
+     */
+    public static class CommonImg {
+        private String id;
+        private String text;
+        private String imgSrc;//图片链接
+
+        public String getId() {
+            return id;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public String getImgSrc() {
+            return imgSrc;
+        }
     }
 
 }
