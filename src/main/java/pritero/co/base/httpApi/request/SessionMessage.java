@@ -38,7 +38,7 @@ public class SessionMessage {
     public static class Content {
         private String text;
         private String timestamp;
-        private String fileId;
+        private int fileId;
         private String name;
         private String sessionId;
         private String originSessionId;
@@ -53,11 +53,11 @@ public class SessionMessage {
             this.timestamp = timestamp;
         }
 
-        public String getFileId() {
+        public int getFileId() {
             return fileId;
         }
 
-        public void setFileId(String fileId) {
+        public void setFileId(int fileId) {
             this.fileId = fileId;
         }
 
