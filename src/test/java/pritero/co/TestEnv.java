@@ -19,7 +19,11 @@ public final class TestEnv {
 
     public static synchronized StubServer server() {
         if (server == null) {
-            server = new StubServer().start(0);
+            try {
+                server = new StubServer().start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         }
