@@ -3,18 +3,23 @@ package pritero.co.base.base;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.iflytek.cloud.SpeechSynthesizer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import pritero.co.base.httpApi.api.ApiTemplate;
 import pritero.co.base.manage.PrefManage;
+import pritero.co.im.service.LocalLoginService;
+import pritero.co.tv.aidl.ImAidlManage;
 
 /**
- * The Application: holds the shared Gson and preferences, and the open activities for exit().
+ * The Application: holds the shared Gson, API, speaker and preferences, and the open activities
+ * for exit(); it starts the IM login and links the UI to the IM side.
  */
 public class MyApplication extends Application {
 
@@ -22,6 +27,7 @@ public class MyApplication extends Application {
     private Gson mGson;
     private PrefManage prefManage;
     private ApiTemplate mApi;
+    private SpeechSynthesizer mTts;
     private final List<Activity> activities = new ArrayList<Activity>();
 
     public static MyApplication getInstance() {
@@ -39,6 +45,10 @@ public class MyApplication extends Application {
         mGson = new Gson();
         prefManage = new PrefManage(this);
         mApi = new ApiTemplate(Volley.newRequestQueue(this));
+        mTts = SpeechSynthesizer.createSynthesizer(this, null);
+        // The IM side logs the device in; the UI side links to it.
+        startService(new Intent(this, LocalLoginService.class));
+        ImAidlManage.getInstance().attemptToBindService();
     }
 
     public Gson getmGson() {
@@ -47,6 +57,10 @@ public class MyApplication extends Application {
 
     public ApiTemplate getmApi() {
         return mApi;
+    }
+
+    public SpeechSynthesizer getmTts() {
+        return mTts;
     }
 
     public PrefManage getPrefManage() {

@@ -3,10 +3,12 @@ package pritero.co.im.manage;
 import com.google.gson.Gson;
 
 import pritero.co.base.base.MyApplication;
+import pritero.co.base.base.Tool;
 import pritero.co.base.base.logUtil;
 import pritero.co.base.entities.Back;
 import pritero.co.base.httpApi.messages.PushData;
 import pritero.co.base.httpApi.messages.TvMessageForIm;
+import pritero.co.base.manage.PrefManage;
 import pritero.co.base.manage.UserManage;
 import pritero.co.im.model.Session;
 
@@ -33,6 +35,19 @@ public class RelateTVManage {
 
     public void GotoRelateTV() {
 
+        relateId = MyApplication.getInstance().getPrefManage().getStringValueByKey(PrefManage.StringKey.relateId);
+        if (!Tool.isEmpty(relateId) && MyApplication.getInstance().getPrefManage().getBooleanValueByKey(PrefManage.BooleanKey.isRelateTV)) {
+            TvMessageForIm im = new TvMessageForIm();
+            im.setFrom(UserManage.getInstance().getLocalUser().getLoginResult().getId());
+            im.setAction("RelateTV");
+            im.setConnector(UserManage.getInstance().getBindUser().getId());
+            im.setConName(UserManage.getInstance().getBindUser().getName());
+            PushData data = new PushData();
+            data.setTv(im);
+            String tv = mGson.toJson(data);
+            logUtil.d_2(TAG,"发送关联消息 = "+tv);
+            sendTvMessage(relateId,tv);
+        }
     }
 
     public  void CreatRelate(String targetId){

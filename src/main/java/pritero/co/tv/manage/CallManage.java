@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,8 +159,8 @@ public class CallManage {
                         // Rows arrive newest first. A row with the same name, answer state and
                         // members as the last added entry only raises that entry's count, so only
                         // runs of adjacent matching rows are merged.
-                        if (!info.getName().equals(compare.getName()) || !info.getAnswerState().equals(compare.getAnswerState())
-                                || !info.getMembers().equals(compare.getMembers())) {
+                        if (!info.getName().equals(compare.getName()) || !TextUtils.equals(info.getAnswerState(), compare.getAnswerState())
+                                || !TextUtils.equals(info.getMembers(), compare.getMembers())) {
                             callInfoList.add(info);
                             compare = info;
                         } else {

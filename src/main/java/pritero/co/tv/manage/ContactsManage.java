@@ -103,10 +103,10 @@ public class ContactsManage {
             values.put("savetime", info.getSavetime());
 
         if (info.isFriend())
-            values.put("friend", false);
+            values.put("friend", info.isFriend());
 
         if (info.isUsually())
-            values.put("usually", false);
+            values.put("usually", info.isUsually());
 
         if (info.isTV())
             values.put("isTV", info.isTV());

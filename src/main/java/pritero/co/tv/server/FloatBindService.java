@@ -360,7 +360,7 @@ public class FloatBindService extends Service {
         } else if(version.equals("2")){
             if (agree) {
                 // 同意
-                ImAidlManage.getInstance().reDealMessage(from, mGson.toJson(messageForIm));
+                ImAidlManage.getInstance().reDealMessage("tv", from);
             } else {
                 // 拒绝
                 pushdata = new PushData();

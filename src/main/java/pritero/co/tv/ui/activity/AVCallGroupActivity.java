@@ -753,6 +753,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
         logUtil.d_3(TAG,"onNewIntent");
         if(dialogError!=null&&dialogError.isShowing())
         {

@@ -16,13 +16,13 @@ import pritero.co.base.base.MyApplication;
 import pritero.co.base.base.Tool;
 import pritero.co.base.httpApi.response.TvSrcResult;
 import pritero.co.tv.R;
-import pritero.co.tv.manage.TvSrcManage;
+import pritero.co.tv.manage.ServiceSrcManage;
 
 /**
  * 视频教程页
  */
 
-public class VideoCourseActivity extends Activity implements View.OnClickListener{
+public class CourseActivity extends Activity implements View.OnClickListener{
 
     /**
      * Shows up to eight course tiles backed by the course list in TvSrcManage; a tile is made
@@ -61,7 +61,7 @@ public class VideoCourseActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course);
 
-        mContext = VideoCourseActivity.this;
+        mContext = CourseActivity.this;
 
         // Stays 0 if no data arrives below, so every openVideo call does nothing.
         count = 0;
@@ -87,7 +87,8 @@ public class VideoCourseActivity extends Activity implements View.OnClickListene
 
         // Read once per activity creation. openVideo indexes into this same object, so count and
         // the list must stay in step.
-        tvSrcResult = TvSrcManage.getInstance().getTvSrcResult();
+        tvSrcResult = new TvSrcResult();
+        tvSrcResult.setCourseSrc(ServiceSrcManage.getInstance().getCourseList());
 
         // With no result or no course list, no tile is made visible here; every tile keeps its
         // layout visibility.
@@ -241,7 +242,7 @@ public class VideoCourseActivity extends Activity implements View.OnClickListene
             if (!Tool.isEmpty(url)) {
                 Intent intent = new Intent();
                 intent.putExtra("url",url);
-                intent.setClass(mContext, PopVideoActivity.class);
+                intent.setClass(mContext, VideoActivity.class);
                 // mContext is this activity; the flag still asks for PopVideoActivity to start as
                 // a new task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -40,6 +40,7 @@ import pritero.co.tv.manage.ContactsManage;
 import pritero.co.tv.manage.HandlerManage;
 import pritero.co.tv.manage.ServiceSrcManage;
 import pritero.co.tv.manage.TvFileManage;
+import pritero.co.tv.manage.UpdateManager;
 import pritero.co.tv.ui.adapter.Main2PagerAdapter;
 import pritero.co.tv.ui.widget.BarMenuView;
 import pritero.co.tv.ui.widget.NoScrollViewPager;
@@ -87,7 +88,7 @@ public class Main2Activity extends AppCompatActivity {
                         // here and are skipped.
                         if (fHandler != null) fHandler.sendEmptyMessage(20018);//首页子设备显示串数据
 
-                        Handler cHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callAddFragment);
+                        Handler cHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.contactFragment);
                         if (cHandler != null) cHandler.sendEmptyMessage(20020);//通信录好友显示更新网络状态
 
                         //获取电视号
@@ -186,7 +187,7 @@ public class Main2Activity extends AppCompatActivity {
                     rlay_main2_notice.setVisibility(View.GONE);
                 }
                 if (main2PagerAdapter != null) {
-                    String tagName = main2PagerAdapter.getPageTitle(index);
+                    String tagName = main2PagerAdapter.getPageTitle(index).toString();
                     if (tagName.equals("文件")) {
                         // Opening the file page clears the new-file dot.
                         myHandler.obtainMessage(20015, false).sendToTarget();
@@ -214,6 +215,11 @@ public class Main2Activity extends AppCompatActivity {
         rfereshLogo();
         rfereshNotice();
         rfereshEmall();//更新菜单及内容区的显示
+
+        //自动检测新版本
+        if (MyApplication.getInstance().getPrefManage().getBooleanValueByKey(PrefManage.BooleanKey.isAotoUpdate)) {
+            UpdateManager.getInstance().checkAppUpdate(this);
+        }
     }
 
     @Override
@@ -231,7 +237,8 @@ public class Main2Activity extends AppCompatActivity {
             if (UserManage.getInstance().getBindUser() != null) {
                 TCAgent.onEvent(MyApplication.getAppContext(), "返回键解绑TV");
                 UserManage.getInstance().setBindUser(null);
-                myHandler.sendEmptyMessage(20014);//标识用户退出，去更新用户的登录信息
+                Handler homeHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.homefragment);
+                if (homeHandler != null) homeHandler.sendEmptyMessage(20014);//标识用户退出，去更新用户的登录信息
                 Toast.makeText(mContext, "用户退出成功,电视可换人使用", Toast.LENGTH_LONG).show();
             } else {
                 //结束通话

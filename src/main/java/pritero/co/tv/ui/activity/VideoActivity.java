@@ -19,15 +19,19 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.tendcloud.tenddata.TCAgent;
 
+import org.json.JSONObject;
+
+import pritero.co.base.base.MyApplication;
 import pritero.co.base.base.Tool;
 import pritero.co.base.base.logUtil;
-import pritero.co.base.ui.MyProgressDialog;
+import pritero.co.base.httpApi.response.UIMangerResult;
+import pritero.co.base.widget.MyProgressDialog;
 import pritero.co.tv.R;
 import pritero.co.tv.aidl.BrowserCallback;
 import pritero.co.tv.manage.HandlerManage;
 import pritero.co.tv.ui.widget.ELiveVideoView;
 
-public class PopVideoActivity extends Activity {
+public class VideoActivity extends Activity {
 
     private static final String TAG = "PopVideoActivity";
     private Context mContext = this;
@@ -38,6 +42,9 @@ public class PopVideoActivity extends Activity {
     private ELiveVideoView eLiveVideoView;
     private ImageView iv_video_img;
     private String videoUrl, imgSrc;
+    private TextView tv_video_name;
+    // The bar stays up (audio with "alwaysShow").
+    private boolean alwaysShow;
 
     private MyProgressDialog ProDialog;
     private boolean seeking = false;
@@ -60,6 +67,7 @@ public class PopVideoActivity extends Activity {
         tv_video_dur = (TextView) findViewById(R.id.tv_video_dur);
         sbar_video = (ProgressBar) findViewById(R.id.video_mybar);
         iv_video_img = (ImageView) findViewById(R.id.iv_video_img);
+        tv_video_name = (TextView) findViewById(R.id.tv_video_name);
         //加事件
         eLiveVideoView.setStartListener(startListener);
         eLiveVideoView.setCompletionListener(mCompletionListener);
@@ -86,7 +94,7 @@ public class PopVideoActivity extends Activity {
         // reloaded.
         myHandler.removeMessages(GET_POS);
         myHandler.removeMessages(TO_SEEK_OK);
-        eLiveVideoView.stopPlayback(false);
+        eLiveVideoView.stopPlayback();
 
         //处理数据
         getIntentData(intent);
@@ -200,7 +208,7 @@ public class PopVideoActivity extends Activity {
                 HandlerManage.getInstance().removeHandler(HandlerManage.updateType.videoActivity);
             }
         }
-        eLiveVideoView.stopPlayback(true);
+        eLiveVideoView.stopPlayback();
 
         //释放
         if (ProDialog != null) {
@@ -236,6 +244,8 @@ public class PopVideoActivity extends Activity {
                     rlay_video_bar.setVisibility(View.VISIBLE);
                     break;
                 case HIDE_BAR:
+                    if (alwaysShow)
+                        break;
                     rlay_video_bar.setVisibility(View.INVISIBLE);
                     break;
                 case SHOW_PROGRESS:
@@ -269,7 +279,11 @@ public class PopVideoActivity extends Activity {
                     seeking = false;
                     break;
                 case 10010:
+                case 20010:
                     finish();
+                    break;
+                case 20017:
+                    videoControl((String) msg.obj);
                     break;
             }
         }
@@ -279,6 +293,22 @@ public class PopVideoActivity extends Activity {
         videoUrl = intent.getStringExtra("url");
         type = intent.getIntExtra("type", 0);
         imgSrc = intent.getStringExtra("imgSrc");
+        // Audio ("audioUrl", with its "name") plays through the same player; a mall item
+        // ("emallItem", JSON) shows its titles.
+        alwaysShow = intent.getBooleanExtra("alwaysShow", false);
+        if (Tool.isEmpty(videoUrl)) {
+            videoUrl = intent.getStringExtra("audioUrl");
+        }
+        String name = intent.getStringExtra("name");
+        String emallItem = intent.getStringExtra("emallItem");
+        if (!Tool.isEmpty(emallItem)) {
+            UIMangerResult.Emall.EmallPage.EmallPageItem item = MyApplication.getInstance().getmGson().fromJson(emallItem, UIMangerResult.Emall.EmallPage.EmallPageItem.class);
+            if (item != null) {
+                name = Tool.isEmpty(item.getTitle2()) ? item.getTitle1() : item.getTitle1() + "  " + item.getTitle2();
+            }
+        }
+        tv_video_name.setText(name == null ? "" : name);
+        tv_video_name.setVisibility(Tool.isEmpty(name) ? View.GONE : View.VISIBLE);
 
         // A url wins over imgSrc; when both are empty the views keep their previous state.
         if (!Tool.isEmpty(videoUrl)) {
@@ -323,6 +353,28 @@ public class PopVideoActivity extends Activity {
         }
     }
 
+    /**
+     * 20017 (videoCtrol from the bound phone): the message JSON's "state" is "play", "pause" or
+     * "stop" (closes the page).
+     */
+    private void videoControl(String json) {
+        try {
+            String state = new JSONObject(json).optString("state");
+            if ("play".equals(state) && !eLiveVideoView.isPlaying()) {
+                eLiveVideoView.start();
+                myHandler.sendEmptyMessageDelayed(HIDE_BAR, hideBarTime);
+            } else if ("pause".equals(state) && eLiveVideoView.isPlaying()) {
+                eLiveVideoView.pause();
+                myHandler.removeMessages(HIDE_BAR);
+                myHandler.sendEmptyMessage(SHOW_BAR);
+            } else if ("stop".equals(state)) {
+                finish();
+            }
+        } catch (Exception e) {
+            logUtil.d_3(TAG, "videoCtrol: " + e);
+        }
+    }
+
     private ELiveVideoView.OnStartListener startListener = new ELiveVideoView.OnStartListener() {
         @Override
         public void onStart() {
@@ -333,7 +385,7 @@ public class PopVideoActivity extends Activity {
                     sbar_video.setMax((int) dur);
                 }
                 if (tv_video_dur != null) {
-                    tv_video_dur.setText(Tool.stringForTimeAuto(dur / 1000));
+                    tv_video_dur.setText(Tool.stringForTimeAuto((int) (dur / 1000)));
                 }
                 // Each seek step becomes one twentieth of the video, e.g. 200000 ms gives 10000 ms
                 // per press; until the first start it stays 300 ms.

@@ -72,7 +72,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final ContactsInfo contactsInfo = mList.get(position);
-        holder.tv_contact_name.setText(contactsInfo.getName());
+        holder.tv_contact_name.setText(Tool.isEmpty(contactsInfo.getRemark()) ? contactsInfo.getName() : contactsInfo.getRemark());
         ContactsManage.getInstance().getUserNumber(contactsInfo.getUserId(), new ContactsManage.OnGetListener() {
             @Override
             public void onSuccess(ContactsInfo info) {
@@ -174,7 +174,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
                                                     dialogInput.dismiss();
                                                     contactsInfo.setRemark(remarkName);
                                                     ContactsManage.getInstance().updateUser(contactsInfo);
-                                                    Handler h = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callFriendFragment);
+                                                    Handler h = HandlerManage.getInstance().getHandler(HandlerManage.updateType.contactFragment);
                                                     if (h != null) {
                                                         // 通知联系人列表备注名已修改
                                                         h.obtainMessage(20020, contactsInfo.getUserId()).sendToTarget();

@@ -15,22 +15,24 @@ import java.util.Map;
 
 import pritero.co.base.base.Tool;
 import pritero.co.base.base.logUtil;
+import pritero.co.base.httpApi.response.UIMangerResult;
 import pritero.co.base.task.DownloadAsyncTask;
 import pritero.co.tv.R;
+import pritero.co.tv.manage.ServiceSrcManage;
 
 /**
  * One ImageView per entry in srcList, cached by position so a page that is shown again reuses its
  * view.
  */
-public class MainChangePageAdapter extends PagerAdapter {
+public class HomeChangePageAdapter extends HomeBaesAdapter {
 
     private final String TAG = getClass().getSimpleName();
 
     private Map<Integer, ImageView> views;
-    private List<String> srcList;
+    private List<UIMangerResult.SrcItem> srcList;
     private Context mContext;
 
-    public MainChangePageAdapter(Context mContext, List<String> srcList) {
+    public HomeChangePageAdapter(Context mContext, List<UIMangerResult.SrcItem> srcList) {
         this.mContext = mContext;
         this.srcList = srcList;
         this.views = new HashMap<>();
@@ -71,7 +73,7 @@ public class MainChangePageAdapter extends PagerAdapter {
             views.put(position, view);
         }
 
-        String src = srcList.get(position);
+        String src = Tool.getYun2winImg(srcList.get(position).getSrc());
         if (!Tool.isEmpty(src)) {
             view.setTag(R.id.image_tag, src);
             // Local paths are loaded directly, anything else is downloaded first
@@ -115,5 +117,13 @@ public class MainChangePageAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         return POSITION_NONE;
+    }
+
+    // OK on a page opens its link (image or video), if it has one
+    @Override
+    public void onClickItem(int pos) {
+        if (pos >= 0 && pos < srcList.size()) {
+            ServiceSrcManage.getInstance().openLink(mContext, srcList.get(pos));
+        }
     }
 }

@@ -229,6 +229,7 @@ public class CallFragmentNew extends Fragment
                         // 手机号方式查询
                         searchByPhone(no);
                     } else {
+                        myHandler.sendEmptyMessage(HIDE_PROGRESS);
                         Toast.makeText(MyApplication.getAppContext(), "输入长度不合法", Toast.LENGTH_SHORT).show();
                     }
                 } else {

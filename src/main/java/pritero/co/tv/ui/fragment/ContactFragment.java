@@ -106,7 +106,7 @@ public class ContactFragment extends Fragment implements ContactAdapter.OnContac
 
                         recyclerView_contact.getChildAt(0).requestFocus();
 
-                        int position = (int) recyclerView_contact.getChildItemId(view);
+                        int position = recyclerView_contact.getChildAdapterPosition(view);
                         handlePre(position);
                     }
                 }

@@ -1,0 +1,21 @@
+// Stand-in for the Agora RTC SDK's video canvas (io.agora.rtc.video.VideoCanvas), which can't be
+// had here: it only holds the view, render mode and uid a video is bound to; nothing is drawn.
+package io.agora.rtc.video;
+
+import android.view.View;
+
+public class VideoCanvas {
+
+    public static final int RENDER_MODE_HIDDEN = 1;
+    public static final int RENDER_MODE_FIT = 2;
+
+    public View view;
+    public int renderMode;
+    public int uid;
+
+    public VideoCanvas(View view, int renderMode, int uid) {
+        this.view = view;
+        this.renderMode = renderMode;
+        this.uid = uid;
+    }
+}
