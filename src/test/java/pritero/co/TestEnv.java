@@ -30,6 +30,11 @@ public final class TestEnv {
         return server;
     }
 
+    /** Runs what the main looper has due now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until done holds; fails after ten seconds. */
     public static void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
