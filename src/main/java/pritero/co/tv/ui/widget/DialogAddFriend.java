@@ -57,11 +57,11 @@ public class DialogAddFriend extends Dialog {
             Button btn_addfriend_call = (Button) layout.findViewById(R.id.btn_addfriend_call);
             Button btn_addfriend_add = (Button) layout.findViewById(R.id.btn_addfriend_add);
 
-            // TV contacts show a fixed icon. Their name is filled in later from getTVNumber, so it
+            // TV contacts show a fixed icon. Their name is filled in later from getUserNumber, so it
             // stays blank until that callback runs.
             if (contactsInfo.isTV()) {
                 iv_addfriend_head.setImageResource(R.mipmap.cantact_tv_max);
-                ContactsManage.getInstance().getTVNumber(contactsInfo.getUserId(), new ContactsManage.OnGetListener() {
+                ContactsManage.getInstance().getUserNumber(contactsInfo.getUserId(), new ContactsManage.OnGetListener() {
                     @Override
                     public void onSuccess(ContactsInfo info) {
                         tv_addfriend_name.setText(info.getTvNumber());
