@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.tendcloud.tenddata.TCAgent;
 
-import pritero.co.base.aidl.TvMessageForIm;
+import pritero.co.base.httpApi.messages.TvMessageForIm;
 import pritero.co.base.base.MyApplication;
 import pritero.co.base.base.Tool;
 import pritero.co.base.base.logUtil;
@@ -82,7 +82,7 @@ public class FloatCallActivity extends Activity {
 
         // The countdown starts only after the caller's profile loads. gotoAvcall does nothing
         // until userInfo is set here.
-        MyApplication.getInstance().getmApi().getDataTemplate().getUserInfo(UserManage.getInstance().getLocalUser().getLoginResult().getToken(), from, new MyCallback<UserInfoResult>() {
+        MyApplication.getInstance().getmApi().getDataTemplate().getUserInfo(UserManage.getInstance().getLocalUser().getLoginResult().getToken(), from, null, new MyCallback<UserInfoResult>() {
             @Override
             public void onSuccess(UserInfoResult response) {
                 userInfo = response;
@@ -195,6 +195,6 @@ public class FloatCallActivity extends Activity {
         pushData.setTv(tvMessageResponse);
         String sendStr = mGson.toJson(pushData);
         logUtil.d_2(TAG,"回复推送消息 = "+sendStr );
-        ImAidlManage.getInstance().sendTvMessage(from, sendStr);
+        ImAidlManage.getInstance().sendMessage(from, sendStr);
     }
 }
