@@ -1,5 +1,6 @@
 package pritero.co.tv.QRcode.decode;
 
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPointCallback;
 

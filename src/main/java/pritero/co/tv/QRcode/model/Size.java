@@ -1,0 +1,23 @@
+package pritero.co.tv.QRcode.model;
+
+/**
+ * Width and height in pixels of a camera preview frame.
+ */
+public class Size {
+
+    private final int width;
+    private final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
