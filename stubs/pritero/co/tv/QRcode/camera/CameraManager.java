@@ -13,9 +13,8 @@ public class CameraManager {
         this.listener = listener;
     }
 
-    /** Starts the preview on holder's surface; answers true (the camera opened). */
-    public boolean startPreview(SurfaceHolder holder) {
-        return true;
+    /** Starts the preview on holder's surface. */
+    public void startPreview(SurfaceHolder holder) {
     }
 
     public void stopPreview() {

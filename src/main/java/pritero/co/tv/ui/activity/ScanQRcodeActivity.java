@@ -45,9 +45,7 @@ public class ScanQRcodeActivity extends Activity implements PreviewFrameShotList
     protected void onResume() {
         super.onResume();
         TCAgent.onPageStart(this, "扫描二维码");
-        if (!cameraManager.startPreview(sv_scan_preview.getHolder())) {
-            tv_scan_result.setText("摄像头打开失败");
-        }
+        cameraManager.startPreview(sv_scan_preview.getHolder());
     }
 
     @Override
