@@ -1,6 +1,5 @@
 package pritero.co.im;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ public class DeviceLoginTest {
 
         TestEnv.await("the device login", () -> UserManage.getInstance().getLocalUser() != null);
         String id = UserManage.getInstance().getLocalUser().getLoginResult().getId();
-        assertEquals("tv", server.getUser(id).get("role").getAsString());
+        TestEnv.await("the device's role on the server", () -> "tv".equals(server.getUser(id).get("role").getAsString()));
         TestEnv.await("the IM link", () -> ImAidlManage.getInstance().isConnect());
         assertTrue(server.isOnline(id));
     }
