@@ -162,6 +162,7 @@ public class Main2Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MyApplication.getInstance().addActivity(this);
         logUtil.d_2(TAG, "onCreate");
         setContentView(R.layout.activity_main2);
         mContext = this;
