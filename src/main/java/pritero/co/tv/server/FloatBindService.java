@@ -301,6 +301,8 @@ public class FloatBindService extends Service {
             TCAgent.onEvent(MyApplication.getAppContext(), "绑定TV");
 
             UserManage.getInstance().setBindUser(userInfo);
+            Handler homeHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.homefragment);
+            if (homeHandler != null) homeHandler.sendEmptyMessage(20014);//首页显示绑定用户
             RelateTVManage.getInstance().GotoRelateTV();
 
             // 同意绑定
