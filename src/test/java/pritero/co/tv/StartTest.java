@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.base.manage.UserManage;
+import pritero.co.stubserver.StubServer;
 import pritero.co.tv.ui.activity.Main2Activity;
 import pritero.co.tv.ui.activity.SplashActivity;
 import pritero.co.tv.ui.widget.NoScrollViewPager;
@@ -36,8 +39,12 @@ import pritero.co.tv.ui.widget.NoScrollViewPager;
 public class StartTest {
 
     @Test
-    public void theLauncherOpensTheMainScreen_theMenuSwitchesThePage_andBackExits() {
-        TestEnv.server();
+    public void theLauncherOpensTheMainScreen_theMenuSwitchesThePage_theMallTabComesWithTheServersData_andBackExits() {
+        StubServer server = TestEnv.server();
+        JsonObject withMall = server.getUiManagerData();
+        JsonObject withoutMall = withMall.deepCopy();
+        withoutMall.remove("emall");
+        server.setUiManagerData(withoutMall);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AndroidHost.bindServices();
@@ -47,14 +54,25 @@ public class StartTest {
         assertTrue(main instanceof Main2Activity);
         ((ShadowViewRootImpl) Shadow.extract(main.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         await("the device login", () -> UserManage.getInstance().getLocalUser() != null);
+        String tvId = UserManage.getInstance().getLocalUser().getLoginResult().getId();
 
         NoScrollViewPager pager = main.findViewById(R.id.vp_main2_menu);
         PagerAdapter tabs = pager.getAdapter();
         assertEquals("首页", tabs.getPageTitle(pager.getCurrentItem()));
-        assertEquals("设置", tabs.getPageTitle(tabs.getCount() - 1));
         press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("联系人", tabs.getPageTitle(pager.getCurrentItem()));
+        press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("设置", tabs.getPageTitle(pager.getCurrentItem()));
+
+        server.setUiManagerData(withMall);
+        String phoneId = server.addUser("li@example.com", "secret", "小李", null);
+        server.relaySend(phoneId, tvId, null, "{\"tv\":{\"action\":\"updateConfig\"}}");
+        await("the mall tab", () -> tabs.getCount() == 6);
+        assertEquals("设置", tabs.getPageTitle(pager.getCurrentItem()));
+        press(main, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("商城", tabs.getPageTitle(pager.getCurrentItem()));
 
         press(main, KeyEvent.KEYCODE_BACK);
         assertTrue(main.isFinishing());

@@ -113,6 +113,21 @@ public class Main2PagerAdapter extends FragmentPagerAdapter{
         return listfragment.get(position);
     }
 
+    /**
+     * Fragments are tagged by this id, so it follows the tab, not its position, when the mall tab
+     * comes or goes.
+     */
+    @Override
+    public long getItemId(int position) {
+        return listtitle.get(position).hashCode();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        int position = listfragment.indexOf(object);
+        return position < 0 ? POSITION_NONE : position;
+    }
+
     @Override
     public int getCount() {
         // The page count follows the list, so it is 5 or 6 depending on whether the mall tab is

@@ -117,6 +117,8 @@ public class BarMenuView extends RelativeLayout {
 	public void rfereshUI() {
 		TextView tv_menubar_emall = (TextView) findViewById(R.id.tv_menubar_emall);
 		UIMangerResult uiMangerResult = ServiceSrcManage.getInstance().getUiMangerResult();
+		// selectPos follows the selected item when the emall item comes or goes before it.
+		TextView selected = selectPos >= 0 && selectPos < tvMenubarList.size() ? tvMenubarList.get(selectPos) : null;
 		if (uiMangerResult != null
 				&& uiMangerResult.getEmall() != null) {
 			if(tv_menubar_emall.getVisibility() != VISIBLE)
@@ -133,6 +135,8 @@ public class BarMenuView extends RelativeLayout {
 			if(tvMenubarList.contains(tv_menubar_emall))
 				tvMenubarList.remove(tv_menubar_emall);
 		}
+		if (selected != null)
+			selectPos = tvMenubarList.indexOf(selected);
 	}
 
 	public void initFocus() {
