@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -62,6 +65,7 @@ public class HomeTest {
         String phoneId = server.addUser("wang@example.com", "secret", "小王", null);
         server.relaySend(phoneId, tvId, null, "{\"tv\":{\"action\":\"connect\",\"from\":\"" + phoneId + "\"}}");
         await("the bind overlay", () -> AndroidHost.runStartedServices() > 0);
+        TestEnv.await("the phone user on the overlay", () -> overlayText(main).contains("小王"));
         run(16000);  // the overlay accepts by itself after 15 s
         assertEquals(phoneId, UserManage.getInstance().getBindUser().getId());
         TextView name = main.findViewById(R.id.tv_homefragment_name);
@@ -84,6 +88,17 @@ public class HomeTest {
         ((ShadowViewRootImpl) Shadow.extract(main.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         await("the device login", () -> UserManage.getInstance().getLocalUser() != null);
         return main;
+    }
+
+    /** The text of the bind overlay FloatBindService put on the screen, or "" when none is there. */
+    private static String overlayText(Activity activity) {
+        WindowManager wm = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            TextView msg = view.findViewById(R.id.tv_float_msg);
+            if (msg != null)
+                return msg.getText().toString();
+        }
+        return "";
     }
 
     private static String decode(Drawable drawable) throws Exception {
