@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -49,7 +50,7 @@ import pritero.co.tv.ui.activity.SplashActivity;
 public class HomeTest {
 
     @Test
-    public void homeShowsTheTvNumberAndThePairingCode_thenTheBoundUsersName_untilBackUnbindsHim() throws Exception {
+    public void homeShowsTheTvNumberThePairingCodeAndTheCarousel_thenTheBoundUsersName_untilBackUnbindsHim() throws Exception {
         StubServer server = TestEnv.server();
         Activity main = start();
         String tvId = UserManage.getInstance().getLocalUser().getLoginResult().getId();
@@ -61,6 +62,9 @@ public class HomeTest {
         ImageView qrcode = main.findViewById(R.id.iv_homefragment_qrcode);
         await("the pairing code", () -> qrcode.getDrawable() instanceof BitmapDrawable);
         assertTrue(decode(qrcode.getDrawable()).contains("/tv/" + tvId + "/0/index.html"));
+        int homeImages = server.getUiManagerData().getAsJsonObject("home").getAsJsonArray("connected").size();
+        ViewPager carousel = main.findViewById(R.id.vpager_homefragment);
+        await("the carousel from the UI data", () -> carousel.getAdapter().getCount() == homeImages);
 
         String phoneId = server.addUser("wang@example.com", "secret", "小王", null);
         server.relaySend(phoneId, tvId, null, "{\"tv\":{\"action\":\"connect\",\"from\":\"" + phoneId + "\"}}");
