@@ -120,9 +120,9 @@ public class HomeTest {
         run(300);
     }
 
-    /** Runs the main looper, its clock going on, until done holds; fails after ten seconds. */
+    /** Runs the main looper, its clock going on, until done holds; fails after thirty seconds (CI has two cores). */
     private static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
