@@ -149,6 +149,9 @@ public class UiDealTvMsgManage {
             mHandler.sendEmptyMessage(20010);
 
         UserManage.getInstance().setBindUser(null);
+        mHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.homefragment);
+        if (mHandler != null)
+            mHandler.sendEmptyMessage(20014);//首页去掉绑定用户
     }
 
     /**
