@@ -447,13 +447,12 @@ class StubState {
         return numberAnswer(userId, numberByUser.get(userId));
     }
 
-    /** v1/number/{number}/userId: the user holding the number; an unknown number is a 404. */
+    /** v1/number/{number}/userId: the number's user; no "userId" field when no user has it. */
     synchronized JsonObject userOfNumber(String number) {
-        String userId = number == null ? null : userByNumber.get(number.trim());
-        if (userId == null) {
-            throw new StubException(404, "电视号不存在");
-        }
-        return numberAnswer(userId, number.trim());
+        JsonObject o = new JsonObject();
+        put(o, "userId", number == null ? null : userByNumber.get(number.trim()));
+        put(o, "number", number);
+        return o;
     }
 
     synchronized JsonObject memberInfo(String userId) {

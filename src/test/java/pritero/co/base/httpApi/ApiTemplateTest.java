@@ -2,6 +2,7 @@ package pritero.co.base.httpApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -112,7 +113,7 @@ public class ApiTemplateTest {
     }
 
     @Test
-    public void dialLookups_phoneFindsTheUser_aTvNumberMapsBack_anUnknownNumberFails() {
+    public void dialLookups_phoneFindsTheUser_aTvNumberMapsBack_anUnknownNumberHasNoUser() {
         String userId = server.addUser("phone-user", "pw", "Wang", "13912345678");
         String token = server.tokenFor(userId);
 
@@ -135,6 +136,6 @@ public class ApiTemplateTest {
 
         Call<TVNumberResult> unknown = new Call<>();
         api.getCompayServerTemplate().getUserIdByNumber(token, "00000000", unknown);
-        assertEquals(List.of("error", "finish"), unknown.await().events);
+        assertNull(unknown.await().result.getUserId());
     }
 }

@@ -53,6 +53,8 @@ public class DialPadErrorsTest {
         TestEnv.await("the error", () -> ShadowDialog.getLatestDialog() instanceof DialogError);
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
+        String title = ((android.widget.TextView) error.findViewById(R.id.tv_dialogerror_title)).getText().toString();
+        assertTrue(title, title.contains("未找到(20000000)"));
         error.findViewById(R.id.btn_dialogerror_ok).performClick();
         assertFalse(error.isShowing());
 
