@@ -3,22 +3,19 @@ package pritero.co.tv.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +26,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import pritero.co.AndroidHost;
+import pritero.co.Phone;
 import pritero.co.TestEnv;
 import pritero.co.base.base.Tool;
 import pritero.co.base.entities.ContactsInfo;
-import pritero.co.base.manage.UserManage;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
-import pritero.co.tv.aidl.ImAidlManage;
 import pritero.co.tv.manage.MeetingManage;
 import pritero.co.tv.manage.TvFileManage;
 import pritero.co.tv.ui.activity.AVCallGroupActivity;
@@ -62,43 +56,46 @@ import pritero.co.tv.ui.widget.DialogPay;
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
 
-    private StubServer server;
+    private final StubServer server = TestEnv.server();
     private String tvId;
-    private final List<JsonObject> relayed = new ArrayList<>();
+
+    /** The device logs in as in DeviceLoginTest (each method has an Application of its own). */
+    @Before
+    public void logIn() {
+        tvId = AndroidHost.logIn();
+    }
 
     @Test
     public void callingAContact_invitesIt_joinsWithTiles_andBackOkClosesTheSession() {
-        logIn();
-        String contactId = server.addContact("Alice", "13911110001");
+        Phone contact = new Phone(server.addContact("Alice", "13911110001"), tvId);
         server.setFare(tvId, 10000);
 
-        ActivityController<AVCallGroupActivity> call = callContact(contactId);
+        ActivityController<AVCallGroupActivity> call = callContact(contact.id);
         AVCallGroupActivity screen = call.get();
         String sessionId = sessionOf(screen);
-        assertTrue(server.getSessionMemberIds(sessionId).containsAll(List.of(tvId, contactId)));
-        assertEquals(sessionId, awaitAv(contactId, "call").get("sessionId").getAsString());
+        assertTrue(server.getSessionMemberIds(sessionId).containsAll(List.of(tvId, contact.id)));
+        assertEquals(sessionId, contact.awaitAv("call").get("sessionId").getAsString());
 
-        awaitWithClock("the TV's own tile", () -> tiles(screen).size() == 1);
+        TestEnv.awaitWithClock("the TV's own tile", () -> CallScreen.tiles(screen).size() == 1);
         TestEnv.await("the TV entered", () -> memberExtend(sessionId, tvId).contains("\"enter\":true"));
-        joinAsPhone(screen, sessionId, contactId, null);
-        awaitWithClock("the contact's tile", () -> tiles(screen).contains("Alice"));
+        joinAsPhone(screen, sessionId, contact.id, null);
+        TestEnv.awaitWithClock("the contact's tile", () -> CallScreen.tiles(screen).contains("Alice"));
 
         for (int i = 0; i < 3 && !showing(DialogChoice.class); i++) {
-            press(screen.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
+            AndroidHost.dispatchKey(screen.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
         }
         assertTrue(showing(DialogChoice.class));
-        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
+        AndroidHost.dispatchKey(ShadowDialog.getLatestDialog().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(screen.isFinishing());
         call.pause().stop().destroy();
 
-        awaitAv(contactId, "closeConference");
+        contact.awaitAv("closeConference");
         TestEnv.await("the session closed", () -> server.getSession(sessionId).get("extend").getAsString().contains("\"close\":true"));
         TestEnv.await("the TV left", () -> memberExtend(sessionId, tvId).contains("\"enter\":false"));
     }
 
     @Test
     public void withoutCredit_theCallerSeesThePayDialog_andJoinsNoChannel() {
-        logIn();
         String contactId = server.addContact("Bob", "13911110002");
         server.setFare(tvId, 0);
 
@@ -113,85 +110,64 @@ public class CallScreenTest {
                 joined[0]++;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AndroidHost.advanceClock(2000);
         assertEquals(0, joined[0]);
-        assertTrue(tiles(screen).isEmpty());
+        assertTrue(CallScreen.tiles(screen).isEmpty());
     }
 
     @Test
     public void inACall_statisticsReachTheServerEveryMinute() {
-        logIn();
         String phoneId = server.addContact("Erin", "13911110005");
         String sessionId = phoneCall(phoneId);
 
         AVCallGroupActivity screen = enter(sessionId);
-        awaitWithClock("the TV's own tile", () -> tiles(screen).size() == 1);
+        TestEnv.awaitWithClock("the TV's own tile", () -> CallScreen.tiles(screen).size() == 1);
         TestEnv.await("the report on joining", () -> statistics(sessionId) == 1);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AndroidHost.advanceClock(60000);
         TestEnv.await("the report a minute later", () -> statistics(sessionId) == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AndroidHost.advanceClock(60000);
         TestEnv.await("the report two minutes later", () -> statistics(sessionId) == 3);
     }
 
     @Test
     public void sharingATvFile_opensItsFirstPageInTheMainTile_andPagingSendsThePage() {
-        logIn();
-        String phoneId = server.addContact("Dave", "13911110004");
-        String sessionId = phoneCall(phoneId);
+        Phone phone = new Phone(server.addContact("Dave", "13911110004"), tvId);
+        String sessionId = phoneCall(phone.id);
         server.addDocument("md5report", 2, 1, List.of(onePagePdf(), onePagePdf()));
         server.addUserFile(tvId, "report.pdf", "pdf", null, "md5report");
         TvFileManage.getInstance().updataServiceData();
         TestEnv.await("the TV file synced", () -> !TvFileManage.getInstance().getTvFile().isEmpty());
 
         AVCallGroupActivity screen = enter(sessionId);
-        awaitWithClock("the TV's own tile", () -> tiles(screen).size() == 1);
+        TestEnv.awaitWithClock("the TV's own tile", () -> CallScreen.tiles(screen).size() == 1);
         openMenu(screen);
-        click(screen, R.id.llay_avcall_menu_file);
+        CallScreen.click(screen, R.id.llay_avcall_menu_file);
         ViewGroup files = ShadowDialog.getLatestDialog().findViewById(R.id.recview_dialogfile_list);
         files.getChildAt(0).findViewById(R.id.rlay_file_item).performClick();
-        awaitWithClock("the first page in the main tile", () -> mainTile(screen) != null
+        TestEnv.awaitWithClock("the first page in the main tile", () -> mainTile(screen) != null
                 && mainTile(screen).findViewById(R.id.iv_avcall_item_file).getVisibility() == View.VISIBLE
                 && fetched("md5report", 0));
         assertFalse(fetched("md5report", 1));
 
-        click(screen, R.id.ibtn_avcall_file_share);
-        assertEquals("md5report", awaitAv(phoneId, "avcall_openFile").get("md5").getAsString());
+        CallScreen.click(screen, R.id.ibtn_avcall_file_share);
+        assertEquals("md5report", phone.awaitAv("avcall_openFile").get("md5").getAsString());
         TestEnv.await("the share stored", () -> server.getSession(sessionId).get("extend").getAsString()
                 .contains("\"fileOwnUid\":" + tvId + "4"));
-        click(screen, R.id.ibtn_avcall_file_right);
-        assertEquals(1, awaitAv(phoneId, "avcall_pageFile").get("filePage").getAsInt());
+        CallScreen.click(screen, R.id.ibtn_avcall_file_right);
+        assertEquals(1, phone.awaitAv("avcall_pageFile").get("filePage").getAsInt());
         TestEnv.await("the page stored", () -> memberExtend(sessionId, tvId).contains("\"filePage\":1"));
-        awaitWithClock("the second page fetched", () -> fetched("md5report", 1));
+        TestEnv.awaitWithClock("the second page fetched", () -> fetched("md5report", 1));
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** The device logs in as in DeviceLoginTest. */
-    private void logIn() {
-        server = TestEnv.server();
-        AndroidHost.bindServices();
-        AndroidHost.runStartedServices();
-        TestEnv.await("the device login", () -> UserManage.getInstance().getLocalUser() != null);
-        TestEnv.await("the IM link", () -> ImAidlManage.getInstance().isConnect());
-        tvId = UserManage.getInstance().getLocalUser().getLoginResult().getId();
-    }
 
     /** Calls the contact as the Contacts tab's call button does, and launches the screen it opens. */
     private static ActivityController<AVCallGroupActivity> callContact(String contactId) {
         ContactsInfo contact = new ContactsInfo();
         contact.setUserId(contactId);
         MeetingManage.getInstance().createMeeting(Robolectric.buildActivity(Activity.class).setup().get(), contact);
-        return awaitCallScreen();
-    }
-
-    /** Launches the call screen the app started, keeping its controller to end it as Android would. */
-    private static ActivityController<AVCallGroupActivity> awaitCallScreen() {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        TestEnv.await("the call screen started", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(AVCallGroupActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(AVCallGroupActivity.class, intent).setup();
+        return CallScreen.awaitStarted();
     }
 
     /** The phone, with call credit, makes a group call session with the TV in it. */
@@ -221,23 +197,6 @@ public class CallScreenTest {
         phone.joinChannel(null, sessionId, "", Integer.parseInt(phoneId + "1"));
     }
 
-    /** Waits for an IM av message with that action relayed to the user; returns its av part. */
-    private JsonObject awaitAv(String uid, String action) {
-        JsonObject[] found = new JsonObject[1];
-        TestEnv.await("an av \"" + action + "\" for " + uid, () -> {
-            relayed.addAll(server.relayTake(uid));
-            for (JsonObject m : relayed) {
-                JsonObject content = JsonParser.parseString(m.get("content").getAsString()).getAsJsonObject();
-                if (content.has("av") && action.equals(content.getAsJsonObject("av").get("action").getAsString())) {
-                    found[0] = content.getAsJsonObject("av");
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     private String memberExtend(String sessionId, String userId) {
         for (JsonObject m : server.getSessionMembers(sessionId)) {
             if (userId.equals(m.get("userId").getAsString())) {
@@ -260,24 +219,6 @@ public class CallScreenTest {
 
     private static JsonObject last(List<JsonObject> list) {
         return list.get(list.size() - 1);
-    }
-
-    /** The names the screen's video tiles show ("" for a tile not yet named). */
-    private static List<String> tiles(Activity screen) {
-        List<String> names = new ArrayList<>();
-        collectTiles(screen.findViewById(R.id.rlay_avcall_main), names);
-        return names;
-    }
-
-    private static void collectTiles(View v, List<String> names) {
-        if (v.getId() == R.id.tv_avcall_item_name) {
-            names.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collectTiles(((ViewGroup) v).getChildAt(i), names);
-            }
-        }
     }
 
     /** The tile in the large view's main place, or null while the large view is not shown. */
@@ -316,31 +257,11 @@ public class CallScreenTest {
         return type.isInstance(d) && d.isShowing();
     }
 
-    /** Runs the main looper, moving its clock on a tenth of a second at a time, until done holds. */
-    private static void awaitWithClock(String what, BooleanSupplier done) {
-        TestEnv.await(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.getAsBoolean();
-        });
-    }
-
     /** MENU shows the screen's side menu (it hides itself after ten seconds). */
     private static void openMenu(Activity screen) {
         if (screen.findViewById(R.id.rlay_avcall_menu).getVisibility() != View.VISIBLE) {
-            press(screen.getWindow().getDecorView(), KeyEvent.KEYCODE_MENU);
+            AndroidHost.dispatchKey(screen.getWindow().getDecorView(), KeyEvent.KEYCODE_MENU);
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rlay_avcall_menu).getVisibility());
-    }
-
-    /** OK on a menu item or button of the screen. */
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        TestEnv.idle();
-    }
-
-    private static void press(View window, int key) {
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        TestEnv.idle();
     }
 }
