@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +26,10 @@ import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.base.base.MyApplication;
 import pritero.co.base.entities.AvSessionInfo;
-import pritero.co.base.manage.PrefManage;
 import pritero.co.base.manage.UserManage;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
-import pritero.co.tv.aidl.ImAidlManage;
 import pritero.co.tv.ui.activity.AVCallGroupActivity;
-import pritero.co.tv.ui.activity.Main2Activity;
 import pritero.co.tv.ui.fragment.CallFragmentNew;
 import pritero.co.tv.ui.widget.DialogChoiceMembers;
 import pritero.co.tv.ui.widget.DialogError;
@@ -48,9 +44,6 @@ import pritero.co.tv.ui.widget.DialogSearchUser;
 @Config(qualifiers = "w1280dp-h720dp-land-television-hdpi")
 public class CallHistoryTest {
 
-    private static final int[] DIGITS = {R.id.btn_numkey_0, R.id.btn_numkey_1, R.id.btn_numkey_2, R.id.btn_numkey_3,
-            R.id.btn_numkey_4, R.id.btn_numkey_5, R.id.btn_numkey_6, R.id.btn_numkey_7, R.id.btn_numkey_8, R.id.btn_numkey_9};
-
     private StubServer server;
 
     @Test
@@ -58,12 +51,11 @@ public class CallHistoryTest {
         server = TestEnv.server();
         String hanmei = server.addUser("hanmei@example.com", "pw", "韩梅", null);
         String number = server.createTvNumber(hanmei);
-        View call = callTab();
+        View call = AndroidHost.chooseTab(AndroidHost.mainScreenWithTvNumber(), R.id.tv_menubar_avcall, CallFragmentNew.class);
         RecyclerView history = call.findViewById(R.id.recyclerView_call);
         assertEquals(View.VISIBLE, call.findViewById(R.id.tv_call_no_data).getVisibility());
 
-        for (char c : number.toCharArray())
-            call.findViewById(DIGITS[c - '0']).performClick();
+        Contacts.typeNumber(call, number);
         call.findViewById(R.id.btn_calladd_ok).performClick();
         TestEnv.await("the found user", () -> ShadowDialog.getLatestDialog() instanceof DialogSearchUser);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_addfriend_call).performClick();
@@ -134,22 +126,5 @@ public class CallHistoryTest {
 
     private static Intent startedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-    }
-
-    /** The device logged in, the main screen up with its TV number, and the Call tab chosen. */
-    private View callTab() {
-        AndroidHost.bindServices();
-        AndroidHost.runStartedServices();
-        TestEnv.await("the device login", () -> UserManage.getInstance().getLocalUser() != null);
-        TestEnv.await("the IM link", () -> ImAidlManage.getInstance().isConnect());
-        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        TestEnv.await("the TV number", () -> !MyApplication.getInstance().getPrefManage()
-                .getStringValueByKey(PrefManage.StringKey.tvNumber).isEmpty());
-        assertTrue(main.findViewById(R.id.tv_menubar_avcall).requestFocus());
-        TestEnv.idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof CallFragmentNew)
-                return f.getView();
-        throw new AssertionError("no Call tab");
     }
 }

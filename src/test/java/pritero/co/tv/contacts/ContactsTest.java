@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,23 +13,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.base.ContentProvider.ContentData;
-import pritero.co.base.base.MyApplication;
-import pritero.co.base.manage.PrefManage;
-import pritero.co.base.manage.UserManage;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
-import pritero.co.tv.aidl.ImAidlManage;
 import pritero.co.tv.ui.activity.Main2Activity;
 import pritero.co.tv.ui.fragment.ContactFragment;
 import pritero.co.tv.ui.widget.DialogInput;
@@ -50,7 +39,10 @@ public class ContactsTest {
         StubServer server = TestEnv.server();
         String zhang = store(server.addUser("zhangsan@example.com", "pw", "张三", null), "张三");
         String li = store(server.addUser("lisi@example.com", "pw", "李四", null), "李四");
-        RecyclerView list = contactsTab().findViewById(R.id.recyclerView_contact);
+        main = AndroidHost.mainScreenWithTvNumber();
+        RecyclerView list = AndroidHost.chooseTab(main, R.id.tv_menubar_contact, ContactFragment.class)
+                .findViewById(R.id.recyclerView_contact);
+        AndroidHost.advanceClock(500);  // the pause a user leaves before the next key
         TestEnv.await("the stored contacts", () -> list.getChildCount() == 2);
         assertEquals("李四", name(list, 0));
         assertEquals("张三", name(list, 1));
@@ -64,14 +56,14 @@ public class ContactsTest {
         input.getBtnView().performClick();
         assertFalse(input.isShowing());
         assertEquals("老张", name(list, 1));
-        assertEquals("老张", stored(zhang, "remark"));
+        assertEquals("老张", Contacts.stored(zhang, "remark"));
 
         menu(list, 0);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(list.getChildAt(0).findViewById(R.id.btn_contact_delete).isFocused());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         TestEnv.await("the deleted contact gone", () -> list.getChildCount() == 1);
-        assertNull(stored(li, "name"));
+        assertNull(Contacts.stored(li, "name"));
         assertEquals("老张", name(list, 0));
     }
 
@@ -85,7 +77,7 @@ public class ContactsTest {
     /** The focus moved onto the view, then the pause a user leaves before the next key. */
     private static void focus(View view) {
         assertTrue(view + " takes the focus", view.requestFocus());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AndroidHost.advanceClock(500);
     }
 
     /**
@@ -100,7 +92,7 @@ public class ContactsTest {
             if (next != null)
                 next.requestFocus(View.FOCUS_DOWN);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AndroidHost.advanceClock(500);
     }
 
     private static String name(RecyclerView list, int row) {
@@ -115,28 +107,5 @@ public class ContactsTest {
         values.put("friend", true);
         RuntimeEnvironment.getApplication().getContentResolver().insert(ContentData.CallContactsTableData.URI, values);
         return userId;
-    }
-
-    private static String stored(String userId, String column) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                ContentData.CallContactsTableData.URI, null, "userId=?", new String[]{userId}, null)) {
-            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
-        }
-    }
-
-    /** The device logged in, the main screen up with its TV number, and the Contacts tab chosen. */
-    private View contactsTab() {
-        AndroidHost.bindServices();
-        AndroidHost.runStartedServices();
-        TestEnv.await("the device login", () -> UserManage.getInstance().getLocalUser() != null);
-        TestEnv.await("the IM link", () -> ImAidlManage.getInstance().isConnect());
-        main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        TestEnv.await("the TV number", () -> !MyApplication.getInstance().getPrefManage()
-                .getStringValueByKey(PrefManage.StringKey.tvNumber).isEmpty());
-        focus(main.findViewById(R.id.tv_menubar_contact));
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof ContactFragment)
-                return f.getView();
-        throw new AssertionError("no Contacts tab");
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,11 +23,8 @@ import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.base.base.MyApplication;
 import pritero.co.base.manage.PrefManage;
-import pritero.co.base.manage.UserManage;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
-import pritero.co.tv.aidl.ImAidlManage;
-import pritero.co.tv.ui.activity.Main2Activity;
 import pritero.co.tv.ui.fragment.CallFragmentNew;
 import pritero.co.tv.ui.widget.DialogCallSendSms;
 import pritero.co.tv.ui.widget.DialogError;
@@ -39,15 +34,12 @@ import pritero.co.tv.ui.widget.DialogError;
 @Config(qualifiers = "w1280dp-h720dp-land-television-hdpi")
 public class DialPadErrorsTest {
 
-    private static final int[] DIGITS = {R.id.btn_numkey_0, R.id.btn_numkey_1, R.id.btn_numkey_2, R.id.btn_numkey_3,
-            R.id.btn_numkey_4, R.id.btn_numkey_5, R.id.btn_numkey_6, R.id.btn_numkey_7, R.id.btn_numkey_8, R.id.btn_numkey_9};
-
     private View call;
 
     @Test
     public void anUnknownNumberShowsTheError_anUnboundPhoneOffersTheSmsInvite_andAnotherLengthIsRefused() {
         StubServer server = TestEnv.server();
-        mainScreen();
+        call = AndroidHost.chooseTab(AndroidHost.mainScreenWithTvNumber(), R.id.tv_menubar_avcall, CallFragmentNew.class);
 
         dial("20000000");
         TestEnv.await("the error", () -> ShadowDialog.getLatestDialog() instanceof DialogError);
@@ -82,29 +74,12 @@ public class DialPadErrorsTest {
     /** Clears the input (long press on delete), types the digits on the pad and clicks OK. */
     private void dial(String number) {
         call.findViewById(R.id.btn_numkey_del).performLongClick();
-        for (char c : number.toCharArray())
-            call.findViewById(DIGITS[c - '0']).performClick();
+        Contacts.typeNumber(call, number);
         call.findViewById(R.id.btn_calladd_ok).performClick();
         TestEnv.idle();
     }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The device logged in, the main screen up with its TV number, and the Call tab chosen. */
-    private void mainScreen() {
-        AndroidHost.bindServices();
-        AndroidHost.runStartedServices();
-        TestEnv.await("the device login", () -> UserManage.getInstance().getLocalUser() != null);
-        TestEnv.await("the IM link", () -> ImAidlManage.getInstance().isConnect());
-        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        TestEnv.await("the TV number", () -> !MyApplication.getInstance().getPrefManage()
-                .getStringValueByKey(PrefManage.StringKey.tvNumber).isEmpty());
-        assertTrue(main.findViewById(R.id.tv_menubar_avcall).requestFocus());
-        TestEnv.idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof CallFragmentNew)
-                call = f.getView();
     }
 }
