@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>conference.cloudhost.example: v1/validates, v1/statistics/{channelId};</li>
  * <li>api.cloudhost.example: stat/tvConnect, tvConnect/info;</li>
  * <li>doc2pi.cloudhost.example and doc2pi.yun2win.com: v1/documents/{md5}/info and
- * v1/documents/{md5}/pdfs/{unit};</li>
+ * v1/documents/{md5}/pdfs/{unit} (documents added with addDocument, or a PDF file it holds);</li>
  * <li>tvmanager.cloudhost.example: binding (UI-manager data);</li>
  * <li>tvbackend.cloudhost.example: release/tv1/json/cotvSrc.json (and the flavor paths);</li>
  * <li>update.tvupdate.example: tv/cotv.json, test/cotv.json, mobile.json;</li>
@@ -511,7 +511,8 @@ public class StubServer {
 
     /**
      * Adds a file whose bytes the server holds: they are served at
-     * http://im.cloudhost.example/files/{id}/{name}, which is the file's src and url. Returns its id.
+     * http://im.cloudhost.example/files/{id}/{name}, which is the file's src and url. A PDF file
+     * with an md5 is also the document v1/documents answers for that md5. Returns its id.
      */
     public String addUserFile(String userId, String name, String ext, byte[] content, String contentType, String md5) {
         JsonObject spec = new JsonObject();

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,6 +19,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The in-memory data of the stub server. Every answer is built here from what was stored (or
@@ -1163,9 +1166,37 @@ class StubState {
         documents.put(md5, d);
     }
 
+    /**
+     * The document of md5: one added with addDocument, else a PDF file the server holds with that
+     * md5, served as it is in one unit (no conversion of other formats).
+     */
+    private Document document(String md5) {
+        Document d = md5 == null ? null : documents.get(md5);
+        if (d != null) {
+            return d;
+        }
+        for (UserFile f : files.values()) {
+            Resource r = f.isDelete || md5 == null || !md5.equals(f.md5) || f.src == null ? null
+                    : resources.get(f.src.replaceFirst("^[a-zA-Z]+://", ""));
+            if (r != null && new String(r.data, 0, Math.min(5, r.data.length), StandardCharsets.ISO_8859_1).equals("%PDF-")) {
+                d = new Document();
+                d.md5 = md5;
+                // Page objects: "/Type /Page", not "/Type /Pages" (uncompressed object tables only).
+                Matcher m = Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(new String(r.data, StandardCharsets.ISO_8859_1));
+                while (m.find()) {
+                    d.pageCount++;
+                }
+                d.unitSize = Math.max(1, d.pageCount);
+                d.units = Collections.singletonList(r.data);
+                return d;
+            }
+        }
+        return null;
+    }
+
     /** v1/documents/{md5}/info: pages, pages per unit and the number of units. */
     synchronized JsonObject documentInfo(String md5) {
-        Document d = md5 == null ? null : documents.get(md5);
+        Document d = document(md5);
         if (d == null) {
             throw new StubException(404, "文档不存在");
         }
@@ -1179,7 +1210,7 @@ class StubState {
 
     /** v1/documents/{md5}/pdfs/{unit}: the stored PDF bytes of that unit. */
     synchronized byte[] documentUnit(String md5, String unit) {
-        Document d = md5 == null ? null : documents.get(md5);
+        Document d = document(md5);
         if (d == null) {
             throw new StubException(404, "文档不存在");
         }
