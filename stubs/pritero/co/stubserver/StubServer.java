@@ -653,6 +653,14 @@ public class StubServer {
         return state.addMessage(sessionId, o, null, null).get("id").getAsString();
     }
 
+    /**
+     * Changes a session message in place (the phone erasing a stroke makes its "mark" message a
+     * "system" one under the same id); content null keeps it. Returns the message.
+     */
+    public JsonObject updateSessionMessage(String sessionId, String messageId, String type, String content) {
+        return state.updateMessage(sessionId, messageId, type, content);
+    }
+
     /** All the session's messages, oldest first. */
     public List<JsonObject> getSessionMessages(String sessionId) {
         return entries(state.messages(sessionId, null, 0, null));

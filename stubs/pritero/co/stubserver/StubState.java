@@ -967,6 +967,28 @@ class StubState {
     }
 
     /**
+     * Changes a message in place, as the phone's erase does to a stroke: it keeps its id and
+     * becomes type (e.g. "system"); content is replaced when given; updatedAt moves on, so the
+     * next fetch from the last update time finds it.
+     */
+    synchronized JsonObject updateMessage(String sessionId, String messageId, String type, String content) {
+        Session s = session(sessionId);
+        for (Message m : s.messages) {
+            if (m.id.equals(messageId)) {
+                m.type = type;
+                if (content != null) {
+                    m.content = content;
+                }
+                m.updatedMillis = nextMillis();
+                m.updatedAt = format(m.updatedMillis);
+                s.updatedAt = m.updatedAt;
+                return messageInfo(m);
+            }
+        }
+        throw new StubException(404, "消息不存在");
+    }
+
+    /**
      * v1/sessions/{id}/messages GET: the messages of the types in filter_term (comma separated;
      * all when absent) updated at or after startTime, oldest first; total_count counts them all,
      * entries holds at most limit of them.
