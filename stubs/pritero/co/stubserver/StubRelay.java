@@ -30,8 +30,9 @@ import java.util.concurrent.TimeUnit;
  * 30000) for one, then answers []. A waiting poll holds no server thread: the exchange is parked
  * and answered by the send that brings a message or by a timer. A new poll of the same user
  * ends that user's older waiting poll with [].</li>
- * <li>POST /imrelay/online?uid= marks the user connected; GET /imrelay/online?uid= answers
- * {"online":true|false}.</li>
+ * <li>POST /imrelay/online?uid= marks the user connected and ends that user's older waiting poll
+ * with [] (a client that connects again has left it, and a message handed to it would be lost);
+ * GET /imrelay/online?uid= answers {"online":true|false}.</li>
  * </ul>
  */
 class StubRelay {
@@ -261,8 +262,17 @@ class StubRelay {
         }
     }
 
-    synchronized void setOnline(String uid) {
-        online.add(uid);
+    void setOnline(String uid) {
+        List<Waiter> older;
+        synchronized (this) {
+            online.add(uid);
+            older = waiters.remove(uid);
+        }
+        if (older != null) {
+            for (Waiter o : older) {
+                finish(o, new JsonArray());
+            }
+        }
     }
 
     synchronized boolean isOnline(String uid) {
