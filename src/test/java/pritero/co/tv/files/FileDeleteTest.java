@@ -1,0 +1,43 @@
+package pritero.co.tv.files;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pritero.co.TestEnv;
+import pritero.co.stubserver.StubServer;
+import pritero.co.tv.ui.activity.Main2Activity;
+
+/** Files (job 13): deleting a file with the remote control. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class FileDeleteTest {
+
+    @Test
+    public void menuThenOkDeletesTheFocusedFile_alsoOnTheServer() {
+        Main2Activity main = TvSteps.startMainScreen();
+        StubServer server = TestEnv.server();
+        String fileId = server.addUserFile(TvSteps.tvId(), "old.doc", "doc", "http://im.cloudhost.example/old.doc", null);
+        TvSteps.phoneSendsFilesToTv();
+        RecyclerView grid = TvSteps.filesTab(main, 1);
+
+        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TvSteps.press(main, KeyEvent.KEYCODE_MENU);
+        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(0, grid.getAdapter().getItemCount());
+        TestEnv.await("the file deleted on the server", () -> {
+            try {
+                server.getUserFile(TvSteps.tvId(), fileId);
+                return false;
+            } catch (RuntimeException notFound) {
+                return true;
+            }
+        });
+    }
+}

@@ -1,0 +1,51 @@
+package pritero.co.tv.files;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pritero.co.TestEnv;
+import pritero.co.stubserver.StubServer;
+import pritero.co.tv.R;
+import pritero.co.tv.ui.activity.GalleryActivity;
+import pritero.co.tv.ui.activity.Main2Activity;
+
+/** Files and gallery (jobs 13, 14): an image file opens in the gallery. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class FileImageTest {
+
+    @Test
+    public void okOpensTheImageInTheGallery_andRightMovesToTheNextImageOnceOkStartsTheSlideShow() {
+        Main2Activity main = TvSteps.startMainScreen();
+        StubServer server = TestEnv.server();
+        String one = url(server.addUserFile(TvSteps.tvId(), "one.png", "png", new byte[]{1}, "image/png", null));
+        String two = url(server.addUserFile(TvSteps.tvId(), "two.png", "png", new byte[]{2}, "image/png", null));
+        TvSteps.phoneSendsFilesToTv();
+        TvSteps.filesTab(main, 2);
+
+        // The grid shows the newest first; the gallery lists the images oldest first.
+        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
+        View shown = gallery.findViewById(R.id.iv_gallery_show);
+        assertEquals(one, shown.getTag(R.id.image_tag));
+
+        TvSteps.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("before the slide show", one, shown.getTag(R.id.image_tag));
+        TvSteps.press(gallery, KeyEvent.KEYCODE_DPAD_CENTER);
+        TvSteps.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(two, shown.getTag(R.id.image_tag));
+    }
+
+    private static String url(String fileId) {
+        return TestEnv.server().getUserFile(TvSteps.tvId(), fileId).get("url").getAsString();
+    }
+}

@@ -1,0 +1,63 @@
+package pritero.co.tv.files;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+
+import pritero.co.TestEnv;
+import pritero.co.tv.R;
+import pritero.co.tv.ui.activity.GalleryActivity;
+import pritero.co.tv.ui.activity.Main2Activity;
+
+/** Files and gallery (jobs 13, 14): a PDF file opens page by page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+public class FilePdfTest {
+
+    @Test
+    public void okOpensThePdfOnItsFirstPage_andRightShowsTheSecond() {
+        Main2Activity main = TvSteps.startMainScreen();
+        TestEnv.server().addUserFile(TvSteps.tvId(), "report.pdf", "pdf", pdf(2), "application/pdf", "md5-report");
+        TvSteps.phoneSendsFilesToTv();
+        TvSteps.filesTab(main, 1);
+
+        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
+        View shown = gallery.findViewById(R.id.iv_gallery_show);
+        // Each page is shown as the picture rendered from it, named after its zero-based number.
+        TestEnv.await("page 1", () -> String.valueOf(shown.getTag(R.id.image_tag)).endsWith(".pdf_0.jpg"));
+        TvSteps.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TestEnv.await("page 2", () -> String.valueOf(shown.getTag(R.id.image_tag)).endsWith(".pdf_1.jpg"));
+    }
+
+    /** An uncompressed PDF of blank A4 pages. */
+    private static byte[] pdf(int pages) {
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++)
+            kids.append(3 + i).append(" 0 R ");
+        String[] objects = new String[2 + pages];
+        objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
+        objects[1] = "<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>";
+        for (int i = 0; i < pages; i++)
+            objects[2 + i] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>";
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = out.length();
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets)
+            out.append(String.format("%010d 00000 n \n", offset));
+        out.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
