@@ -1,0 +1,123 @@
+package pritero.co.tv.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import pritero.co.AndroidHost;
+import pritero.co.TestEnv;
+import pritero.co.browser.ui.StrongWebViewActivity;
+import pritero.co.tv.R;
+import pritero.co.tv.files.TvSteps;
+import pritero.co.tv.ui.activity.GalleryActivity;
+import pritero.co.tv.ui.activity.SlideImageActivity;
+import pritero.co.tv.ui.activity.VideoActivity;
+
+/**
+ * Remote commands (job 6): what the bound phone sends over IM opens and closes the TV's screens;
+ * another phone's commands do nothing. Every method logs in afresh, which forgets the bound phone,
+ * so each binds its phone again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class RemoteCommandsTest {
+
+    private static final String HOST = "http://im.cloudhost.example/";
+
+    @Test
+    public void playVideoOpensThePlayerOnTheUrl_andClosePlayVideoClosesIt() {
+        TvSteps.login();
+        String phone = TvSteps.bindPhone("Anna");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(HOST + "talk.mp4")),
+                new ShadowMediaPlayer.MediaInfo(65000, 0));
+
+        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"playVideo\",\"url\":\"" + HOST + "talk.mp4\"}"));
+        VideoActivity player = TvSteps.launched(VideoActivity.class);
+        // Only that url's media is known to the player: its length shows once it plays.
+        TextView length = player.findViewById(R.id.tv_video_dur);
+        TestEnv.await("the video playing", () -> "01:05".equals(length.getText().toString()));
+
+        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"closePlayVideo\"}"));
+        TestEnv.await("the player closed", player::isFinishing);
+    }
+
+    @Test
+    public void openWebViewOpensTheWebScreenOnTheUrl_andCloseWebViewClosesIt() {
+        TvSteps.login();
+        String phone = TvSteps.bindPhone("Anna");
+
+        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"openWebView\",\"url\":\"" + HOST + "agenda.html\"}"));
+        StrongWebViewActivity web = TvSteps.launched(StrongWebViewActivity.class);
+        assertEquals(HOST + "agenda.html", shadowOf((WebView) web.findViewById(R.id.webview_strong)).getLastLoadedUrl());
+
+        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"closeWebView\"}"));
+        TestEnv.await("the web screen closed", web::isFinishing);
+    }
+
+    @Test
+    public void groupImageSlideShowShowsThePhonesImagesFromTheGivenPosition() {
+        TvSteps.login();
+        String phone = TvSteps.bindPhone("Anna");
+
+        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"groupImageSlideShow\",\"step\":\"5\",\"position\":\"1\",\"items\":[\""
+                + HOST + "a.png\",\"" + HOST + "b.png\",\"" + HOST + "c.png\"]}"));
+        SlideImageActivity slides = TvSteps.launched(SlideImageActivity.class);
+        ViewPager pager = slides.findViewById(R.id.vpager_slide_image);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(HOST + "b.png", shownPage(pager).getTag(R.id.image_tag));
+    }
+
+    @Test
+    public void showGalleryOpensTheGalleryAtTheGivenPosition() {
+        TvSteps.login();
+        String phone = TvSteps.bindPhone("Anna");
+
+        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"showgallery\",\"position\":\"1\",\"list\":[{\"type\":\"image\",\"url\":\""
+                + HOST + "a.png\"},{\"type\":\"image\",\"url\":\"" + HOST + "b.png\"}]}"));
+        GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
+        assertEquals(HOST + "b.png", gallery.findViewById(R.id.iv_gallery_show).getTag(R.id.image_tag));
+    }
+
+    @Test
+    public void commandsFromAPhoneThatIsNotBoundAreIgnored() {
+        TvSteps.login();
+        String bound = TvSteps.bindPhone("Anna");
+        String other = TvSteps.phoneUser("Ben");
+
+        TvSteps.phoneSends(other, TvSteps.command("{\"action\":\"playVideo\",\"url\":\"" + HOST + "talk.mp4\"}"));
+        TvSteps.phoneSends(other, TvSteps.command("{\"action\":\"openWebView\",\"url\":\"" + HOST + "agenda.html\"}"));
+        TvSteps.phoneSends(other, TvSteps.command("{\"action\":\"groupImageSlideShow\",\"items\":[\"" + HOST + "a.png\"]}"));
+        TvSteps.phoneSends(other, TvSteps.command("{\"action\":\"showgallery\",\"position\":\"0\",\"list\":[{\"type\":\"image\",\"url\":\""
+                + HOST + "a.png\"}]}"));
+        // Commands are dealt with in the order they came: once the bound phone's picture shows,
+        // the others have been dealt with.
+        TvSteps.phoneSends(bound, TvSteps.command("{\"action\":\"playImage\",\"url\":\"" + HOST + "a.png\"}"));
+        VideoActivity picture = TvSteps.launched(VideoActivity.class);
+        assertEquals(View.VISIBLE, picture.findViewById(R.id.iv_video_img).getVisibility());
+        assertNull(AndroidHost.launchStartedActivity());
+    }
+
+    /** The page in the pager's view (pages are tagged with the picture they load). */
+    private static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() == pager.getScrollX())
+                return child;
+        }
+        throw new AssertionError("no page in view");
+    }
+}
