@@ -2,6 +2,7 @@ package pritero.co.tv.files;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -10,11 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
 import pritero.co.tv.ui.activity.GalleryActivity;
-import pritero.co.tv.ui.activity.Main2Activity;
 
 /** Files and gallery (jobs 13, 14): an image file opens in the gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,7 @@ public class FileImageTest {
 
     @Test
     public void okOpensTheImageInTheGallery_andRightMovesToTheNextImageOnceOkStartsTheSlideShow() {
-        Main2Activity main = TvSteps.startMainScreen();
+        Activity main = AndroidHost.startMainScreen();
         StubServer server = TestEnv.server();
         String one = url(server.addUserFile(TvSteps.tvId(), "one.png", "png", new byte[]{1}, "image/png", null));
         String two = url(server.addUserFile(TvSteps.tvId(), "two.png", "png", new byte[]{2}, "image/png", null));
@@ -31,17 +32,17 @@ public class FileImageTest {
         TvSteps.filesTab(main, 2);
 
         // The grid shows the newest first; the gallery lists the images oldest first.
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
         View shown = gallery.findViewById(R.id.iv_gallery_show);
         assertEquals(one, shown.getTag(R.id.image_tag));
 
-        TvSteps.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AndroidHost.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("before the slide show", one, shown.getTag(R.id.image_tag));
-        TvSteps.press(gallery, KeyEvent.KEYCODE_DPAD_CENTER);
-        TvSteps.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AndroidHost.press(gallery, KeyEvent.KEYCODE_DPAD_CENTER);
+        AndroidHost.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(two, shown.getTag(R.id.image_tag));
     }
 

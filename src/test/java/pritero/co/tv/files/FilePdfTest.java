@@ -1,5 +1,6 @@
 package pritero.co.tv.files;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -10,10 +11,10 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
+import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.tv.R;
 import pritero.co.tv.ui.activity.GalleryActivity;
-import pritero.co.tv.ui.activity.Main2Activity;
 
 /** Files and gallery (jobs 13, 14): a PDF file opens page by page. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,18 +23,18 @@ public class FilePdfTest {
 
     @Test
     public void okOpensThePdfOnItsFirstPage_andRightShowsTheSecond() {
-        Main2Activity main = TvSteps.startMainScreen();
+        Activity main = AndroidHost.startMainScreen();
         TestEnv.server().addUserFile(TvSteps.tvId(), "report.pdf", "pdf", pdf(2), "application/pdf", "md5-report");
         TvSteps.phoneSendsFilesToTv();
         TvSteps.filesTab(main, 1);
 
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
         View shown = gallery.findViewById(R.id.iv_gallery_show);
         // Each page is shown as the picture rendered from it, named after its zero-based number.
         TestEnv.await("page 1", () -> String.valueOf(shown.getTag(R.id.image_tag)).endsWith(".pdf_0.jpg"));
-        TvSteps.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AndroidHost.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
         TestEnv.await("page 2", () -> String.valueOf(shown.getTag(R.id.image_tag)).endsWith(".pdf_1.jpg"));
     }
 

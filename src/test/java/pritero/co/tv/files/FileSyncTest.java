@@ -2,6 +2,7 @@ package pritero.co.tv.files;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,10 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
-import pritero.co.tv.ui.activity.Main2Activity;
 
 /** Files (job 13): a file the phone sends to the TV user. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,7 @@ public class FileSyncTest {
 
     @Test
     public void aFileThePhoneSendsShowsInTheFilesTab_andTheFileDotShowsUntilTheTabOpens() {
-        Main2Activity main = TvSteps.startMainScreen();
+        Activity main = AndroidHost.startMainScreen();
         StubServer server = TestEnv.server();
         String tvId = TvSteps.tvId();
 

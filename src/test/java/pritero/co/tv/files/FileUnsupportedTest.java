@@ -3,6 +3,7 @@ package pritero.co.tv.files;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -13,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
-import pritero.co.tv.ui.activity.Main2Activity;
 
 /** Files (job 13): a type the TV has no screen for. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,13 +22,13 @@ public class FileUnsupportedTest {
 
     @Test
     public void okOnAFileTheTvCannotOpenShowsTheToast() {
-        Main2Activity main = TvSteps.startMainScreen();
+        Activity main = AndroidHost.startMainScreen();
         TestEnv.server().addUserFile(TvSteps.tvId(), "backup.zip", "zip", "http://im.cloudhost.example/backup.zip", null);
         TvSteps.phoneSendsFilesToTv();
         TvSteps.filesTab(main, 1);
 
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(ShadowToast.showedToast("TV暂不支持打开此格式的文件"));
         assertNull(AndroidHost.launchStartedActivity());
     }

@@ -15,9 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 
+import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
-import pritero.co.base.httpApi.messages.PushData;
-import pritero.co.base.httpApi.messages.SyncMessage;
+import pritero.co.Phone;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
 import pritero.co.tv.ui.activity.GalleryActivity;
@@ -32,18 +32,19 @@ public class GalleryAnnotationsTest {
 
     @Test
     public void theFilesStrokesAreDrawnOverIt_andASystemMessageRemovesOne() {
-        TvSteps.login();
-        String phoneId = TvSteps.bindPhone("Anna");
+        String tvId = AndroidHost.logIn();
+        Phone phone = TvSteps.bindPhone("Anna");
+        String phoneId = phone.id;
         StubServer server = TestEnv.server();
-        String fileId = server.addUserFile(TvSteps.tvId(), "plan.png", "png", png(), "image/png", null);
-        String url = server.getUserFile(TvSteps.tvId(), fileId).get("url").getAsString();
+        String fileId = server.addUserFile(tvId, "plan.png", "png", png(), "image/png", null);
+        String url = server.getUserFile(tvId, fileId).get("url").getAsString();
         String sessionId = server.createSession(phoneId, "plan.png", "mark", null);
         server.addSessionMember(sessionId, phoneId, "master");
-        server.addSessionMember(sessionId, TvSteps.tvId(), null);
+        server.addSessionMember(sessionId, tvId, null);
         String across = server.addSessionMessage(sessionId, phoneId, "mark", stroke(fileId, "#ff0000", 0.1f, 0.5f, 0.9f, 0.5f));
         server.addSessionMessage(sessionId, phoneId, "mark", stroke(fileId, "#0000ff", 0.3f, 0.1f, 0.3f, 0.9f));
 
-        TvSteps.phoneSends(phoneId, TvSteps.command("{\"action\":\"showgallery\",\"position\":\"0\",\"list\":[{\"type\":\"image\",\"url\":\""
+        phone.send(TvSteps.tv("{\"action\":\"showgallery\",\"position\":\"0\",\"list\":[{\"type\":\"image\",\"url\":\""
                 + url + "\",\"fileId\":\"" + fileId + "\",\"sessionId\":\"" + sessionId + "\"}]}"));
         GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
         ImageView strokes = gallery.findViewById(R.id.iv_gallery_paint);
@@ -55,12 +56,7 @@ public class GalleryAnnotationsTest {
         // The phone erases the red stroke: its message turns "system", and the session's members
         // are told to sync.
         server.updateSessionMessage(sessionId, across, "system", null);
-        SyncMessage sync = new SyncMessage();
-        sync.setType("1");
-        sync.setSessionId("group_" + sessionId);
-        PushData push = new PushData();
-        push.setSyncs(sync);
-        TvSteps.phoneSends(phoneId, push);
+        phone.send("{\"syncs\":[{\"type\":\"1\",\"sessionId\":\"group_" + sessionId + "\"}]}");
         TestEnv.await("the red stroke gone", () -> at(strokes, 0.5f, 0.5f) == NONE);
         assertEquals(Color.BLUE, at(strokes, 0.3f, 0.2f));
     }

@@ -2,6 +2,7 @@ package pritero.co.tv.files;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
-import pritero.co.tv.ui.activity.Main2Activity;
 import pritero.co.tv.ui.activity.VideoActivity;
 
 /** Mall (job 15): the pages of the UI-manager data, and an item opened with OK. */
@@ -33,11 +34,11 @@ public class MallTest {
         ui.add("emall", JsonParser.parseString("{\"pages\":[{\"list\":[" + item(0, "摄像头", "¥299", "cam.png") + "," + item(1, "麦克风", "¥199", "mic.png")
                 + "]},{\"list\":[" + item(0, "时长包", "¥30", "time.png") + "]}]}"));
         server.setUiManagerData(ui);
-        Main2Activity main = TvSteps.startMainScreen();
+        Activity main = AndroidHost.startMainScreen();
 
         View mallEntry = main.findViewById(R.id.tv_menubar_emall);
-        TestEnv.await("the mall in the side menu", () -> mallEntry.getVisibility() == View.VISIBLE);
-        TvSteps.openTab(main, 4, "商城");
+        TestEnv.awaitWithClock("the mall in the side menu", () -> mallEntry.getVisibility() == View.VISIBLE);
+        AndroidHost.openTab(main, "商城");
         TestEnv.await("the mall's pages", () -> main.findViewById(R.id.tv_emallfragment_pageinfo) != null);
         assertEquals("1/2", ((TextView) main.findViewById(R.id.tv_emallfragment_pageinfo)).getText().toString());
         ViewGroup firstPage = main.findViewById(R.id.flay_emallpage_items);
@@ -45,8 +46,8 @@ public class MallTest {
         assertEquals("摄像头", ((TextView) firstPage.getChildAt(0).findViewById(R.id.tv_emallpageitem_name)).getText().toString());
         assertEquals("¥199", ((TextView) firstPage.getChildAt(1).findViewById(R.id.tv_emallpageitem_price)).getText().toString());
 
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        TvSteps.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         VideoActivity item = TvSteps.launched(VideoActivity.class);
         assertEquals("摄像头  ¥299", ((TextView) item.findViewById(R.id.tv_video_name)).getText().toString());
         assertEquals("http://tvmanager.cloudhost.example/static/cam.png", item.getIntent().getStringExtra("imgSrc"));

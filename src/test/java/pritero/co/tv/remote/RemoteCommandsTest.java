@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import pritero.co.AndroidHost;
+import pritero.co.Phone;
 import pritero.co.TestEnv;
 import pritero.co.browser.ui.StrongWebViewActivity;
 import pritero.co.tv.R;
@@ -40,40 +41,40 @@ public class RemoteCommandsTest {
 
     @Test
     public void playVideoOpensThePlayerOnTheUrl_andClosePlayVideoClosesIt() {
-        TvSteps.login();
-        String phone = TvSteps.bindPhone("Anna");
+        AndroidHost.logIn();
+        Phone phone = TvSteps.bindPhone("Anna");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(HOST + "talk.mp4")),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
 
-        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"playVideo\",\"url\":\"" + HOST + "talk.mp4\"}"));
+        phone.send(TvSteps.tv("{\"action\":\"playVideo\",\"url\":\"" + HOST + "talk.mp4\"}"));
         VideoActivity player = TvSteps.launched(VideoActivity.class);
         // Only that url's media is known to the player: its length shows once it plays.
         TextView length = player.findViewById(R.id.tv_video_dur);
         TestEnv.await("the video playing", () -> "01:05".equals(length.getText().toString()));
 
-        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"closePlayVideo\"}"));
+        phone.send(TvSteps.tv("{\"action\":\"closePlayVideo\"}"));
         TestEnv.await("the player closed", player::isFinishing);
     }
 
     @Test
     public void openWebViewOpensTheWebScreenOnTheUrl_andCloseWebViewClosesIt() {
-        TvSteps.login();
-        String phone = TvSteps.bindPhone("Anna");
+        AndroidHost.logIn();
+        Phone phone = TvSteps.bindPhone("Anna");
 
-        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"openWebView\",\"url\":\"" + HOST + "agenda.html\"}"));
+        phone.send(TvSteps.tv("{\"action\":\"openWebView\",\"url\":\"" + HOST + "agenda.html\"}"));
         StrongWebViewActivity web = TvSteps.launched(StrongWebViewActivity.class);
         assertEquals(HOST + "agenda.html", shadowOf((WebView) web.findViewById(R.id.webview_strong)).getLastLoadedUrl());
 
-        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"closeWebView\"}"));
+        phone.send(TvSteps.tv("{\"action\":\"closeWebView\"}"));
         TestEnv.await("the web screen closed", web::isFinishing);
     }
 
     @Test
     public void groupImageSlideShowShowsThePhonesImagesFromTheGivenPosition() {
-        TvSteps.login();
-        String phone = TvSteps.bindPhone("Anna");
+        AndroidHost.logIn();
+        Phone phone = TvSteps.bindPhone("Anna");
 
-        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"groupImageSlideShow\",\"step\":\"5\",\"position\":\"1\",\"items\":[\""
+        phone.send(TvSteps.tv("{\"action\":\"groupImageSlideShow\",\"step\":\"5\",\"position\":\"1\",\"items\":[\""
                 + HOST + "a.png\",\"" + HOST + "b.png\",\"" + HOST + "c.png\"]}"));
         SlideImageActivity slides = TvSteps.launched(SlideImageActivity.class);
         ViewPager pager = slides.findViewById(R.id.vpager_slide_image);
@@ -83,10 +84,10 @@ public class RemoteCommandsTest {
 
     @Test
     public void showGalleryOpensTheGalleryAtTheGivenPosition() {
-        TvSteps.login();
-        String phone = TvSteps.bindPhone("Anna");
+        AndroidHost.logIn();
+        Phone phone = TvSteps.bindPhone("Anna");
 
-        TvSteps.phoneSends(phone, TvSteps.command("{\"action\":\"showgallery\",\"position\":\"1\",\"list\":[{\"type\":\"image\",\"url\":\""
+        phone.send(TvSteps.tv("{\"action\":\"showgallery\",\"position\":\"1\",\"list\":[{\"type\":\"image\",\"url\":\""
                 + HOST + "a.png\"},{\"type\":\"image\",\"url\":\"" + HOST + "b.png\"}]}"));
         GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
         assertEquals(HOST + "b.png", gallery.findViewById(R.id.iv_gallery_show).getTag(R.id.image_tag));
@@ -94,18 +95,18 @@ public class RemoteCommandsTest {
 
     @Test
     public void commandsFromAPhoneThatIsNotBoundAreIgnored() {
-        TvSteps.login();
-        String bound = TvSteps.bindPhone("Anna");
-        String other = TvSteps.phoneUser("Ben");
+        AndroidHost.logIn();
+        Phone bound = TvSteps.bindPhone("Anna");
+        Phone other = TvSteps.phone("Ben");
 
-        TvSteps.phoneSends(other, TvSteps.command("{\"action\":\"playVideo\",\"url\":\"" + HOST + "talk.mp4\"}"));
-        TvSteps.phoneSends(other, TvSteps.command("{\"action\":\"openWebView\",\"url\":\"" + HOST + "agenda.html\"}"));
-        TvSteps.phoneSends(other, TvSteps.command("{\"action\":\"groupImageSlideShow\",\"items\":[\"" + HOST + "a.png\"]}"));
-        TvSteps.phoneSends(other, TvSteps.command("{\"action\":\"showgallery\",\"position\":\"0\",\"list\":[{\"type\":\"image\",\"url\":\""
+        other.send(TvSteps.tv("{\"action\":\"playVideo\",\"url\":\"" + HOST + "talk.mp4\"}"));
+        other.send(TvSteps.tv("{\"action\":\"openWebView\",\"url\":\"" + HOST + "agenda.html\"}"));
+        other.send(TvSteps.tv("{\"action\":\"groupImageSlideShow\",\"items\":[\"" + HOST + "a.png\"]}"));
+        other.send(TvSteps.tv("{\"action\":\"showgallery\",\"position\":\"0\",\"list\":[{\"type\":\"image\",\"url\":\""
                 + HOST + "a.png\"}]}"));
         // Commands are dealt with in the order they came: once the bound phone's picture shows,
         // the others have been dealt with.
-        TvSteps.phoneSends(bound, TvSteps.command("{\"action\":\"playImage\",\"url\":\"" + HOST + "a.png\"}"));
+        bound.send(TvSteps.tv("{\"action\":\"playImage\",\"url\":\"" + HOST + "a.png\"}"));
         VideoActivity picture = TvSteps.launched(VideoActivity.class);
         assertEquals(View.VISIBLE, picture.findViewById(R.id.iv_video_img).getVisibility());
         assertNull(AndroidHost.launchStartedActivity());
