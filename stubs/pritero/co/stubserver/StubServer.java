@@ -238,9 +238,6 @@ public class StubServer {
         if (n.endsWith(".pdf")) {
             return "application/pdf";
         }
-        if (n.endsWith(".html") || n.endsWith(".htm")) {
-            return "text/html; charset=utf-8";
-        }
         if (n.endsWith(".mp4")) {
             return "video/mp4";
         }

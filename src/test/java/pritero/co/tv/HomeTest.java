@@ -22,12 +22,13 @@ import pritero.co.TestEnv;
 import pritero.co.base.manage.UserManage;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.server.FloatBindService;
+import pritero.co.tv.ui.adapter.HomeChangePageAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
     @Test
-    public void homeShowsTheTvNumberThePairingCodeAndTheCarousel_thenTheBoundUsersName_untilBackUnbindsHim() throws Exception {
+    public void homeShowsTheTvNumberThePairingCodeAndTheCarousel_thenTheBoundUsersNameAndCarousel_untilBackUnbindsHim() throws Exception {
         StubServer server = TestEnv.server();
         Activity main = AndroidHost.startMainScreen();
         String tvId = UserManage.getInstance().getLocalUser().getLoginResult().getId();
@@ -52,6 +53,8 @@ public class HomeTest {
         TestEnv.awaitWithClock("the bound user's panel",
                 () -> main.findViewById(R.id.rlay_homefragment_user).getVisibility() == View.VISIBLE);
         assertEquals("您好，小王", name.getText().toString());
+        TestEnv.awaitWithClock("the bound user's carousel, from the pictures the app saved", () ->
+                carousel.getAdapter() instanceof HomeChangePageAdapter && ((ImageView) carousel.getChildAt(0)).getDrawable() != null);
 
         AndroidHost.press(main, KeyEvent.KEYCODE_BACK);
         assertNull(UserManage.getInstance().getBindUser());
