@@ -42,6 +42,7 @@ public class TvNameTest {
         AndroidHost.press(names, KeyEvent.KEYCODE_DPAD_CENTER);
         Dialog input = ShadowDialog.getLatestDialog();
         assertTrue(input.isShowing());
+        assertTrue("one field, the one it reads", !input.findViewById(R.id.et_dialog_input).isShown());
         input.findViewById(R.id.btn_dialoginput_ok).performClick();
         AndroidHost.advanceClock(1000);
         assertTrue(input.isShowing());

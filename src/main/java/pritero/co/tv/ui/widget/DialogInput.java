@@ -3,6 +3,7 @@ package pritero.co.tv.ui.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -74,6 +75,8 @@ public class DialogInput extends Dialog {
             inputDialog.tv_dialoginput_title = (TextView)dialogWindow.getDecorView().findViewById(R.id.tv_dialoginput_title);
             inputDialog.et_dialoginput_edit = (EditText) dialogWindow.getDecorView().findViewById(R.id.et_dialoginput_edit);
             inputDialog.btn_dialoginput_ok = (Button) dialogWindow.getDecorView().findViewById(R.id.btn_dialoginput_ok);
+            // The layout's other field is MyInputDialog's, which this dialog never reads.
+            dialogWindow.getDecorView().findViewById(R.id.et_dialog_input).setVisibility(View.GONE);
 
             return inputDialog;
         }
