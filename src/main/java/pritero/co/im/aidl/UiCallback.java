@@ -98,6 +98,20 @@ public class UiCallback {
         }
     }
 
+    public void dealWithWbMsg(String msg) {
+        synchronized (this) {
+            int N = mCallbacks.beginBroadcast();
+            for (int i = 0; i < N; i++) {
+                try {
+                    mCallbacks.getBroadcastItem(i).dealWithWbMsg(msg);
+                } catch (Exception e) {
+                    logUtil.d_e(TAG, e);
+                }
+            }
+            mCallbacks.finishBroadcast();
+        }
+    }
+
     public void connectStateChange(int state) {
         synchronized (this) {
             int N = mCallbacks.beginBroadcast();

@@ -20,8 +20,9 @@ import pritero.co.im.model.Session;
 /**
  * The current user's IM connection (CurrentUser.getImBridges). Sending goes through the IM client;
  * every received message (a PushData JSON) is dealt by its parts on one background thread: "tv"
- * to DealTvMsgManage, "av" to DealAvMsgManage, each of "syncs" to the UI as a sync message. The
- * connection state goes to the UI as UiCallback.IM_* codes.
+ * to DealTvMsgManage, "av" to DealAvMsgManage, each of "syncs" to the UI as a sync message; one
+ * with none of these is the web page's own (a whiteboard message) and goes to the UI as received.
+ * The connection state goes to the UI as UiCallback.IM_* codes.
  */
 public class ImBridges {
     private final String TAG = getClass().getSimpleName();
@@ -161,6 +162,9 @@ public class ImBridges {
                         UiCallback.getInstance().dealWithSyncMsg(sync.toString());
                     }
                 }
+            }
+            if (tv == null && av == null && syncs == null) {
+                UiCallback.getInstance().dealWithWbMsg(content);
             }
         } catch (Throwable e) {
             // The dealers' own error path (Looper.prepare on a looper thread) also ends here.

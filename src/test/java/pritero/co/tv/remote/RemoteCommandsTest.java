@@ -10,12 +10,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import pritero.co.AndroidHost;
@@ -67,6 +69,19 @@ public class RemoteCommandsTest {
 
         phone.send(TvSteps.tv("{\"action\":\"closeWebView\"}"));
         TestEnv.await("the web screen closed", web::isFinishing);
+    }
+
+    @Test
+    public void aWhiteboardMessageFromAMemberReachesTheOpenWhiteboardPage() {
+        AndroidHost.logIn();
+        Phone phone = TvSteps.bindPhone("Anna");
+        phone.send(TvSteps.tv("{\"action\":\"openWhiteboard\",\"url\":\"" + HOST + "board.html\"}"));
+        ShadowWebView page = shadowOf((WebView) TvSteps.launched(StrongWebViewActivity.class).findViewById(R.id.webview_strong));
+
+        String stroke = "{\"type\":\"line\",\"points\":[[1,2],[30,40]]}";
+        phone.send(stroke);
+        TestEnv.await("the stroke handed to the page", () -> String.valueOf(page.getLastEvaluatedJavascript())
+                .equals("if(window.dealWithWbMsg){dealWithWbMsg(" + JSONObject.quote(stroke) + ");}"));
     }
 
     @Test
