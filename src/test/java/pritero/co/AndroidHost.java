@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import pritero.co.base.base.MyApplication;
@@ -48,6 +50,7 @@ import pritero.co.tv.ui.widget.NoScrollViewPager;
 public final class AndroidHost {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
     private static Application servicesApp;
 
     private static ShadowApplication app() {
@@ -123,10 +126,18 @@ public final class AndroidHost {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            launched.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Destroys the activities launched here, as Android does when a test's session ends. */
+    public static void destroyLaunchedActivities() {
+        for (ActivityController<? extends Activity> controller : launched)
+            controller.pause().stop().destroy();
+        launched.clear();
     }
 
     /** Launches the activity the app started last, its window taking the focus as on a device. */

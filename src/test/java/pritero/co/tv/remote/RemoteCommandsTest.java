@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,12 @@ import pritero.co.tv.ui.activity.VideoActivity;
 public class RemoteCommandsTest {
 
     private static final String HOST = "http://im.cloudhost.example/";
+
+    /** A web screen left registered would take the next test's pages. */
+    @After
+    public void destroyScreens() {
+        AndroidHost.destroyLaunchedActivities();
+    }
 
     @Test
     public void playVideoOpensThePlayerOnTheUrl_andClosePlayVideoClosesIt() {
