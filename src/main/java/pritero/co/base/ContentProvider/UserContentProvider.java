@@ -100,7 +100,6 @@ public class UserContentProvider extends ContentProvider {
         // the list URI, not the new row URI.
         getContext().getContentResolver().notifyChange(uri, null);
 
-        db.close();
         return resultUri;
     }
 
@@ -184,8 +183,7 @@ public class UserContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        // The notification is sent after the handle is closed, and also when count is 0.
-        db.close();
+        // The notification is sent also when count is 0.
         //通知数据改变
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -265,7 +263,6 @@ public class UserContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        db.close();
         //通知数据改变
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -345,8 +342,8 @@ public class UserContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        // The database stays open because the returned cursor reads its rows from it; closing it
-        // here would hand the caller an unusable cursor.
+        // The helper's one database stays open, here and in insert, update and delete, because the
+        // returned cursor reads its rows from it; closing it would hand the caller an unusable cursor.
         return cursor;
     }
 

@@ -83,6 +83,26 @@ public class UserContentProviderTest {
         return ContentUris.parseId(cr.insert(ContentData.CallNearTableData.URI, values));
     }
 
+    @Test
+    public void aCursorStillOpenIsReadAfterAnInsertUpdateOrDelete() {
+        Cursor cursor = contact("u2");
+        long id = insertCall("m3");
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+
+        cursor = contact("u2");
+        ContentValues values = new ContentValues();
+        values.put("count", 2);
+        assertEquals(1, cr.update(ContentUris.withAppendedId(ContentData.CallNearTableData.URI, id), values, null, null));
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+
+        cursor = contact("u2");
+        assertEquals(1, cr.delete(ContentData.CallNearTableData.URI, null, null));
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void anUnknownUriIsRefused() {
         cr.query(Uri.parse("content://" + ContentData.AUTHORITY + "/nothing"), null, null, null, null);
