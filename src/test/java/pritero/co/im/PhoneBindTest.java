@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import pritero.co.AndroidHost;
 import pritero.co.Phone;
@@ -31,6 +32,13 @@ public class PhoneBindTest {
         Phone anna = new Phone(server.addUser("anna@example.com", "pw", "Anna", null), tvId);
         Phone bert = new Phone(server.addUser("bert@example.com", "pw", "Bert", null), tvId);
         Phone cleo = new Phone(server.addUser("cleo@example.com", "pw", "Cleo", null), tvId);
+
+        // A command without an action can't be dealt: the TV says so and deals the next ones.
+        anna.send("{\"tv\":{\"version\":\"2\"}}");
+        TestEnv.await("the tv toast", () -> "推送解析失败".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        anna.send("{\"av\":{\"sessionId\":\"s1\"}}");
+        TestEnv.await("the av toast", () -> "推送解析失败".equals(ShadowToast.getTextOfLatestToast()));
 
         anna.sendTv("connect");
         assertEquals("wait", anna.awaitTvReply());

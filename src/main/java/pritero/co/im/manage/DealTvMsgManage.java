@@ -2,6 +2,7 @@ package pritero.co.im.manage;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -60,9 +61,13 @@ public class DealTvMsgManage {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Looper.prepare();
-            Toast.makeText(MyApplication.getAppContext(), "推送解析失败", Toast.LENGTH_LONG).show();
-            Looper.loop();
+            // Shown on the main thread: the dealing thread has a looper already (or runs none).
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MyApplication.getAppContext(), "推送解析失败", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 

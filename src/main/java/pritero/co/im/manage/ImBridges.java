@@ -167,7 +167,6 @@ public class ImBridges {
                 UiCallback.getInstance().dealWithWbMsg(content);
             }
         } catch (Throwable e) {
-            // The dealers' own error path (Looper.prepare on a looper thread) also ends here.
             logUtil.d_e(TAG, e);
         }
     }
