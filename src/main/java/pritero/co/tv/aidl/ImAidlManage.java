@@ -86,14 +86,16 @@ public class ImAidlManage {
     }
 
     public void attemptUnbindService(){
-        // This only unbinds. aidlServerIM keeps its value, because only onServiceDisconnected
-        // clears it.
+        // onServiceDisconnected doesn't come for an unbind, so the callback is unregistered and
+        // aidlServerIM cleared here, and a later attemptToBindService binds again.
         if(aidlServerIM != null){
             try {
+                aidlServerIM.unregisterCallback(mCallback);
                 MyApplication.getAppContext().unbindService(mServiceConnection);
             }catch (Exception e){
                 e.printStackTrace();
             }
+            aidlServerIM = null;
         }
     }
 
