@@ -80,7 +80,8 @@ public class LocalLoginService extends Service {
         if (Tool.isNetConnected(getApplicationContext())) {
             startLogin();
         }
-        return super.onStartCommand(intent, START_NOT_STICKY, startId);
+        super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override

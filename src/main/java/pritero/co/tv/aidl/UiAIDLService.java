@@ -53,8 +53,8 @@ public  class UiAIDLService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // flags 固定以 START_NOT_STICKY 传给父类
-        return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+        super.onStartCommand(intent, flags, startId);
+        return Service.START_NOT_STICKY;
     }
 
 

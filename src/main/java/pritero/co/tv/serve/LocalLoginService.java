@@ -104,9 +104,8 @@ public class LocalLoginService extends Service {
         if ((AppState.getInstance().getPrefManage().getBooleanValueByKey(PrefManage.BooleanKey.isLogin))) {
             this.stopSelf();
         }
-        flags = Service.START_NOT_STICKY;
-
-        return super.onStartCommand(intent, flags, startId);
+        super.onStartCommand(intent, flags, startId);
+        return Service.START_NOT_STICKY;
     }
 
     @Override

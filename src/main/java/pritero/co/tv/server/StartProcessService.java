@@ -37,7 +37,8 @@ public class StartProcessService extends Service {
         } else {
             stopSelf(startId);
         }
-        return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+        super.onStartCommand(intent, flags, startId);
+        return Service.START_NOT_STICKY;
     }
 
     private void dealWhenLinked(final String from, final String avMessage, final String tvMessage,
