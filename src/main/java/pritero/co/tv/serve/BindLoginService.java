@@ -58,7 +58,8 @@ public class BindLoginService extends Service {
         // Clears isBind before starting, because MES_AUTH only attempts a login while isBind is
         // false.
         prefManage.setBooleanValueByKey(PrefManage.BooleanKey.isBind,false);
-        Bundle bundle=intent.getExtras();
+        // A sticky restart after the process died brings a null intent, and no account.
+        Bundle bundle=intent!=null ? intent.getExtras() : new Bundle();
         accont=bundle.getString("accont",null);
         password=bundle.getString("password",null);
         if(accont!=null && password!=null){
@@ -78,6 +79,7 @@ public class BindLoginService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MyHandler.removeCallbacksAndMessages(null);
     }
 
     private void startLogin() {

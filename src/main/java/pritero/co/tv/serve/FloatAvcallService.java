@@ -144,6 +144,8 @@ public class FloatAvcallService extends Service {
 
             } catch (Exception e) {
                 logUtil.d_2(TAG, "悬浮窗显示失败");
+                // The view was never added, so onDestroy must not remove it.
+                view = null;
                 // Turning the preference off makes later calls skip the overlay and go straight to
                 // the call.
                 isFloatConnect = false;

@@ -139,6 +139,9 @@ public class FloatAvCallService extends Service {
             TCAgent.onEvent(MyApplication.getAppContext(), "显示接听悬浮窗");
 
         } catch (Exception e) {
+            logUtil.d_2(TAG, "悬浮窗显示失败");
+            // The view was never added, so onDestroy must not remove it.
+            view = null;
         }
 
         // 播放音频

@@ -168,6 +168,8 @@ public class FloatBindService extends Service {
 
             } catch (Exception e) {
                 logUtil.d_2(TAG, "悬浮窗显示失败");
+                // The view was never added, so onDestroy must not remove it.
+                view = null;
 
                 isFloatConnect = false;
                 prefManage.setBooleanValueByKey(PrefManage.BooleanKey.isFloatConnect, false);
