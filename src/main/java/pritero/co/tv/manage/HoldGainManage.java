@@ -29,11 +29,6 @@ public class HoldGainManage {
 
     private final String TAG = getClass().getSimpleName();
 
-    /**
-     * One object is shared by every call. Action and connector are overwritten each time, but
-     * extra keeps its previous value when msg is null.
-     */
-    private ActionResult actionResult = new ActionResult();
     private Context mContext;
     private Gson mGson;
     public HoldGainManage(){
@@ -53,8 +48,9 @@ public class HoldGainManage {
      */
     public void sendResultMessage(String SenderID, String msg, ActionKey key){
 
-        // JSON is built later, inside the session callback, so it reflects whatever the shared
-        // fields hold at that moment.
+        // A fresh object per reply: the JSON is built later, inside the session callback, and a
+        // reply without msg carries no extra of an earlier one.
+        final ActionResult actionResult = new ActionResult();
         actionResult.setAction(key.toString());
         if (msg != null) {
             actionResult.setExtra(msg);//获取接收方填写的消息
@@ -64,7 +60,6 @@ public class HoldGainManage {
         if(bindUser != null){
             actionResult.setConnector(bindUser.getId());
         }else{
-            // Cleared so that a connector from an earlier call is not sent again.
             actionResult.setConnector(null);
         }
 
