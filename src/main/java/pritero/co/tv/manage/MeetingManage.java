@@ -68,8 +68,8 @@ public class MeetingManage {
                     addMeeting((SessionUser) msg.obj);
                     break;
                 case SHOW_PROGRESS:
-                    // The dialog is built once, bound to the first Context given. Later
-                    // SHOW_PROGRESS messages reuse it.
+                    // The dialog is built once per meeting (createMeeting forgets the last one),
+                    // bound to the Context that started it.
                     if (ProDialog == null) {
                         MyProgressDialog.Builder builder = new MyProgressDialog.Builder();
                         ProDialog = builder.CreateDialog((Context) msg.obj);
@@ -117,8 +117,10 @@ public class MeetingManage {
      * 创建会议
      */
     public void createMeeting(Context mContext, CallInfo callInfo) {
-        // Cleared per meeting so that cancelling the dialog only aborts this meeting's requests.
+        // Cleared per meeting so that cancelling the dialog only aborts this meeting's requests,
+        // and the dialog of an earlier meeting (and screen) is not reused.
         apiObject.clear();
+        ProDialog = null;
         if (!Tool.isEmpty(callInfo.getMembers())){
             // Members are ';'-separated; "u1;u2" gives two entries. An empty member string does
             // nothing: no dialog, no session.
@@ -159,6 +161,7 @@ public class MeetingManage {
      */
     public void createMeeting(Context mContext, ContactsInfo contactsInfo) {
         apiObject.clear();
+        ProDialog = null;
         // The same ';' split, but with no empty check on the user id.
         memberList = contactsInfo.getUserId().split(";");
         if(UserManage.getInstance().getLocalUser()!=null){
@@ -319,8 +322,8 @@ public class MeetingManage {
                             }
                             // Cancelling dismisses the dialog, so a cancelled meeting never opens
                             // the call screen, though the invitations and the sync below are still
-                            // sent.
-                            if(ProDialog.isShowing()){
+                            // sent. A meeting started without a Context has no dialog to cancel.
+                            if(ProDialog == null || ProDialog.isShowing()){
                                 gotoAvCall(avSessionInfo);
                             }
 

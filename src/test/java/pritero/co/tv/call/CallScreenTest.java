@@ -2,11 +2,13 @@ package pritero.co.tv.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -46,10 +48,8 @@ import pritero.co.tv.ui.widget.DialogPay;
 
 /**
  * Starting a call and the call screen (jobs 11, 12). The methods share the app's singletons and
- * so the logged-in TV: each sets the call credit it needs and uses contacts of its own. Only two
- * of them start the call from the TV: MeetingManage keeps its progress dialog, made on the first
- * test's Application, for the life of the JVM, and a third start fails to show it under
- * Robolectric. The others enter a call the phone started. The incoming call, which needs an IM
+ * so the logged-in TV: each sets the call credit it needs and uses contacts of its own. Some start
+ * the call from the TV, the others enter a call the phone started. The incoming call, which needs an IM
  * message to reach the TV, is in IncomingCallTest: here an earlier method's IM client can still
  * hold a poll on the relay for the same TV and take the message.
  */
@@ -160,13 +160,39 @@ public class CallScreenTest {
         TestEnv.awaitWithClock("the second page fetched", () -> fetched("md5report", 1));
     }
 
+    @Test
+    public void aCallFromAnotherScreen_afterTheFirstClosed_showsItsProgressThere() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        MeetingManage.getInstance().createMeeting(first.get(), contact(server.addContact("Fay", "13911110006")));
+        CallScreen.awaitStarted();
+        first.pause().stop().destroy();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingManage.getInstance().createMeeting(second, contact(server.addContact("Gus", "13911110007")));
+        TestEnv.idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertSame(second, ((ContextWrapper) progress.getContext()).getBaseContext());
+        CallScreen.awaitStarted();
+    }
+
+    /** A start with no screen to show progress on (createMeeting allows a null Context). */
+    @Test
+    public void aCallStartedWithoutAScreen_opensTheCallScreen() {
+        MeetingManage.getInstance().createMeeting(null, contact(server.addContact("Hal", "13911110008")));
+        CallScreen.awaitStarted();
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static ContactsInfo contact(String contactId) {
+        ContactsInfo contact = new ContactsInfo();
+        contact.setUserId(contactId);
+        return contact;
+    }
 
     /** Calls the contact as the Contacts tab's call button does, and launches the screen it opens. */
     private static ActivityController<AVCallGroupActivity> callContact(String contactId) {
-        ContactsInfo contact = new ContactsInfo();
-        contact.setUserId(contactId);
-        MeetingManage.getInstance().createMeeting(Robolectric.buildActivity(Activity.class).setup().get(), contact);
+        MeetingManage.getInstance().createMeeting(Robolectric.buildActivity(Activity.class).setup().get(), contact(contactId));
         return CallScreen.awaitStarted();
     }
 
