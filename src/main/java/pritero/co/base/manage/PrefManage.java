@@ -88,6 +88,7 @@ public class PrefManage {
         tvSrcUpdataTime,//audit 本地缓存资源集合的更新时间
         tvNumber,
         fileUpdataTime,
+        fileUpdataUser,//fileUpdataTime是哪个用户的
         busyUIStatus,
         uiManagerData,
         videoPauseImgId

@@ -143,11 +143,15 @@ public class TvFileManage {
     });
     /**
      * Incremental sync. The start time comes from memory, then from preferences, and defaults to a
-     * time early enough to fetch everything. Up to 1000 entries are requested per call.
+     * time early enough to fetch everything; it is the default too when the last sync was another
+     * user's. Up to 1000 entries are requested per call.
      */
     public void updataServiceData(){
         //第一步获取上次获取到的时间
-        if(Tool.isEmpty(getTime)){
+        final String userId = UserManage.getInstance().getLocalUser().getLoginResult().getId();
+        if(!userId.equals(MyApplication.getInstance().getPrefManage().getStringValueByKey(PrefManage.StringKey.fileUpdataUser))){
+            getTime = "1990-01-01 00:00:00";
+        }else if(Tool.isEmpty(getTime)){
             getTime = MyApplication.getInstance().getPrefManage().getStringValueByKey(PrefManage.StringKey.fileUpdataTime);
             if(Tool.isEmpty(getTime)){
                 getTime = "1990-01-01 00:00:00";
@@ -155,7 +159,7 @@ public class TvFileManage {
         }
 
         //第二步请求该时间之后更新的文件
-        MyApplication.getInstance().getmApi().getDataTemplate().getUserFiles(UserManage.getInstance().getLocalUser().getLoginResult().getToken(), UserManage.getInstance().getLocalUser().getLoginResult().getId(), 1000, getTime, new MyCallback<UserFileResult>() {
+        MyApplication.getInstance().getmApi().getDataTemplate().getUserFiles(UserManage.getInstance().getLocalUser().getLoginResult().getToken(), userId, 1000, getTime, new MyCallback<UserFileResult>() {
             @Override
             public void onSuccess(UserFileResult result) {
                 //本次更新的count
@@ -165,6 +169,7 @@ public class TvFileManage {
                     //本次更新最后一条数据的更新时间
                     getTime = Tool.getNewUpdataTime(result.getEntries().get(result.getEntries().size() - 1).getUpdatedAt());
                     MyApplication.getInstance().getPrefManage().setStringValueByKey(PrefManage.StringKey.fileUpdataTime,getTime);
+                    MyApplication.getInstance().getPrefManage().setStringValueByKey(PrefManage.StringKey.fileUpdataUser,userId);
 
                     //判断返回的是否是全部的数据,如果是全部的数据不需要继续获取数据
                     if(result.getEntries().size() != count){
