@@ -188,6 +188,9 @@ public class UiDealMsgManage {
      * TV与UI绑定
      */
     private void RelateTV(final String from) {
+        // 未登录时没有token,不请求
+        if (UserManage.getInstance().getLocalUser() == null)
+            return;
         MyApplication.getInstance().getmApi().getDataTemplate().getUserInfo(UserManage.getInstance().getLocalUser().getLoginResult().getToken(), from, new MyCallback<UserInfoResult>() {
             @Override
             public void onError(MyErrorMessage msg) {

@@ -302,6 +302,9 @@ public class UiDealTvMsgManage {
      * @param from
      */
     private void RelateTV(String from){
+        // 未登录时没有token,不请求
+        if (UserManage.getInstance().getLocalUser() == null)
+            return;
         MyApplication.getInstance().getmApi().getDataTemplate().getUserInfo(UserManage.getInstance().getLocalUser().getLoginResult().getToken(),from, null, new MyCallback<UserInfoResult>() {
             @Override
             public void onSuccess(UserInfoResult info) {

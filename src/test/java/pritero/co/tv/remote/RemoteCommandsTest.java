@@ -24,9 +24,11 @@ import org.robolectric.shadows.util.DataSource;
 import pritero.co.AndroidHost;
 import pritero.co.Phone;
 import pritero.co.TestEnv;
+import pritero.co.base.manage.UserManage;
 import pritero.co.browser.ui.StrongWebViewActivity;
 import pritero.co.tv.R;
 import pritero.co.tv.files.TvSteps;
+import pritero.co.tv.manage.UiDealTvMsgManage;
 import pritero.co.tv.ui.activity.GalleryActivity;
 import pritero.co.tv.ui.activity.SlideImageActivity;
 import pritero.co.tv.ui.activity.VideoActivity;
@@ -132,6 +134,14 @@ public class RemoteCommandsTest {
         VideoActivity picture = TvSteps.launched(VideoActivity.class);
         assertEquals(View.VISIBLE, picture.findViewById(R.id.iv_video_img).getVisibility());
         assertNull(AndroidHost.launchStartedActivity());
+    }
+
+    /** A bind command that comes while no device user is logged in (as once the login service stops). */
+    @Test
+    public void relateTvWithNoDeviceUserLoggedIn_isDropped() {
+        UserManage.getInstance().init();
+        UiDealTvMsgManage.getInstance().UiWithTvMsg("1", "{\"action\":\"RelateTV\"}");
+        assertNull(UserManage.getInstance().getBindUser());
     }
 
     /** The page in the pager's view (pages are tagged with the picture they load). */
