@@ -188,6 +188,8 @@ public class ServiceSrcManage {
 
     //下载图片
     private void downloadImg(String url, String nameStr){
+        // The id of the result that starts this download, which a later update may replace.
+        final String imgId = tvSrcResult.getVideoshowimg().getId() + "";
         DownloadAsyncTask task = new DownloadAsyncTask(url, "cotv/image",
                 nameStr, new DownloadAsyncTask.OnDownCompleteListener() {
 
@@ -196,9 +198,7 @@ public class ServiceSrcManage {
                 // Only a file saved under the video-pause name records an id. downloadImg is
                 // currently only called with that name.
                 if(path.contains(VIDEO_PAUSE_IMG)){
-                    // This reads the id from tvSrcResult as it is when the download finishes, not
-                    // from the result that started the download.
-                    MyApplication.getInstance().getPrefManage().setStringValueByKey(PrefManage.StringKey.videoPauseImgId,tvSrcResult.getVideoshowimg().getId()+"");
+                    MyApplication.getInstance().getPrefManage().setStringValueByKey(PrefManage.StringKey.videoPauseImgId,imgId);
                 }
             }
 
