@@ -42,6 +42,8 @@ public class VoiceRecognizerManager implements RecognizerListener, InitListener 
     }
 
     public void startRecognize() {
+        // 清空上一次的听写结果
+        mIatResults.clear();
         int ret = mIat.startListening(this);
         if (ret != 0) {
             if (listener != null) {
