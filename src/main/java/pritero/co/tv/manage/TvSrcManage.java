@@ -81,8 +81,8 @@ public class TvSrcManage {
                      */
                     if (response.getMainpage() != null) {
                         // Only indexes 0 to 4 map to a file name, so later entries in the list are
-                        // not downloaded by the switch.
-                        downCount += response.getMainpage().size();
+                        // not downloaded by the switch, and not counted.
+                        downCount += Math.min(response.getMainpage().size(), 5);
                         for (int i = 0; i < response.getMainpage().size(); i++) {
                             switch (i) {
                                 case 0:
@@ -109,8 +109,9 @@ public class TvSrcManage {
                      * 下载我们图片
                      */
                     if (response.getInfoImg() != null) {
-                        // Only indexes 0 and 1 are saved, as pager_our_1.jpg and pager_our_2.jpg.
-                        downCount += response.getInfoImg().size();
+                        // Only indexes 0 and 1 are saved (and counted), as pager_our_1.jpg and
+                        // pager_our_2.jpg.
+                        downCount += Math.min(response.getInfoImg().size(), 2);
                         for (int i = 0; i < response.getInfoImg().size(); i++) {
                             switch (i) {
                                 case 0:
