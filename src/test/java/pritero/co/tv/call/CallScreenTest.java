@@ -49,9 +49,9 @@ import pritero.co.tv.ui.widget.DialogPay;
 /**
  * Starting a call and the call screen (jobs 11, 12). The methods share the app's singletons and
  * so the logged-in TV: each sets the call credit it needs and uses contacts of its own. Some start
- * the call from the TV, the others enter a call the phone started. The incoming call, which needs an IM
- * message to reach the TV, is in IncomingCallTest: here an earlier method's IM client can still
- * hold a poll on the relay for the same TV and take the message.
+ * the call from the TV, the others enter a call the phone started. The incoming call, which needs
+ * an IM message to reach the TV, is in IncomingCallTest: here an earlier method's IM client can
+ * still hold a poll on the relay for the same TV and take the message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
