@@ -3,11 +3,13 @@ package pritero.co.tv.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import pritero.co.tv.R;
 import pritero.co.tv.manage.MeetingManage;
 import pritero.co.tv.manage.TvFileManage;
 import pritero.co.tv.ui.activity.AVCallGroupActivity;
+import pritero.co.tv.ui.widget.DialogAddMembersNew;
 import pritero.co.tv.ui.widget.DialogChoice;
 import pritero.co.tv.ui.widget.DialogPay;
 
@@ -158,6 +161,83 @@ public class CallScreenTest {
         assertEquals(1, phone.awaitAv("avcall_pageFile").get("filePage").getAsInt());
         TestEnv.await("the page stored", () -> memberExtend(sessionId, tvId).contains("\"filePage\":1"));
         TestEnv.awaitWithClock("the second page fetched", () -> fetched("md5report", 1));
+    }
+
+    @Test
+    public void openedWithoutACall_theScreenGoesHome() {
+        assertTrue(Robolectric.buildActivity(AVCallGroupActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aClosedCall_closesTheScreen_andJoinsNoChannel() {
+        String phoneId = server.addContact("Fay", "13911110006");
+        server.setFare(phoneId, 10000);
+        String sessionId = server.createSession(phoneId, "call", "group", "{\"type\":\"conference\",\"close\":true}");
+        server.addSessionMember(sessionId, phoneId, "master;speaker");
+        server.addSessionMember(sessionId, tvId, "user");
+        int[] joined = new int[1];
+        joinAsPhone(RuntimeEnvironment.getApplication(), sessionId, phoneId, new IRtcEngineEventHandler() {
+            @Override
+            public void onUserJoined(int uid, int elapsed) {
+                joined[0]++;
+            }
+        });
+        AVCallGroupActivity screen = enter(sessionId);
+        TestEnv.await("the screen closing", screen::isFinishing);
+        long until = System.currentTimeMillis() + 3000;
+        TestEnv.await("three seconds", () -> System.currentTimeMillis() > until);
+        assertEquals(0, joined[0]);
+    }
+
+    @Test
+    public void aQuickJoinToAnotherCall_movesTheScreenToThatCall() {
+        String first = phoneCall(server.addContact("Gina", "13911110007"));
+        String second = phoneCall(server.addContact("Hank", "13911110008"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AVCallGroupActivity.class).putExtra("sessionId", first);
+        ActivityController<AVCallGroupActivity> call = Robolectric.buildActivity(AVCallGroupActivity.class, intent).setup();
+        TestEnv.awaitWithClock("the TV's own tile", () -> CallScreen.tiles(call.get()).size() == 1);
+        call.newIntent(new Intent(intent).putExtra("sessionId", second));
+        assertFalse(call.get().isFinishing());
+        TestEnv.await("the TV entered the second call", () -> memberExtend(second, tvId).contains("\"enter\":true"));
+    }
+
+    @Test
+    public void addMembers_beforeAJoinedMembersNameCame_showsTheDialog() {
+        String phoneId = server.addContact("Ivy", "13911110009");
+        String sessionId = phoneCall(phoneId);
+        AVCallGroupActivity screen = enter(sessionId);
+        TestEnv.awaitWithClock("the TV's own tile", () -> CallScreen.tiles(screen).size() == 1);
+        openMenu(screen);
+        joinAsPhone(screen, sessionId, phoneId, null);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the phone's own join
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the TV sees it join; its name is still to come
+        CallScreen.click(screen, R.id.llay_avcall_menu_add);
+        assertTrue(showing(DialogAddMembersNew.class));
+    }
+
+    @Test
+    public void sharingATvFile_afterTheLastSharerLeftTheCall_sendsTheShare() {
+        Phone phone = new Phone(server.addContact("Jay", "13911110010"), tvId);
+        server.setFare(phone.id, 10000);
+        String sessionId = server.createSession(phone.id, "call", "group",
+                "{\"type\":\"conference\",\"close\":false,\"fileOwnUid\":" + phone.id + "1}");
+        server.addSessionMember(sessionId, phone.id, "master;speaker");
+        server.addSessionMember(sessionId, tvId, "user");
+        server.addDocument("md5notes", 1, 1, List.of(onePagePdf()));
+        server.addUserFile(tvId, "notes.pdf", "pdf", null, "md5notes");
+        TvFileManage.getInstance().updataServiceData();
+        TestEnv.await("the TV file synced", () -> !TvFileManage.getInstance().getTvFile().isEmpty());
+
+        AVCallGroupActivity screen = enter(sessionId);
+        TestEnv.awaitWithClock("the TV's own tile", () -> CallScreen.tiles(screen).size() == 1);
+        openMenu(screen);
+        CallScreen.click(screen, R.id.llay_avcall_menu_file);
+        ViewGroup files = ShadowDialog.getLatestDialog().findViewById(R.id.recview_dialogfile_list);
+        files.getChildAt(0).findViewById(R.id.rlay_file_item).performClick();
+        TestEnv.awaitWithClock("the file in the main tile", () -> mainTile(screen) != null
+                && mainTile(screen).findViewById(R.id.iv_avcall_item_file).getVisibility() == View.VISIBLE);
+        CallScreen.click(screen, R.id.ibtn_avcall_file_share);
+        phone.awaitAv("avcall_openFile");
     }
 
     // ---------------------------------------------------------------- helpers

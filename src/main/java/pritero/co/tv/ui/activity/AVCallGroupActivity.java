@@ -737,6 +737,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                 {
                     startActivity(new Intent(this,Main2Activity.class));
                     finish();
+                    return;
                 }
             }
             myHandler.sendEmptyMessageDelayed(HIDE_MENU_BAR,10000);
@@ -783,7 +784,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (session != null&&!avSessionInfo.getSessionResult().getId().equals(session.getSessionResult().getId())||
-                (!Tool.isEmpty(sessionId)&&avSessionInfo.getSessionResult().getId().equals(sessionId)))//第二次进入新通话
+                (!Tool.isEmpty(sessionId)&&!avSessionInfo.getSessionResult().getId().equals(sessionId)))//第二次进入新通话
         {
             if(rtcEngine!=null)
             {
@@ -1070,7 +1071,8 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                 List<String> userList = new ArrayList<>();
                 for (int index = 0;index<hasJoinList.size();index++)
                 {
-                    userList.add(hasJoinList.get(index).userinfo.getUserId());
+                    UserState joinState = hasJoinList.get(index);
+                    userList.add(joinState.userinfo!=null?joinState.userinfo.getUserId():String.valueOf(joinState.uid/10));
                 }
                 if(avSessionInfo!=null)
                 {
@@ -1270,6 +1272,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                         {
                             Toast.makeText(MyApplication.getAppContext(),"通话已经关闭，请创建新通话!",Toast.LENGTH_LONG).show();
                             finish();
+                            return;
                         }
                     }else
                     {
@@ -2666,24 +2669,32 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onUserJoined(int uid, int elapsed)
+        public void onUserJoined(final int uid, int elapsed)
         {
-            if(hasJoinList.size()<8)
+            //列表只在UI线程修改
+            runOnUiThread(new Runnable()
             {
-                UserState userJoinState = getUserState(uid);
-                if (userJoinState == null)
+                @Override
+                public void run()
                 {
-                    userJoinState = new UserState(uid,false);
-                    logUtil.d_3(TAG,"增加远端视频用户:"+userJoinState.uid);
-                    hasJoinList.add(userJoinState);
-                }
+                    if(hasJoinList.size()<8)
+                    {
+                        UserState userJoinState = getUserState(uid);
+                        if (userJoinState == null)
+                        {
+                            userJoinState = new UserState(uid,false);
+                            logUtil.d_3(TAG,"增加远端视频用户:"+userJoinState.uid);
+                            hasJoinList.add(userJoinState);
+                        }
 
-                myHandler.obtainMessage(JOIN_SUCCESS, uid).sendToTarget();
-            }else
-            {
-                //超过显示上限的id放入被选区
-                noShowList.add(new UserState(uid,false));
-            }
+                        myHandler.obtainMessage(JOIN_SUCCESS, uid).sendToTarget();
+                    }else
+                    {
+                        //超过显示上限的id放入被选区
+                        noShowList.add(new UserState(uid,false));
+                    }
+                }
+            });
 
         }
 
@@ -2976,7 +2987,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
 
                                 if(fileOwnUid!=0&&fileOwnUid!=fileInfo.agaroUid)
                                 {
-                                    if(fileOwnUid!=myId)
+                                    if(fileOwnUid!=myId&&getUserState(fileOwnUid)!=null)
                                     {
                                         getUserState(fileOwnUid).fileInfo=null;
                                     }
@@ -3290,7 +3301,8 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
         myHandler.obtainMessage(REFRESH_VIEW,myId).sendToTarget();
         if(oldUid!=0&&oldUid!=myId)
         {
-            getUserState(oldUid).fileInfo=null;
+            if(getUserState(oldUid)!=null)
+                getUserState(oldUid).fileInfo=null;
             myHandler.obtainMessage(REFRESH_VIEW,oldUid).sendToTarget();
         }
 
