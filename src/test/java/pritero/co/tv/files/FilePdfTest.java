@@ -1,20 +1,32 @@
 package pritero.co.tv.files;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
+import pritero.co.base.entities.GalleryItem;
 import pritero.co.tv.R;
 import pritero.co.tv.ui.activity.GalleryActivity;
+import pritero.co.tv.ui.widget.DialogError;
 
 /** Files and gallery (jobs 13, 14): a PDF file opens page by page. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +48,38 @@ public class FilePdfTest {
         TestEnv.await("page 1", () -> String.valueOf(shown.getTag(R.id.image_tag)).endsWith(".pdf_0.jpg"));
         AndroidHost.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
         TestEnv.await("page 2", () -> String.valueOf(shown.getTag(R.id.image_tag)).endsWith(".pdf_1.jpg"));
+    }
+
+    @Test
+    public void aPageThatComesAfterTheNextItemShowsIsDropped() throws InterruptedException {
+        TestEnv.server().addDocument("md5-late", 1, 10, List.of(pdf(1)));
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, show("pdf", "md5-late", null)).setup();
+        String picture = "http://im.cloudhost.example/a.png";
+        gallery.newIntent(show("image", null, picture));
+        for (int i = 0; i < 300; i++) {
+            TestEnv.idle();
+            Thread.sleep(10);
+        }
+        assertEquals(picture, gallery.get().findViewById(R.id.iv_gallery_show).getTag(R.id.image_tag));
+    }
+
+    @Test
+    public void leavingTheGalleryClosesItsErrorDialog() {
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, show("pdf", "md5-none", null)).setup();
+        TestEnv.await("the error", () -> ShadowDialog.getLatestDialog() instanceof DialogError);
+        gallery.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The gallery as the phone's command opens it on one item (a document from its first page). */
+    private static Intent show(String type, String md5, String url) {
+        GalleryItem item = new GalleryItem();
+        item.setType(type);
+        item.setMd5(md5);
+        item.setUrl(url);
+        item.setIndex(md5 == null ? null : "0");
+        ArrayList<GalleryItem> list = new ArrayList<>(List.of(item));
+        return new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("position", "0").putExtra("list", list);
     }
 
     /** An uncompressed PDF of blank A4 pages. */

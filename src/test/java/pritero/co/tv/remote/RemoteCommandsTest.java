@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -14,8 +16,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -113,6 +117,37 @@ public class RemoteCommandsTest {
                 + HOST + "a.png\"},{\"type\":\"image\",\"url\":\"" + HOST + "b.png\"}]}"));
         GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
         assertEquals(HOST + "b.png", gallery.findViewById(R.id.iv_gallery_show).getTag(R.id.image_tag));
+    }
+
+    @Test
+    public void arrowsOnAGalleryGivenNoPositionMoveNothing() {
+        AndroidHost.logIn();
+        Phone phone = TvSteps.bindPhone("Anna");
+
+        phone.send(TvSteps.tv("{\"action\":\"showgallery\",\"list\":[{\"type\":\"image\",\"url\":\"" + HOST + "a.png\"}]}"));
+        GalleryActivity gallery = TvSteps.launched(GalleryActivity.class);
+        AndroidHost.press(gallery, KeyEvent.KEYCODE_DPAD_LEFT);
+        AndroidHost.press(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertNull(gallery.findViewById(R.id.iv_gallery_show).getTag(R.id.image_tag));
+    }
+
+    @Test
+    public void arrowsStillSeekInAVideoThatCameWithinASecondOfASeek() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(HOST + "talk.mp4")),
+                new ShadowMediaPlayer.MediaInfo(65000, 0));
+        Intent video = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("url", HOST + "talk.mp4");
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, video).setup();
+        View bar = player.get().findViewById(R.id.rlay_video_bar);
+        View window = player.get().getWindow().getDecorView();
+
+        AndroidHost.dispatchKey(window, KeyEvent.KEYCODE_DPAD_RIGHT);
+        player.newIntent(video);
+        AndroidHost.advanceClock(6000);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        // A seek shows the bar.
+        AndroidHost.dispatchKey(window, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        player.pause().stop().destroy();
     }
 
     @Test

@@ -130,12 +130,12 @@ public class GalleryActivity extends Activity {
 
     /**
      * Translate and scale left by the last zoom, used as the starting values of the next zoom
-     * animation.
+     * animation. No zoom is no offset and scale 1, as each new image starts.
      */
     private float oldX;
     private float oldY;
-    private float oldW;
-    private float oldH;
+    private float oldW = 1;
+    private float oldH = 1;
 
     private GlideDrawable currentDrawable;
     /**
@@ -265,7 +265,11 @@ public class GalleryActivity extends Activity {
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Items without an index move through the list only while auto-play is running.
-                // Each move restarts the 15-second countdown.
+                // Each move restarts the 15-second countdown. With no item shown there is nothing
+                // to move.
+                if (currentItem == null) {
+                    break;
+                }
                 if (Tool.isEmpty(currentItem.getIndex())) {
                     if (currentPos > 0 && autoPlay && isPlayIng) {
                         currentPos--;
@@ -313,6 +317,9 @@ public class GalleryActivity extends Activity {
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
+                if (currentItem == null) {
+                    break;
+                }
                 if (Tool.isEmpty(currentItem.getIndex())) {
                     if (currentPos + 1 < list.size() && autoPlay && isPlayIng) {
                         currentPos++;
@@ -367,10 +374,17 @@ public class GalleryActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removes queued show requests before the hide, so a pending SHOW_PROGRESS cannot reopen
-        // the dialog.
+        // Removes queued show requests, so a pending SHOW_PROGRESS cannot reopen the dialog, and
+        // dismisses both dialogs now, while the page's window is still there.
         myHandler.removeMessages(SHOW_PROGRESS);
-        myHandler.sendEmptyMessage(HIDE_PROGRESS);
+        if (ProDialog != null) {
+            ProDialog.cleanAnim();
+            ProDialog.dismiss();
+            ProDialog = null;
+        }
+        if (dialogError != null) {
+            dialogError.dismiss();
+        }
         myHandler.removeMessages(AUTO_PLAY);
 
         Handler temp = HandlerManage.getInstance().getHandler(HandlerManage.updateType.galleryActivity);
@@ -452,6 +466,10 @@ public class GalleryActivity extends Activity {
                     preLoadImage((GalleryItem) msg.obj);
                     break;
                 case SHOW_PROGRESS:     //显示进度
+                    // A reply that comes after the page closed opens no dialog: its window is gone.
+                    if (isFinishing()) {
+                        break;
+                    }
                     if (ProDialog == null) {
                         MyProgressDialog.Builder builder = new MyProgressDialog.Builder();
                         ProDialog = builder.CreateDialog(mContext);
@@ -554,7 +572,7 @@ public class GalleryActivity extends Activity {
                 case SHOW_ERROR:
                     myHandler.sendEmptyMessage(HIDE_PROGRESS);
                     String errorStr = (String) msg.obj;
-                    if(!Tool.isEmpty(errorStr)){
+                    if(!Tool.isEmpty(errorStr) && !isFinishing()){
                         // The error dialog is reused. isErrorFinish decides whether its button
                         // also closes the page.
                         if(dialogError == null) {
@@ -632,26 +650,32 @@ public class GalleryActivity extends Activity {
                 tv_gallery_name.setText("");
                 if (!Tool.isEmpty(item.getUrl())) {
                     myHandler.obtainMessage(SHOW_PROGRESS, "文件下载中...").sendToTarget();
+                    // Each reply is dropped once another item is shown, so it can't cover that item.
                     PdfManage.getInstance().download(item.getUrl(), new PdfManage.OnPdfListener() {
                         @Override
                         public void onError(Throwable e) {
-                            showError("文件下载失败", false);
+                            if (item == currentItem)
+                                showError("文件下载失败", false);
                         }
 
                         @Override
                         public void onSuccess(String path) {
+                            if (item != currentItem)
+                                return;
                             myHandler.obtainMessage(SHOW_PROGRESS, "文件处理中...").sendToTarget();
 
                             // Renders the page named by the item's index from the downloaded file.
                             PdfManage.getInstance().getPDFImageUrl(item.getUrl(), item.getIndex(), new PdfManage.OnPdfListener() {
                                 @Override
                                 public void onError(Throwable e) {
-                                    showError("获取文件图片失败", false);
+                                    if (item == currentItem)
+                                        showError("获取文件图片失败", false);
                                 }
 
                                 @Override
                                 public void onSuccess(String imageUrl) {
-                                    loadImg(imageUrl);
+                                    if (item == currentItem)
+                                        loadImg(imageUrl);
                                 }
                             });
                         }
@@ -664,14 +688,17 @@ public class GalleryActivity extends Activity {
                         mApi.getToPdfTemplate().getFileInfo(item.getMd5(), new MyCallback<FilePdfInfoResult>() {
                             @Override
                             public void onError(MyErrorMessage errorMessage) {
-                                showError("获取文件信息失败", false);
+                                if (item == currentItem)
+                                    showError("获取文件信息失败", false);
                             }
 
                             @Override
                             public void onSuccess(FilePdfInfoResult filePdfInfoResult) {
                                 // Adds the info to the md5 cache. getPdfInfo returns the first
-                                // entry for an md5.
+                                // entry for an md5. The page loads only while the item is shown.
                                 filePdfInfos.add(new FilePdfInfo(item.getMd5(), filePdfInfoResult));
+                                if (item != currentItem)
+                                    return;
 
                                 myHandler.obtainMessage(SHOW_PROGRESS, "文件下载中...").sendToTarget();
                                 FilePdfLoad(item, filePdfInfoResult);
@@ -767,6 +794,8 @@ public class GalleryActivity extends Activity {
         }
         currentImageSrc = url;
         rlay_gallery_image.clearAnimation();
+        oldX = oldY = 0;
+        oldH = oldW = 1;
         myHandler.sendEmptyMessage(HIDE_PROGRESS);
 
         Glide.clear(iv_gallery_show);
@@ -840,6 +869,8 @@ public class GalleryActivity extends Activity {
         // Built-in covers clear currentImageSrc, so zoom is disabled for them.
         currentImageSrc = null;
         rlay_gallery_image.clearAnimation();
+        oldX = oldY = 0;
+        oldH = oldW = 1;
         myHandler.sendEmptyMessage(HIDE_PROGRESS);
         Glide.clear(iv_gallery_show);
         iv_gallery_show.setImageResource(res);
@@ -881,10 +912,12 @@ public class GalleryActivity extends Activity {
                 final int tempIndex = index / pdfInfo.getUnitSize();
                 if (tempIndex < pdfInfo.getUnitCount()) {
                     final String url = "http://doc2pi.yun2win.com/v1/documents/" + item.getMd5() + "/pdfs/" + tempIndex;
+                    // Replies for an item no longer shown are dropped.
                     PdfManage.getInstance().download(url, new PdfManage.OnPdfListener() {
                         @Override
                         public void onError(Throwable e) {
-                            showError("file文件下载失败", false);
+                            if (item == currentItem)
+                                showError("file文件下载失败", false);
                         }
 
                         @Override
@@ -895,11 +928,14 @@ public class GalleryActivity extends Activity {
                             PdfManage.getInstance().getPDFImageUrl(url, posItem + "", new PdfManage.OnPdfListener() {
                                 @Override
                                 public void onError(Throwable e) {
-                                    showError("获取文件图片失败", false);
+                                    if (item == currentItem)
+                                        showError("获取文件图片失败", false);
                                 }
 
                                 @Override
                                 public void onSuccess(String imageUrl) {
+                                    if (item != currentItem)
+                                        return;
                                     GalleryActivity.this.loadImg(imageUrl);
                                     // After the page is shown, the next page is warmed in the
                                     // background.

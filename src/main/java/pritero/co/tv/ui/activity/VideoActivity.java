@@ -91,9 +91,10 @@ public class VideoActivity extends Activity {
         //先停了旧的 再处理新的
         Glide.clear(iv_video_img);
         // Drop the old video's position polling and seek unlock before the view is stopped and
-        // reloaded.
+        // reloaded; with the unlock gone, seeking is unlocked here.
         myHandler.removeMessages(GET_POS);
         myHandler.removeMessages(TO_SEEK_OK);
+        seeking = false;
         eLiveVideoView.stopPlayback();
 
         //处理数据
