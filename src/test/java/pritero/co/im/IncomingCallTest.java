@@ -1,6 +1,7 @@
 package pritero.co.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,7 @@ import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
 import pritero.co.tv.server.FloatAvCallService;
 import pritero.co.tv.ui.activity.AVCallGroupActivity;
+import pritero.co.tv.ui.activity.FloatCallActivity;
 
 /**
  * Job 7: a phone's IM av "call" shows FloatAvCallService's overlay; while it holds the TV busy
@@ -60,6 +63,38 @@ public class IncomingCallTest {
         assertEquals(sessionId, callScreen.getStringExtra("sessionId"));
         assertEquals("agree", carl.awaitReply().getAsJsonObject("av").get("action").getAsString());
         AndroidHost.destroyStopped(FloatAvCallService.class);
+    }
+
+    /** The older call screen: declined at once, its caller's profile coming later takes no call. */
+    @Test
+    public void theOlderCallScreen_declinedBeforeTheCallersProfileCame_staysDeclined() throws InterruptedException {
+        String tvId = AndroidHost.logIn();
+        Phone erik = new Phone(TestEnv.server().addUser("erik@example.com", "pw", "Erik", null), tvId);
+        Intent call = new Intent().putExtra("channelId", "7").putExtra("from", erik.id);
+        // Declined as soon as it shows, before the profile's reply is dealt with.
+        Robolectric.buildActivity(FloatCallActivity.class, call).create().get().findViewById(R.id.btn_foloat_canle).performClick();
+        assertEquals("1", erik.awaitReply().getAsJsonObject("tv").get("state").getAsString());
+        for (int i = 0; i < 200; i++) {
+            AndroidHost.advanceClock(100);
+            Thread.sleep(10);  // real time for the profile's reply
+        }
+        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The older call screen closes, declining, when the network is down for the caller's profile. */
+    @Test
+    public void theOlderCallScreen_withNoCallersProfile_closes() {
+        AndroidHost.logIn();
+        String fay = TestEnv.server().addUser("fay@example.com", "pw", "Fay", null);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            Intent call = new Intent().putExtra("channelId", "7").putExtra("from", fay);
+            FloatCallActivity screen = Robolectric.buildActivity(FloatCallActivity.class, call).setup().get();
+            TestEnv.await("the screen closed", screen::isFinishing);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     /** The phone invites the TV into its call's session, as the app's own invitations do. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -81,10 +82,14 @@ public class FloatCallActivity extends Activity {
         });
 
         // The countdown starts only after the caller's profile loads. gotoAvcall does nothing
-        // until userInfo is set here.
+        // until userInfo is set here. A profile that arrives after the call was declined changes
+        // nothing; one that can't be had declines the call.
         MyApplication.getInstance().getmApi().getDataTemplate().getUserInfo(UserManage.getInstance().getLocalUser().getLoginResult().getToken(), from, null, new MyCallback<UserInfoResult>() {
             @Override
             public void onSuccess(UserInfoResult response) {
+                if (isFinishing()) {
+                    return;
+                }
                 userInfo = response;
                 name = response.getName();
                 String headUrl = response.getAvatarUrl();
@@ -100,7 +105,11 @@ public class FloatCallActivity extends Activity {
 
             @Override
             public void onError(MyErrorMessage msg) {
-
+                if (!isFinishing()) {
+                    Toast.makeText(MyApplication.getAppContext(), "获取连接者信息失败,请重试!", Toast.LENGTH_LONG).show();
+                    returnSult(false);
+                    finish();
+                }
             }
 
             @Override
