@@ -7,14 +7,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
+import pritero.co.base.entities.LocalUser;
 import pritero.co.base.manage.UserManage;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.ui.activity.TvNameActivity;
@@ -51,6 +54,39 @@ public class TvNameTest {
         input.findViewById(R.id.btn_dialoginput_ok).performClick();
         TestEnv.awaitWithClock("the custom name on the server", () -> "书房电视".equals(nameOn(server, tvId)));
         assertTrue(!input.isShowing());
+    }
+
+    @Test
+    public void aRenameTheServerNeverGotLeavesTheOldName() {
+        String tvId = AndroidHost.logIn();
+        String old = UserManage.getInstance().getLocalUser().getLoginResult().getName();
+        Activity names = Robolectric.buildActivity(TvNameActivity.class).setup().get();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");  // the network is down
+        try {
+            names.findViewById(R.id.rlay_name_office).performClick();
+            TestEnv.await("the old name back", () -> old.equals(UserManage.getInstance().getLocalUser().getLoginResult().getName()));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("自定义名称(" + old + ")", ((TextView) names.findViewById(R.id.tv_name_custom)).getText().toString());
+        assertEquals(old, nameOn(TestEnv.server(), tvId));
+    }
+
+    @Test
+    public void aCustomNameWithNoUserLoggedInOnlyClosesTheDialog() {
+        LocalUser user = UserManage.getInstance().getLocalUser();
+        UserManage.getInstance().setCurrentUser(null);
+        try {
+            Activity names = Robolectric.buildActivity(TvNameActivity.class).setup().get();
+            names.findViewById(R.id.rlay_name_custom).performClick();
+            Dialog input = ShadowDialog.getLatestDialog();
+            ((EditText) input.findViewById(R.id.et_dialoginput_edit)).setText("书房电视");
+            input.findViewById(R.id.btn_dialoginput_ok).performClick();
+            assertTrue(!input.isShowing());
+        } finally {
+            UserManage.getInstance().setCurrentUser(user);
+        }
     }
 
     private static String nameOn(StubServer server, String userId) {

@@ -200,7 +200,8 @@ public class TvNameActivity extends Activity {
         if(localUser != null){
             LoginResult loginResult = localUser.getLoginResult();
             // The name is written into loginResult before the call because that same object is
-            // sent as the request body.
+            // sent as the request body; a failed call puts the old name back.
+            final String oldName = loginResult.getName();
             loginResult.setName(tvName);
 
             MyApplication.getInstance().getmApi().getDataTemplate().putUserInfo(
@@ -218,7 +219,15 @@ public class TvNameActivity extends Activity {
 
                         @Override
                         public void onError(MyErrorMessage e) {
-
+                            localUser.getLoginResult().setName(oldName);
+                            int pos = 5;
+                            for (TvNameActivity.tvName name : TvNameActivity.tvName.values()) {
+                                if (name.toString().equals(oldName)) {
+                                    pos = name.ordinal() + 1;
+                                }
+                            }
+                            selectNamePos(pos, oldName);
+                            Toast.makeText(MyApplication.getAppContext(), "修改名称失败,请重试!", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -249,8 +258,10 @@ public class TvNameActivity extends Activity {
 
                         //更新本地用户名称
                         LocalUser localUser = UserManage.getInstance().getLocalUser();
-                        localUser.getLoginResult().setName(tvName);
-                        UserManage.getInstance().setCurrentUser(localUser);
+                        if (localUser != null) {
+                            localUser.getLoginResult().setName(tvName);
+                            UserManage.getInstance().setCurrentUser(localUser);
+                        }
 
                         //更新设置主界面名称显示
                         Handler handler= HandlerManage.getInstance().getHandler(HandlerManage.updateType.settingfragment);
