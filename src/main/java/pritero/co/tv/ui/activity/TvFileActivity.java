@@ -225,9 +225,8 @@ public class TvFileActivity extends Activity {
                     }
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            cursor.close();
             //获取最后更新时间
             String updataTime = MyApplication.getInstance().getPrefManage().getStringValueByKey(PrefManage.StringKey.fileUpdataTime);
             // Cached rows seed allDataList only when a saved timestamp exists. Without one, the
@@ -575,6 +574,7 @@ public class TvFileActivity extends Activity {
                         cr.insert(ContentData.FileTableData.URI, values);
                         logUtil.d_3(TAG, "保存数据到数据库=" + n);
                     }
+                    cursor1.close();
                     newDataList.remove(n);
                     n--;
 
@@ -621,6 +621,7 @@ public class TvFileActivity extends Activity {
                                     values.put("info", mGson.toJson(item2));
                                     cr.insert(ContentData.FileTableData.URI, values);
                                 }
+                                cursor1.close();
                                 newDataList.remove(n);
                                 n--;
                             }
@@ -631,6 +632,9 @@ public class TvFileActivity extends Activity {
         }
 
         newDataList.clear();
+        // The rows now hold allDataList, inserted items too, so the next save diffs against it.
+        providerList.clear();
+        providerList.addAll(allDataList);
 
         // The timestamp is stored only after the rows are written. onCreate trusts cached rows
         // only when this value exists.
