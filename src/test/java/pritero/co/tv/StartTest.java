@@ -1,6 +1,7 @@
 package pritero.co.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,13 +12,17 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.base.manage.UserManage;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.ui.activity.Main2Activity;
+import pritero.co.tv.ui.activity.MainActivity;
 import pritero.co.tv.ui.widget.NoScrollViewPager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +62,16 @@ public class StartTest {
 
         AndroidHost.press(main, KeyEvent.KEYCODE_BACK);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theOlderMainScreenKeepsTheScreenOnOnlyWhileShown() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        main.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        main.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        main.pause().stop().destroy();
     }
 }

@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         //禁止锁屏
         PowerManager pManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         // A new screen-bright wake lock is acquired on every resume to keep the display on while
-        // this screen is shown.
+        // this screen is shown; onPause releases it.
         wakeLock = pManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "PowerManagerWakeLock");
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
@@ -188,6 +188,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
     protected void onPause() {
         super.onPause();
         TCAgent.onPageEnd(MainActivity.this, "主界面");
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override
@@ -620,7 +623,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
             List<UIMangerResult.SrcItem> list = ServiceSrcManage.getInstance().getHomeChangePath(bindUser.getPlatform());
             HomeChangePageAdapter mHomeChangePageAdapter = new HomeChangePageAdapter(mContext, list);
             vpager_main.setAdapter(mHomeChangePageAdapter);
-            setPointCount(vpager_main.getChildCount());
+            setPointCount(mHomeChangePageAdapter.getCount());
 
         } else {//获取SDK的配置
             SDKInfo sdkInfo = new SDKInfo();
@@ -683,6 +686,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
                             if (adverList.size() > 0) {
                                 HomeChangePageAdapter mHomeChangePageAdapter = new HomeChangePageAdapter(mContext, adverList);
                                 vpager_main.setAdapter(mHomeChangePageAdapter);
+                                setPointCount(mHomeChangePageAdapter.getCount());
 
                             } else {
                                 iv_main_change.setImageResource(R.mipmap.main_page_chang_default);
