@@ -267,6 +267,11 @@ public class Main2Activity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         HandlerManage.getInstance().removeHandler(HandlerManage.updateType.mainActivity);
+        // The float view sits in the application's window manager, so it outlives this screen
+        // unless removed here.
+        if (time_view != null && time_view.getParent() != null) {
+            wm.removeView(time_view);
+        }
     }
 
     //logo的更新

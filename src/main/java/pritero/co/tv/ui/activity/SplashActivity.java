@@ -44,9 +44,10 @@ public class SplashActivity extends Activity {
                 @Override
                 public void onAdOpened(boolean hasAd) {
                     // With no ad to show, nothing else would leave this screen, so go straight to
-                    // the main screen.
+                    // the main screen; an ad that opens is counted as played.
                     if (!hasAd) {
                         gotoMain();
+                    } else {
                         TCAgent.onEvent(MyApplication.getAppContext(), "启动广告播放", "成功");
                     }
                 }
