@@ -296,16 +296,21 @@ public class GalleryActivity extends Activity {
                             }
                         } else if (!Tool.isEmpty(currentItem.getUrl())) {
                             // With the URL route, no bound is checked here. Any failure to render
-                            // is shown as "already the first page".
+                            // is shown as "already the first page". A reply that comes after
+                            // another item shows is dropped.
                             final int index_int = Integer.valueOf(index) - 1;
+                            final GalleryItem shown = currentItem;
                             PdfManage.getInstance().getPDFImageUrl(currentItem.getUrl(), index_int + "", new PdfManage.OnPdfListener() {
                                 @Override
                                 public void onError(Throwable e) {
-                                    Toast.makeText(mContext, "已经是首页", Toast.LENGTH_SHORT).show();
+                                    if (shown == currentItem)
+                                        Toast.makeText(mContext, "已经是首页", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
                                 public void onSuccess(String imageUrl) {
+                                    if (shown != currentItem)
+                                        return;
                                     currentItem.setIndex(index_int + "");
                                     loadImg(imageUrl);
                                 }
@@ -345,16 +350,20 @@ public class GalleryActivity extends Activity {
                             }
                         } else if (!Tool.isEmpty(currentItem.getUrl())) {
                             // Any render failure on this route is shown as "already the last
-                            // page".
+                            // page". A reply that comes after another item shows is dropped.
                             final int index_int = Integer.valueOf(index) + 1;
+                            final GalleryItem shown = currentItem;
                             PdfManage.getInstance().getPDFImageUrl(currentItem.getUrl(), index_int + "", new PdfManage.OnPdfListener() {
                                 @Override
                                 public void onError(Throwable e) {
-                                    Toast.makeText(mContext, "已经是末页", Toast.LENGTH_SHORT).show();
+                                    if (shown == currentItem)
+                                        Toast.makeText(mContext, "已经是末页", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
                                 public void onSuccess(String imageUrl) {
+                                    if (shown != currentItem)
+                                        return;
                                     currentItem.setIndex(index_int + "");
                                     loadImg(imageUrl);
                                 }
