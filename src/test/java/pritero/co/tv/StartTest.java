@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.view.KeyEvent;
 
@@ -54,6 +55,14 @@ public class StartTest {
         assertEquals("设置", tabs.getPageTitle(pager.getCurrentItem()));
         AndroidHost.press(main, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("商城", tabs.getPageTitle(pager.getCurrentItem()));
+        server.setUiManagerData(withoutMall);
+        server.relaySend(phoneId, tvId, null, "{\"tv\":{\"action\":\"updateConfig\"}}");
+        TestEnv.awaitWithClock("the mall tab gone", () -> tabs.getCount() == 5);
+        server.setUiManagerData(withMall);
+        server.relaySend(phoneId, tvId, null, "{\"tv\":{\"action\":\"updateConfig\"}}");
+        TestEnv.awaitWithClock("the mall tab again", () -> tabs.getCount() == 6);
+        AndroidHost.openTab(main, "商城");
+        assertTrue("the tab's new mall fragment shows", ((FragmentPagerAdapter) tabs).getItem(4).isAdded());
 
         AndroidHost.press(main, KeyEvent.KEYCODE_BACK);
         assertTrue(main.isFinishing());

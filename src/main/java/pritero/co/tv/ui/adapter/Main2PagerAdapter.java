@@ -30,6 +30,10 @@ public class Main2PagerAdapter extends FragmentPagerAdapter{
 
     private Context mContext;
 
+    // The mall fragment last removed: the FragmentManager still holds it under the mall tab's tag,
+    // so the tab comes back with this fragment.
+    private Fragment emallFragment;
+
     /**
      * Builds the six tabs in fixed order 首页, 通话, 联系人, 文件, 商城, 设置. listfragment and listtitle are
      * index-aligned, so entry i of one belongs to entry i of the other, and every insert or remove
@@ -90,13 +94,13 @@ public class Main2PagerAdapter extends FragmentPagerAdapter{
             }else{//不包含 添加并刷新
                 // The mall tab always sits at index 4, right after 文件. Adding and removing both
                 // rely on the four tabs before it staying in place.
-                listfragment.add(4,new EmallFragment());
+                listfragment.add(4,emallFragment != null ? emallFragment : new EmallFragment());
                 listtitle.add(4,"商城");
                 notifyDataSetChanged();
             }
         }else{//没有商城，若已包含则移除数据
             if(listtitle.contains("商城")){
-                listfragment.remove(4);
+                emallFragment = listfragment.remove(4);
                 listtitle.remove(4);
                 notifyDataSetChanged();
             }

@@ -109,7 +109,8 @@ public class EmallFragment extends Fragment {
 
     /**
      * holdList keeps one fragment per position, so a page requested again reuses the same
-     * fragment.
+     * fragment. Pages the child fragment manager still holds (a recreated view) come back without
+     * getItem, so holdList may have gaps.
      */
     class EmallPagerAdapter extends FragmentPagerAdapter {
         private List<EmallPageFragment> holdList = new ArrayList<>();
@@ -126,19 +127,34 @@ public class EmallFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             EmallPageFragment emallPageFragment;
-            // add(position, …) needs position <= holdList.size(). Each new position extends the
-            // list by one.
-            if(position < holdList.size()){
+            // A position past the end fills the gap with nulls first.
+            if(position < holdList.size() && holdList.get(position) != null){
                 emallPageFragment = holdList.get(position);
             } else {
                 emallPageFragment = new EmallPageFragment();
-                holdList.add(position,emallPageFragment);
+                while(holdList.size() <= position) holdList.add(null);
+                holdList.set(position,emallPageFragment);
             }
 
             // The current page data is pushed on every getItem, so a reused fragment picks up the
             // latest list.
             emallPageFragment.rfereshData(EmallPages.get(position));
             return emallPageFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the fragment manager still holds comes back without getItem; it gets the
+            // latest data here too.
+            EmallPageFragment emallPageFragment = (EmallPageFragment) super.instantiateItem(container, position);
+            emallPageFragment.rfereshData(EmallPages.get(position));
+            return emallPageFragment;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // notifyDataSetChanged rebuilds every page, so new mall data reaches pages already shown.
+            return POSITION_NONE;
         }
 
         @Override
