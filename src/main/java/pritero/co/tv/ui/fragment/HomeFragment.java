@@ -296,8 +296,9 @@ public class HomeFragment extends Fragment {
                         int currentItem = vpager_homefragment.getCurrentItem();
                         // Example with three pages: 0→1→2 animated, then 2→0 without animation.
                         // The next tick is queued only by onPageSelected. With one page, selecting
-                        // page 0 again selects nothing new, so auto-play stops.
-                        if (currentItem == (homePagerAdapter.getCount() - 1)) {
+                        // page 0 again selects nothing new, so auto-play stops. The count is the
+                        // pager's own adapter's: a bound user's ads may have replaced the default.
+                        if (currentItem == (vpager_homefragment.getAdapter().getCount() - 1)) {
                             vpager_homefragment.setCurrentItem(0, false);
                         } else {
                             vpager_homefragment.setCurrentItem((currentItem + 1), true);
