@@ -46,6 +46,11 @@ public class ContactsTest {
         TestEnv.await("the stored contacts", () -> list.getChildCount() == 2);
         assertEquals("李四", name(list, 0));
         assertEquals("张三", name(list, 1));
+        ContentValues values = new ContentValues();
+        values.put("remark", "小李");  // changed elsewhere (the Call tab's rename stores it so)
+        RuntimeEnvironment.getApplication().getContentResolver().update(ContentData.CallContactsTableData.URI, values,
+                "userId=?", new String[]{li});
+        TestEnv.awaitWithClock("the contact as changed", () -> "小李".equals(name(list, 0)));
 
         menu(list, 1);
         press(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -90,16 +90,19 @@ public class AVCallContactAdapter extends RecyclerView.Adapter<AVCallContactAdap
 
         final ContactsInfo contactsInfo = mList.get(position);
         holder.tv_avcall_addmember_name.setText(contactsInfo.getName());
+        holder.tv_avcall_addmember_number.setText("");
+        holder.tv_avcall_addmember_number.setTag(contactsInfo);
 
         ContactsManage.getInstance().getUserNumber(contactsInfo.getUserId(), new ContactsManage.OnGetListener() {
 
             @Override
             public void onSuccess(ContactsInfo info) {
                 // Results that arrive after setExit(true) are dropped. Otherwise the number is
-                // also cached on the item for later use.
+                // also cached on the item for later use, and shown if the tile still holds it.
                 if (!exit){
                     contactsInfo.setTvNumber(info.getTvNumber());
-                    holder.tv_avcall_addmember_number.setText(info.getTvNumber());
+                    if (holder.tv_avcall_addmember_number.getTag() == contactsInfo)
+                        holder.tv_avcall_addmember_number.setText(info.getTvNumber());
                 }
             }
         });

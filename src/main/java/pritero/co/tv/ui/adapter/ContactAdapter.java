@@ -73,11 +73,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final ContactsInfo contactsInfo = mList.get(position);
         holder.tv_contact_name.setText(Tool.isEmpty(contactsInfo.getRemark()) ? contactsInfo.getName() : contactsInfo.getRemark());
+        holder.tv_contact_number.setText("");
+        holder.tv_contact_number.setTag(contactsInfo);
         ContactsManage.getInstance().getUserNumber(contactsInfo.getUserId(), new ContactsManage.OnGetListener() {
             @Override
             public void onSuccess(ContactsInfo info) {
-                // Once setExit(true) is called, late lookup results no longer write into the view.
-                if (!exit)
+                // Once setExit(true) is called, late lookup results no longer write into the view,
+                // nor into a row that was reused for another contact meanwhile.
+                if (!exit && holder.tv_contact_number.getTag() == contactsInfo)
                     holder.tv_contact_number.setText(info.getTvNumber());
             }
         });

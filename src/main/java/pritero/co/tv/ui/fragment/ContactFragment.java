@@ -144,9 +144,13 @@ public class ContactFragment extends Fragment implements ContactAdapter.OnContac
 
         List<ContactsInfo> list = ContactsManage.getInstance().getAllUser();
 
-        // The list is replaced only when the count differs. An update that keeps the same size
-        // leaves the current list in place.
-        if (mList == null || mList.size() != (list == null ? 0 : list.size())) {
+        // The list is replaced only when the count differs or a contact shows otherwise (a new
+        // name or head, another contact). An update that changes nothing shown leaves the rows,
+        // and the focus in them, in place.
+        boolean same = mList != null && mList.size() == (list == null ? 0 : list.size());
+        for (int i = 0; same && i < mList.size(); i++)
+            same = shown(mList.get(i)).equals(shown(list.get(i)));
+        if (!same) {
             mList = list;
 
             if (mAdapter != null && tv_contact_no_data != null) {
@@ -159,6 +163,11 @@ public class ContactFragment extends Fragment implements ContactAdapter.OnContac
         recyclerView_contact.setVisibility(b ? View.GONE : View.VISIBLE);
         tv_contact_no_data.setVisibility(b ? View.VISIBLE : View.GONE);
      }
+
+    /** What a row shows of the contact. */
+    private static String shown(ContactsInfo c) {
+        return c.getUserId() + "|" + c.getName() + "|" + c.getRemark() + "|" + c.getHeadUrl() + "|" + c.isTV();
+    }
 
     @Override
     public void onRenameContact(ContactsInfo contactsInfo) {
