@@ -12,7 +12,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +27,7 @@ import pritero.co.base.base.MyApplication;
 import pritero.co.base.manage.PrefManage;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
+import pritero.co.tv.ui.activity.Main2Activity;
 import pritero.co.tv.ui.fragment.CallFragmentNew;
 import pritero.co.tv.ui.widget.DialogCallSendSms;
 import pritero.co.tv.ui.widget.DialogError;
@@ -69,6 +72,25 @@ public class DialPadErrorsTest {
         dial("123");
         assertEquals("输入长度不合法", ShadowToast.getTextOfLatestToast());
         assertFalse("no search is left running", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheSmsInviteIsOnItsWayCrashesNothing() throws InterruptedException {
+        StubServer server = TestEnv.server();
+        AndroidHost.logIn();
+        ActivityController<Main2Activity> screen = Robolectric.buildActivity(Main2Activity.class).setup();
+        call = AndroidHost.chooseTab(screen.get(), R.id.tv_menubar_avcall, CallFragmentNew.class);
+        dial("13900002222");
+        TestEnv.await("the SMS offer", () -> ShadowDialog.getLatestDialog() instanceof DialogCallSendSms);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sendsms_ok).performClick();
+        int sent = server.getSmsInvites().size();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sendsms_ok).performClick();
+        for (int i = 0; i < 1000 && server.getSmsInvites().size() == sent; i++)
+            Thread.sleep(10);  // the server has it; its answer waits for the main looper
+        assertEquals(sent + 1, server.getSmsInvites().size());
+        screen.pause().stop().destroy();
+        Thread.sleep(300);
+        TestEnv.idle();
     }
 
     /** Clears the input (long press on delete), types the digits on the pad and clicks OK. */

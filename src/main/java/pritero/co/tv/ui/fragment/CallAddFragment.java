@@ -217,8 +217,13 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
                         dialogVoiceRecognize.startVolumeAnim();
                     break;
                 // This arrives 2 s after recognition with a digits-only string of length 8 or 11.
-                // Eight digits go to the TV-number lookup and 11 to the phone lookup.
+                // Eight digits go to the TV-number lookup and 11 to the phone lookup. Both use the
+                // local user's login token, so as with the OK button a logged-in user is required.
                 case VOICE_SEARCH_BY_NUMBER:
+                    if(UserManage.getInstance().getLocalUser() == null){
+                        Toast.makeText(MyApplication.getAppContext(), "TV未登录", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     myHandler.sendEmptyMessage(SHOW_PROGRESS);
                     String num = String.valueOf(msg.obj);
                     if(num.length()==8){
@@ -281,7 +286,9 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
                 // Both lookups use the local user's login token, so a logged-in user is required.
                 LocalUser user = UserManage.getInstance().getLocalUser();
                 if(user != null){
-                    myHandler.sendEmptyMessage(SHOW_PROGRESS);
+                    // The progress shows only for a lookup; an invalid length gets just the toast.
+                    if(num.length()==8 || num.length()==11)
+                        myHandler.sendEmptyMessage(SHOW_PROGRESS);
                     if(num.length()==8){
                         searchByNumber(num);
                     }else if(num.length()==11){

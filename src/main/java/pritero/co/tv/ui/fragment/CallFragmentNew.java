@@ -97,6 +97,8 @@ public class CallFragmentNew extends Fragment
         super.onDestroy();
         // Set before anything else can run so handleMessage ignores whatever is still queued.
         exit = true;
+        // An SMS still being sent would answer a fragment with no activity.
+        MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(sendSmsObj);
         HandlerManage.getInstance().removeHandler(HandlerManage.updateType.callFragment);
     }
 
