@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,6 +105,22 @@ public class RemoteCommandsTest {
         ViewPager pager = slides.findViewById(R.id.vpager_slide_image);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(HOST + "b.png", shownPage(pager).getTag(R.id.image_tag));
+    }
+
+    @Test
+    public void aSlideShowOfNoImagesClearsTheOneImageShownBefore() {
+        AndroidHost.logIn();
+        Phone phone = TvSteps.bindPhone("Anna");
+        phone.send(TvSteps.tv("{\"action\":\"groupImageSlideShow\",\"items\":[\"" + HOST + "a.png\"]}"));
+        SlideImageActivity slides = TvSteps.launched(SlideImageActivity.class);
+        ViewPager pager = slides.findViewById(R.id.vpager_slide_image);
+        assertEquals(1, pager.getAdapter().getCount());
+
+        phone.send(TvSteps.tv("{\"action\":\"groupImageSlideShow\",\"items\":[]}"));
+        TestEnv.await("the next show", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(slides, next);  // singleTask
+        assertEquals(0, pager.getAdapter().getCount());
     }
 
     @Test

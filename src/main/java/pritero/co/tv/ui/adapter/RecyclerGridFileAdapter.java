@@ -150,6 +150,10 @@ public class RecyclerGridFileAdapter extends RecyclerView.Adapter<RecyclerGridFi
                     // Image tiles show no file name.
                     holder.name.setText("");
 
+                } else {                                                    //其他: 布局的空白样子
+                    holder.icon.setText("");
+                    holder.icon.setBackground(null);
+                    holder.thumbnail.setImageDrawable(null);
                 }
             }
 

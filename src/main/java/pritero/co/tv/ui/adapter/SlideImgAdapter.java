@@ -110,7 +110,7 @@ public class SlideImgAdapter extends PagerAdapter{
             // The existing list carries the appended copy, so 3 new items match only a 4-entry
             // list. A single image (no copy) or an empty list never matches, so it is always
             // rebuilt.
-            boolean isSame = list.size() == srcList.size() - 1;
+            boolean isSame = !list.isEmpty() && list.size() == srcList.size() - 1;
             if (isSame) {
                 for (int i = 0; i < list.size(); i ++) {
                     if (!list.get(i).src.equals(srcList.get(i))) {
