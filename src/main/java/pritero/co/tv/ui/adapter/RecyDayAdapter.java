@@ -63,7 +63,8 @@ public class RecyDayAdapter extends RecyclerView.Adapter{
 
         nenuViewHolder.tv_date.setText(format.format(list.get(position)));
 
-        // Only positions 0 to 3 get a relative-day label. Later positions leave tv_today as it is.
+        // Only positions 0 to 3 get a relative-day label. Later positions clear it, as a reused
+        // holder may still show the label of an earlier day.
         switch (position){
             case 0:
                 nenuViewHolder.tv_today.setText("今天");
@@ -76,6 +77,9 @@ public class RecyDayAdapter extends RecyclerView.Adapter{
                 break;
             case 3:
                 nenuViewHolder.tv_today.setText("大后天");
+                break;
+            default:
+                nenuViewHolder.tv_today.setText("");
                 break;
         }
 

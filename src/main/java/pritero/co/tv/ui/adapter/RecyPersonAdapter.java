@@ -68,11 +68,16 @@ public class RecyPersonAdapter extends RecyclerView.Adapter{
 
         String photo= list.get(position).getAvatarUrl();
         // Only non-empty avatar URLs are loaded, through Tool.getYun2winImg. The default person
-        // icon shows while loading and on failure, and corners are rounded with radius 10.
+        // icon shows while loading, on failure and without a URL, and corners are rounded with
+        // radius 10.
         if( !Tool.isEmpty(photo)){
             Glide.with(mContext).load(Tool.getYun2winImg(photo))
                     .placeholder(R.mipmap.default_person_icon).error(R.mipmap.default_person_icon)
                     .transform(new GlideRoundTransform(mContext,10)).into(nenuViewHolder.iv_head);
+        } else {
+            // A reused holder may still show, or still be loading, another person's photo.
+            Glide.clear(nenuViewHolder.iv_head);
+            nenuViewHolder.iv_head.setImageResource(R.mipmap.default_person_icon);
         }
 
         nenuViewHolder.rootView.setOnKeyListener(new View.OnKeyListener() {

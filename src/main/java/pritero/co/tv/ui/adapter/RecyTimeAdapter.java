@@ -98,8 +98,8 @@ public class RecyTimeAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Forwards click and long click to the adapter's listeners, using the position stored at bind
-     * time.
+     * Forwards click, long click and focus change to the adapter's listeners, using the position
+     * stored at bind time.
      */
     class NenuViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener, View.OnFocusChangeListener {
         public View rootView;
@@ -115,6 +115,7 @@ public class RecyTimeAdapter extends RecyclerView.Adapter{
 
             rootView.setOnClickListener(this);
             rootView.setOnLongClickListener(this);
+            rootView.setOnFocusChangeListener(this);
         }
 
         @Override

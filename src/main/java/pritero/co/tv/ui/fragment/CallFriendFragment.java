@@ -105,7 +105,7 @@ public class CallFriendFragment extends Fragment {
                 if (pos != currentPos) {//发生翻页
                     if (state == ViewPager.SCROLL_STATE_SETTLING) {//窗口即将进行翻页
                         if (pos < currentPos) {//向左翻页
-                            ViewGroup vg = (ViewGroup) vpager_callfriend_all.getChildAt(pos);//获取左边哪页
+                            ViewGroup vg = (ViewGroup) vpager_callfriend_all.findViewWithTag(pos);//获取左边哪页
                             if (vg != null) {
                                 View v = vg.getChildAt(vg.getChildCount() - 1);
                                 if (v != null)
@@ -169,8 +169,9 @@ public class CallFriendFragment extends Fragment {
         if (contactsAllList.size() > 0) {
             rlay_callfriend_main.setVisibility(View.GONE);
             btn_callfriend_default.setVisibility(View.GONE);
-            // The adapter is set only once. Later refreshes notify it instead of replacing it.
-            if (friendPageAdapter == null) {
+            // The adapter is set once per view (a recreated view has a new pager). Later refreshes
+            // notify it instead of replacing it.
+            if (vpager_callfriend_all.getAdapter() == null) {
                 friendPageAdapter = new CallFriendPageAdapter();
                 vpager_callfriend_all.setAdapter(friendPageAdapter);
             } else {
@@ -368,6 +369,7 @@ public class CallFriendFragment extends Fragment {
 
                 ll.addView(view);
             }
+            ll.setTag(position);// 页码，翻页时按它找页（子视图的次序不是页码）
             container.addView(ll);
             return ll;
         }

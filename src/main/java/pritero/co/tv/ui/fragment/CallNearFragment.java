@@ -105,11 +105,11 @@ public class CallNearFragment extends Fragment{
                 int currentPosT = vpager_callnear_all.getCurrentItem();
                 if (currentPosT != currentPos){
                     if (state == ViewPager.SCROLL_STATE_SETTLING){
-                        // Moving back to an earlier page puts focus on the last row of the child
-                        // at that index, so focus enters from the bottom edge next to where it
-                        // came from.
+                        // Moving back to an earlier page puts focus on the last row of that page
+                        // (found by its position tag), so focus enters from the bottom edge next
+                        // to where it came from.
                         if(currentPosT < currentPos){
-                            ViewGroup rlay = (ViewGroup) vpager_callnear_all.getChildAt(currentPosT);
+                            ViewGroup rlay = (ViewGroup) vpager_callnear_all.findViewWithTag(currentPosT);
                             int childNum = rlay.getChildCount();
                             rlay.getChildAt(childNum - 1).requestFocus();
                         }
@@ -158,7 +158,8 @@ public class CallNearFragment extends Fragment{
 
     /**
      * An empty list shows the default layout and button instead of the pager. The adapter is
-     * created only once, with the first non-empty list; after that it is only notified.
+     * created once per view (a recreated view has a new pager), with the first non-empty list;
+     * after that it is only notified.
      */
     private void rfereshData(){
         //获取呼叫记录
@@ -166,7 +167,7 @@ public class CallNearFragment extends Fragment{
         if(callInfoList.size() >0){
             rlay_callnear_main.setVisibility(View.GONE);
             btn_callnear_default.setVisibility(View.GONE);
-            if (nearPageAdapter == null){
+            if (vpager_callnear_all.getAdapter() == null){
                 nearPageAdapter = new CallNearPageAdapter();
                 vpager_callnear_all.setAdapter(nearPageAdapter);
             } else {
@@ -548,6 +549,7 @@ public class CallNearFragment extends Fragment{
             }
             // The page must be added to the container here, and the same view is returned as its
             // key. isViewFromObject and destroyItem rely on this.
+            llay.setTag(position);// 页码，翻页时按它找页（子视图的次序不是页码）
             container.addView(llay);
             return llay;
 

@@ -90,7 +90,7 @@ public class CallUsuallyFragment extends Fragment {
                         // 上翻
                         if (currentPos < CallUsuallyFragment.this.currentPos) {
                             // 获取最后一个焦点
-                            ViewGroup childAll7 = (ViewGroup) vpager_callusually_all.getChildAt(currentPos);
+                            ViewGroup childAll7 = (ViewGroup) vpager_callusually_all.findViewWithTag(currentPos);
                             childAll7.getChildAt(childAll7.getChildCount() - 1).requestFocus();
 
                         }
@@ -145,12 +145,13 @@ public class CallUsuallyFragment extends Fragment {
         contactsUsuallyList = ContactsManage.getInstance().getUsuallyUser();// 得到常用用户数据
 
         // With contacts present, the placeholder layout and button are hidden. The adapter is
-        // created and attached only once; later refreshes only notify it.
+        // created and attached once per view (a recreated view has a new pager); later refreshes
+        // only notify it.
         if (contactsUsuallyList.size() > 0) {// 对有常用联系人的处理
             rlay_callusually_main.setVisibility(View.GONE);
             btn_callusually_default.setVisibility(View.GONE);
 
-            if (usuallyPageAdapter == null) {// 设置adapter
+            if (vpager_callusually_all.getAdapter() == null) {// 设置adapter
                 usuallyPageAdapter = new CallUsuallyPageAdapter();
                 vpager_callusually_all.setAdapter(usuallyPageAdapter);
             } else {
@@ -411,6 +412,7 @@ public class CallUsuallyFragment extends Fragment {
 
                 childAll.addView(child);
             }
+            childAll.setTag(position);// 页码，翻页时按它找页（子视图的次序不是页码）
             container.addView(childAll);
             return childAll;
         }
