@@ -20,9 +20,11 @@ import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
+import pritero.co.tv.manage.ServiceSrcManage;
 import pritero.co.tv.ui.activity.VideoActivity;
+import pritero.co.tv.ui.widget.NoScrollViewPager;
 
-/** Mall (job 15): the pages of the UI-manager data, and an item opened with OK. */
+/** Mall (job 15): the pages of the UI-manager data, an item opened with OK, and the mall going away. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class MallTest {
@@ -51,6 +53,15 @@ public class MallTest {
         VideoActivity item = TvSteps.launched(VideoActivity.class);
         assertEquals("摄像头  ¥299", ((TextView) item.findViewById(R.id.tv_video_name)).getText().toString());
         assertEquals("http://tvmanager.cloudhost.example/static/cam.png", item.getIntent().getStringExtra("imgSrc"));
+
+        // The mall goes from the UI data while its page has the focus: menu and page still agree.
+        ui.remove("emall");
+        server.setUiManagerData(ui);
+        ServiceSrcManage.getInstance().updataImage();
+        TestEnv.awaitWithClock("the mall gone", () -> mallEntry.getVisibility() != View.VISIBLE);
+        NoScrollViewPager pager = main.findViewById(R.id.vp_main2_menu);
+        assertEquals(pager.getAdapter().getPageTitle(pager.getCurrentItem()),
+                ((TextView) main.getWindow().getDecorView().findFocus()).getText().toString());
     }
 
     private static String item(int col, String title, String price, String picture) {

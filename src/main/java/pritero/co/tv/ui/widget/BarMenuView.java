@@ -117,7 +117,8 @@ public class BarMenuView extends RelativeLayout {
 	public void rfereshUI() {
 		TextView tv_menubar_emall = (TextView) findViewById(R.id.tv_menubar_emall);
 		UIMangerResult uiMangerResult = ServiceSrcManage.getInstance().getUiMangerResult();
-		// selectPos follows the selected item when the emall item comes or goes before it.
+		// selectPos follows the selected item when the emall item comes or goes before it. When the
+		// selected emall item itself goes, selectPos stays, as the pager stays on that index.
 		TextView selected = selectPos >= 0 && selectPos < tvMenubarList.size() ? tvMenubarList.get(selectPos) : null;
 		if (uiMangerResult != null
 				&& uiMangerResult.getEmall() != null) {
@@ -135,7 +136,7 @@ public class BarMenuView extends RelativeLayout {
 			if(tvMenubarList.contains(tv_menubar_emall))
 				tvMenubarList.remove(tv_menubar_emall);
 		}
-		if (selected != null)
+		if (selected != null && tvMenubarList.contains(selected))
 			selectPos = tvMenubarList.indexOf(selected);
 	}
 
