@@ -13,8 +13,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,6 +25,7 @@ import pritero.co.AndroidHost;
 import pritero.co.Phone;
 import pritero.co.TestEnv;
 import pritero.co.base.base.MyApplication;
+import pritero.co.base.httpApi.response.LoginResult;
 import pritero.co.base.manage.PrefManage;
 import pritero.co.base.manage.UserManage;
 import pritero.co.stubserver.StubServer;
@@ -69,5 +73,21 @@ public class SettingTest {
         ImageView code = pay.findViewById(R.id.iv_dialogqrcode_img);
         TestEnv.awaitWithClock("the pay code", () -> code.getDrawable() instanceof BitmapDrawable);
         assertTrue(Phone.scan(code.getDrawable()).contains("uid=" + tvId));
+    }
+
+    @Test
+    public void aNewLoginTokenGetsAPayCodeOfItsOwn() throws Exception {
+        String tvId = AndroidHost.logIn();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        payCode(screen);
+        UserManage.getInstance().getLocalUser().setLoginResult(new Gson().fromJson(
+                "{\"id\":\"" + tvId + "\",\"token\":\"renewed\"}", LoginResult.class));
+        assertTrue(payCode(screen).endsWith("uid=" + tvId + "&token=renewed"));
+    }
+
+    private static String payCode(Activity screen) throws Exception {
+        ImageView code = new DialogPay.Builder().CreateDialog(screen).findViewById(R.id.iv_dialogqrcode_img);
+        TestEnv.awaitWithClock("the pay code", () -> code.getDrawable() instanceof BitmapDrawable);
+        return Phone.scan(code.getDrawable());
     }
 }

@@ -71,12 +71,13 @@ public class DialogPay extends Dialog {
             // Needs a logged-in local user, because the link carries that user's id and token.
             String url = "http://enterprise.pay.example/#/scanpay/telephonefare?uid=" + UserManage.getInstance().getLocalUser().getLoginResult().getId() +
                     "&token=" + UserManage.getInstance().getLocalUser().getLoginResult().getToken();
-            // The code image is cached in the app's private files directory.
-            String filePath = context.getFilesDir() + "/payQRcode.jpg";
+            // The code image is cached in the app's private files directory, one file per link, so
+            // another user or a new token gets a code of its own.
+            String filePath = context.getFilesDir() + "/payQRcode" + url.hashCode() + ".jpg";
             File file = new File(filePath);
-            // While the cached file exists it is shown as is, and the link built above is not
-            // encoded. The code is only generated when the file is missing. The load goes through
-            // the application context rather than the dialog's context.
+            // While the link's cached file exists it is shown as is. The code is only generated
+            // when the file is missing. The load goes through the application context rather than
+            // the dialog's context.
             if(file.exists())
             {
                 Glide.with(MyApplication.getAppContext()).load(filePath).into(iv_dialogqrcode_img);
