@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -155,7 +156,11 @@ public class DialogTvFile extends Dialog {
 						dialog.allDataList.remove(pos);
 						dialog.recyclerGridAdapter.deleteItem(pos);
 						if (dialog.allDataList.size() > 0 && pos > 0) {
-							dialog.recview_file_list.getChildAt(pos -1).requestFocus();
+							// The item before the deleted one, found by its adapter position, takes
+							// the focus when it is laid out.
+							View prev = dialog.recview_file_list.getLayoutManager().findViewByPosition(pos - 1);
+							if (prev != null)
+								prev.requestFocus();
 						}
 						// The server delete is sent after the local removal and does not wait for
 						// the result.
