@@ -16,13 +16,15 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pritero.co.tv.R;
 import pritero.co.tv.ui.adapter.AddPagerAdapter;
 
 /**
- * Arguments come through the constructor instead of a Bundle, so they exist only on this instance.
+ * The constructor's arguments are kept in the fragment's arguments Bundle, so a dialog the system
+ * restores through the no-arg constructor still has them.
  */
 @SuppressLint("ValidFragment")
 public class DialogAddMembers extends DialogFragment {
@@ -40,16 +42,23 @@ public class DialogAddMembers extends DialogFragment {
 
     private Animation animationMax;
 
+    public DialogAddMembers() {
+    }
+
     public DialogAddMembers(List<String> memberIds, String channelId) {
 
-        this.memberIds = memberIds;
-        this.channelId = channelId;
+        Bundle args = new Bundle();
+        args.putStringArrayList("memberIds", memberIds == null ? null : new ArrayList<String>(memberIds));
+        args.putString("channelId", channelId);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        memberIds = getArguments().getStringArrayList("memberIds");
+        channelId = getArguments().getString("channelId");
 
         // mContext is set in onAttach, which runs before onCreateView.
         animationMax = AnimationUtils.loadAnimation(mContext, R.anim.members_item_zoom);
