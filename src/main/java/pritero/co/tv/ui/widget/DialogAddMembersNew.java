@@ -174,11 +174,11 @@ public class DialogAddMembersNew extends Dialog implements AVCallContactAdapter.
 
     /**
      * Sends a video call push over IM to the selected contact, then adds that contact to the
-     * session's members. The member list is refreshed only if the server call succeeds, but the
-     * toast appears before that result.
+     * session's members. The member list is refreshed only if the server call succeeds; the
+     * invited toast appears before that result, and a failure shows a second toast.
      */
     @Override
-    public void onItemSelected(ContactsInfo contactsInfo) {
+    public void onItemSelected(final ContactsInfo contactsInfo) {
         AvMessage avMessage = new AvMessage();
         avMessage.setSender(UserManage.getInstance().getLocalUser().getLoginResult().getId());
         avMessage.setSenderName(UserManage.getInstance().getLocalUser().getLoginResult().getName());
@@ -213,7 +213,7 @@ public class DialogAddMembersNew extends Dialog implements AVCallContactAdapter.
 
                     @Override
                     public void onError(MyErrorMessage message) {
-
+                        Toast.makeText(MyApplication.getAppContext(), "邀请 " + contactsInfo.getName() + " 失败,请重试!", Toast.LENGTH_LONG).show();
                     }
 
                     @Override

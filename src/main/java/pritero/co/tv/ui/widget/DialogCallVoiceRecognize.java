@@ -92,6 +92,7 @@ public class DialogCallVoiceRecognize extends Dialog implements DialogInterface.
             try {
                 // 调用setDataSource=>prepare=>start三个方法才开始真正播放音乐
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();

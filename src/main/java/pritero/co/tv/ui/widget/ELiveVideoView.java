@@ -150,7 +150,7 @@ public class ELiveVideoView extends SurfaceView {
 							getHolder().setFixedSize(mSurfaceWidth, mSurfaceHeight);
 						}
 						if (mSeekPos != 0) {
-							mMediaPlayer.seekTo(0);
+							mMediaPlayer.seekTo(mSeekPos);
 						}
 						start();
 					}
