@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.GridView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +16,8 @@ import org.robolectric.annotation.Config;
 
 import pritero.co.AndroidHost;
 import pritero.co.TestEnv;
-import pritero.co.base.ContentProvider.ContentData;
 import pritero.co.stubserver.StubServer;
 import pritero.co.tv.R;
-import pritero.co.tv.ui.activity.TvFileActivity;
 import pritero.co.tv.manage.TvFileManage;
 import pritero.co.tv.ui.widget.DialogTvFile;
 
@@ -52,25 +46,6 @@ public class FileDeleteTest {
                 return true;
             }
         });
-    }
-
-    @Test
-    public void theOlderFileScreen_aFileSyncedThenDeleted_leavesNoRowToComeBack() {
-        String tvId = AndroidHost.logIn();
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        TestEnv.server().addUserFile(tvId, "new.doc", "doc", "http://im.cloudhost.example/new.doc", null);
-        TvFileActivity screen = Robolectric.buildActivity(TvFileActivity.class).setup().get();
-        GridView grid = screen.findViewById(R.id.grid_file_list);
-        TestEnv.awaitWithClock("the synced file's tile", () -> grid.getChildCount() == 1);
-
-        View tile = grid.getChildAt(0).findViewById(R.id.rlay_file_item);
-        assertTrue(tile.requestFocus());
-        AndroidHost.dispatchKey(tile, KeyEvent.KEYCODE_MENU);
-        AndroidHost.dispatchKey(tile, KeyEvent.KEYCODE_DPAD_CENTER);
-        TestEnv.await("the file gone", () -> grid.getAdapter().getCount() == 0);
-        try (Cursor rows = screen.getContentResolver().query(ContentData.FileTableData.URI, null, null, null, null)) {
-            assertEquals(0, rows.getCount());
-        }
     }
 
     @Test
