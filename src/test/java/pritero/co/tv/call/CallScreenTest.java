@@ -144,10 +144,7 @@ public class CallScreenTest {
 
         AVCallGroupActivity screen = enter(sessionId);
         TestEnv.awaitWithClock("the TV's own tile", () -> CallScreen.tiles(screen).size() == 1);
-        openMenu(screen);
-        CallScreen.click(screen, R.id.llay_avcall_menu_file);
-        ViewGroup files = ShadowDialog.getLatestDialog().findViewById(R.id.recview_dialogfile_list);
-        files.getChildAt(0).findViewById(R.id.rlay_file_item).performClick();
+        openTheFirstTvFile(screen);
         TestEnv.awaitWithClock("the first page in the main tile", () -> mainTile(screen) != null
                 && mainTile(screen).findViewById(R.id.iv_avcall_item_file).getVisibility() == View.VISIBLE
                 && fetched("md5report", 0));
@@ -252,10 +249,7 @@ public class CallScreenTest {
 
         AVCallGroupActivity screen = enter(sessionId);
         TestEnv.awaitWithClock("the TV's own tile", () -> CallScreen.tiles(screen).size() == 1);
-        openMenu(screen);
-        CallScreen.click(screen, R.id.llay_avcall_menu_file);
-        ViewGroup files = ShadowDialog.getLatestDialog().findViewById(R.id.recview_dialogfile_list);
-        files.getChildAt(0).findViewById(R.id.rlay_file_item).performClick();
+        openTheFirstTvFile(screen);
         TestEnv.awaitWithClock("the file in the main tile", () -> mainTile(screen) != null
                 && mainTile(screen).findViewById(R.id.iv_avcall_item_file).getVisibility() == View.VISIBLE);
         CallScreen.click(screen, R.id.ibtn_avcall_file_share);
@@ -364,6 +358,13 @@ public class CallScreenTest {
     }
 
     /** MENU shows the screen's side menu (it hides itself after ten seconds). */
+    private static void openTheFirstTvFile(Activity screen) {
+        openMenu(screen);
+        CallScreen.click(screen, R.id.llay_avcall_menu_file);
+        ViewGroup files = ShadowDialog.getLatestDialog().findViewById(R.id.recview_dialogfile_list);
+        files.getChildAt(0).findViewById(R.id.rlay_file_item).performClick();
+    }
+
     private static void openMenu(Activity screen) {
         if (screen.findViewById(R.id.rlay_avcall_menu).getVisibility() != View.VISIBLE) {
             AndroidHost.dispatchKey(screen.getWindow().getDecorView(), KeyEvent.KEYCODE_MENU);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pritero.co.base.base.MyApplication;
@@ -35,8 +36,8 @@ import pritero.co.tv.manage.ContactsManage;
 import pritero.co.tv.ui.widget.GlideCircleTransform;
 
 /**
- * Inputs arrive through the constructor and live only in fields, not in a Bundle, hence the lint
- * suppression.
+ * Inputs arrive through the constructor, which keeps them in the arguments Bundle so that a page
+ * the system restores through the no-arg constructor has them too.
  */
 @SuppressLint("ValidFragment")
 public class AddFriendFragment extends Fragment {
@@ -50,9 +51,15 @@ public class AddFriendFragment extends Fragment {
     private List<ContactsInfo> contactsAllList;
     private LinearLayout llay_addmember_all;
 
+    public AddFriendFragment() {
+        this(null, null);
+    }
+
     public AddFriendFragment(List<String> memberIds, String channelId) {
-        this.memberIds = memberIds;
-        this.channelId = channelId;
+        Bundle args = new Bundle();
+        args.putStringArrayList("memberIds", memberIds == null ? null : new ArrayList<String>(memberIds));
+        args.putString("channelId", channelId);
+        setArguments(args);
         mContext = MyApplication.getAppContext();
         // One animation instance is shared by every item. Fill-after keeps a focused item zoomed
         // until clearAnimation runs on focus loss.
@@ -63,6 +70,8 @@ public class AddFriendFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_addmembers, container, false);
+        memberIds = getArguments().getStringArrayList("memberIds");
+        channelId = getArguments().getString("channelId");
 
         initView(view);
         rfereshData();
