@@ -154,8 +154,7 @@ public class AddUsuallyFragment extends Fragment {
                 // does nothing. Only GONE counts as not invited; an INVISIBLE badge also blocks
                 // the invite.
                 if (rlay_addmember_seleced.getVisibility() == View.GONE) {
-                    // The row is marked before anything is sent, so the badge stays visible even
-                    // if the member request later fails.
+                    // The row is marked before anything is sent; a failed member request unmarks it.
                     rlay_addmember_seleced.setVisibility(View.VISIBLE);
 
                     // 发送邀请命令给邀请的人
@@ -192,14 +191,14 @@ public class AddUsuallyFragment extends Fragment {
                     MyApplication.getInstance().getmApi().getDataTemplate().addSessionMembers(UserManage.getInstance().getLocalUser().getLoginResult().getToken(), channelId, sessionUser, new MyCallback<SessionUserResult>() {
                         @Override
                         public void onSuccess(SessionUserResult result) {
-                            // The member list is refreshed only on success. Errors and completion
-                            // are ignored.
+                            // The member list is refreshed only on success.
                             ImAidlManage.getInstance().forceupdateMembers(channelId);
                         }
 
                         @Override
                         public void onError(MyErrorMessage message) {
-
+                            rlay_addmember_seleced.setVisibility(View.GONE);
+                            Toast.makeText(MyApplication.getAppContext(), "邀请 " + contactsInfo.getName() + " 失败,请重试!", Toast.LENGTH_LONG).show();
                         }
 
                         @Override
