@@ -386,9 +386,10 @@ public class Main2Activity extends AppCompatActivity {
             //获取本地时间
             String updataTime = MyApplication.getInstance().getPrefManage().getStringValueByKey(PrefManage.StringKey.fileUpdataTime);
 
-            if (Tool.isEmpty(updataTime)) {
-                // With no saved time, the earliest default is used, so all files on the server
-                // count as new.
+            if (Tool.isEmpty(updataTime) || !UserManage.getInstance().getLocalUser().getLoginResult().getId()
+                    .equals(MyApplication.getInstance().getPrefManage().getStringValueByKey(PrefManage.StringKey.fileUpdataUser))) {
+                // With no saved time, or one saved for another user, the earliest default is used,
+                // so all files on the server count as new.
                 updataTime = "1990-01-01 00:00:00";
             }
 
