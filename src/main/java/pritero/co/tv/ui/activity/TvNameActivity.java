@@ -74,20 +74,23 @@ public class TvNameActivity extends Activity {
         //初始化选中
         localUser = UserManage.getInstance().getLocalUser();
         if(localUser != null){
-            String name =  localUser.getLoginResult().getName();
-            // Positions 1–4 follow the constant order. Any other name, including null, falls to
-            // position 5 and is shown inside the custom label.
-            if(tvName.会议室电视.toString().equals(name)){
-                selectNamePos(1, null);
-            }else if(tvName.办公室电视.toString().equals(name)){
-                selectNamePos(2, null);
-            }else if(tvName.客厅电视.toString().equals(name)){
-                selectNamePos(3, null);
-            }else if(tvName.卧室电视.toString().equals(name)){
-                selectNamePos(4, null);
-            }else{
-                selectNamePos(5, name);
-            }
+            selectName(localUser.getLoginResult().getName());
+        }
+    }
+
+    private void selectName(String name){
+        // Positions 1–4 follow the constant order. Any other name, including null, falls to
+        // position 5 and is shown inside the custom label.
+        if(tvName.会议室电视.toString().equals(name)){
+            selectNamePos(1, null);
+        }else if(tvName.办公室电视.toString().equals(name)){
+            selectNamePos(2, null);
+        }else if(tvName.客厅电视.toString().equals(name)){
+            selectNamePos(3, null);
+        }else if(tvName.卧室电视.toString().equals(name)){
+            selectNamePos(4, null);
+        }else{
+            selectNamePos(5, name);
         }
     }
 
@@ -220,13 +223,7 @@ public class TvNameActivity extends Activity {
                         @Override
                         public void onError(MyErrorMessage e) {
                             localUser.getLoginResult().setName(oldName);
-                            int pos = 5;
-                            for (TvNameActivity.tvName name : TvNameActivity.tvName.values()) {
-                                if (name.toString().equals(oldName)) {
-                                    pos = name.ordinal() + 1;
-                                }
-                            }
-                            selectNamePos(pos, oldName);
+                            selectName(oldName);
                             Toast.makeText(MyApplication.getAppContext(), "修改名称失败,请重试!", Toast.LENGTH_SHORT).show();
                         }
 
