@@ -2,11 +2,14 @@ package pritero.co.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -16,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 import pritero.co.AndroidHost;
 import pritero.co.Phone;
@@ -65,6 +73,28 @@ public class IncomingCallTest {
         AndroidHost.destroyStopped(FloatAvCallService.class);
     }
 
+    /** The system rejects the overlay's window: the call is refused, and the user told, not taken unseen when the countdown ends. */
+    @Test
+    public void aCallWhoseOverlayCannotShow_isRefused() {
+        StubServer server = TestEnv.server();
+        String tvId = AndroidHost.logIn();
+        Phone gus = new Phone(server.addUser("gus@example.com", "pw", "Gus", null), tvId);
+        String sessionId = server.createSession(gus.id, "Gus", "group", null);
+        server.addSessionMember(sessionId, tvId, "user");
+        rejectOverlayWindows();
+
+        sendCall(gus, "Gus", sessionId);
+        TestEnv.await("the call's service", () -> {
+            AndroidHost.runStartedServices();
+            return AndroidHost.service(FloatAvCallService.class) != null;
+        });
+        AndroidHost.advanceClock(16_000);  // past the overlay's 15 s countdown
+        assertEquals("refuse", gus.awaitReply().getAsJsonObject("av").get("action").getAsString());
+        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Gus "));
+        AndroidHost.destroyStopped(FloatAvCallService.class);
+    }
+
     /** The older call screen: declined at once, its caller's profile coming later takes no call. */
     @Test
     public void theOlderCallScreen_declinedBeforeTheCallersProfileCame_staysDeclined() throws InterruptedException {
@@ -95,6 +125,19 @@ public class IncomingCallTest {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
+    }
+
+    /** The window manager turns down every window the app adds, as a system that allows it no overlays does. */
+    private static void rejectOverlayWindows() {
+        Application app = RuntimeEnvironment.getApplication();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        ShadowContextImpl base = Shadow.extract(app.getBaseContext());
+        base.setSystemService(Context.WINDOW_SERVICE, Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView"))
+                        throw new WindowManager.BadTokenException("permission denied for window type " + ((WindowManager.LayoutParams) args[1]).type);
+                    return method.invoke(wm, args);
+                }));
     }
 
     /** The phone invites the TV into its call's session, as the app's own invitations do. */

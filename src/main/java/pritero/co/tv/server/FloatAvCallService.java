@@ -165,6 +165,14 @@ public class FloatAvCallService extends Service {
                 time = 150;
             }
 
+            // 来电提示框没有显示：用户看不到，不能倒计时后自动接听，拒绝并提示
+            if (view == null) {
+                Toast.makeText(appContext, avCallMsg.getSenderName() + " 的来电提示框显示失败，已拒绝", Toast.LENGTH_LONG).show();
+                returnSult(false);
+                stopSelf();
+                return super.onStartCommand(intent, flags, startId);
+            }
+
             myHandler.removeMessages(SHOW_TIME);
             myHandler.sendEmptyMessage(SHOW_TIME);
             MyApplication.getInstance().getPrefManage().setStringValueByKey(PrefManage.StringKey.busyUIStatus, "avcall");
