@@ -40,9 +40,9 @@ public class CallManage {
             if (nearHandler != null)
                 nearHandler.sendEmptyMessage(20020);
 
-            Handler yearHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callFragment);
-            if (yearHandler != null)
-                yearHandler.sendEmptyMessage(20020);
+            Handler callHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callFragment);
+            if (callHandler != null)
+                callHandler.sendEmptyMessage(20020);
         }
     };
     private Uri uri;
@@ -250,18 +250,18 @@ public class CallManage {
                         result.getId(),
                         new MyCallback<SessionMembersResult>() {
                     @Override
-                    public void onSuccess(SessionMembersResult observable) {
+                    public void onSuccess(SessionMembersResult membersResult) {
                         // Members lists the user ids of everyone except the local user, joined
                         // with ";". For example, entries A, local user, B give "A;B".
                         String members = "";
-                        for (int i = 0; i < observable.getEntries().size(); i++) {
-                            if (!observable.getEntries().get(i).getUserId().equals(
+                        for (int i = 0; i < membersResult.getEntries().size(); i++) {
+                            if (!membersResult.getEntries().get(i).getUserId().equals(
                                     UserManage.getInstance().getLocalUser().getLoginResult().getId())) {
 
                                 if (Tool.isEmpty(members))
-                                    members = observable.getEntries().get(i).getUserId();
+                                    members = membersResult.getEntries().get(i).getUserId();
                                 else
-                                    members = members + ";" + observable.getEntries().get(i).getUserId();
+                                    members = members + ";" + membersResult.getEntries().get(i).getUserId();
                             }
                         }
                         callInfo.setMembers(members);
