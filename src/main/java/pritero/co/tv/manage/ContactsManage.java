@@ -212,7 +212,7 @@ public class ContactsManage {
      */
     public void getUser(String userId, final OnGetListener listener) {
         // 查看本地是否存在
-        boolean returnData = false;
+        boolean needRefresh = false;
         boolean localState = false;
         String newUpdataTime = null;
         try {
@@ -247,7 +247,7 @@ public class ContactsManage {
                         info.setSavetime(System.currentTimeMillis() + "");
                         updateUser(info);
                         newUpdataTime = Tool.getNewUpdataTime(info.getUpdatatime());
-                        returnData = true;
+                        needRefresh = true;
                     } else {
                         logUtil.d_2(TAG, "10分钟内不更新");
                     }
@@ -261,10 +261,10 @@ public class ContactsManage {
 
         // A request goes out only when there is no local row or the row is due for refresh, and
         // only with a logged-in user. With no local row and no user, the listener is never called.
-        if ((!localState || returnData) && UserManage.getInstance().getLocalUser() != null) {
+        if ((!localState || needRefresh) && UserManage.getInstance().getLocalUser() != null) {
             // The listener gets server data only when no local row existed. For a refreshed cached
             // row, the new data is only saved, and screens learn of it through the observer.
-            final boolean in = (!localState);
+            final boolean notCached = (!localState);
             MyApplication.getInstance().getmApi().getDataTemplate().getUserInfo(
                     UserManage.getInstance().getLocalUser().getLoginResult().getToken(),
                     userId,
@@ -286,7 +286,7 @@ public class ContactsManage {
                         info.setTV(true);
 
                     updateUser(info);
-                    if (in)
+                    if (notCached)
                         listener.onSuccess(info);
                 }
 
@@ -412,9 +412,9 @@ public class ContactsManage {
                                         contactsInfo.getUserId(),
                                         new MyCallback<TVNumberResult>() {
                                     @Override
-                                    public void onSuccess(TVNumberResult observable) {
-                                        if (!Tool.isEmpty(observable.getNumber())) {
-                                            contactsInfo.setTvNumber(observable.getNumber());
+                                    public void onSuccess(TVNumberResult newNumberResult) {
+                                        if (!Tool.isEmpty(newNumberResult.getNumber())) {
+                                            contactsInfo.setTvNumber(newNumberResult.getNumber());
                                             listener.onSuccess(contactsInfo);
                                             updateUser(contactsInfo);
                                         }
