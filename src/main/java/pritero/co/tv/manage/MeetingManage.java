@@ -196,7 +196,7 @@ public class MeetingManage {
         myHandler.obtainMessage(SET_PROGRESS, "创建通话中。。。").sendToTarget();
         // Fresh object per creation so fields from a previous meeting don't carry over.
         avSessionInfo = new AvSessionInfo();
-        Object call1 = MyApplication.getInstance().getmApi().getDataTemplate().createSession(
+        Object createCall = MyApplication.getInstance().getmApi().getDataTemplate().createSession(
                 UserManage.getInstance().getLocalUser().getLoginResult().getToken(), sessionData,
                 new MyCallback<SessionResult>() {
                     @Override
@@ -232,7 +232,7 @@ public class MeetingManage {
 
                         myHandler.obtainMessage(SET_PROGRESS, "创建通话使用者。。。").sendToTarget();
                         //创建成功先把创建者加进入
-                        Object call2 = MyApplication.getInstance().getmApi().getDataTemplate().addSessionMembers(
+                        Object addCreatorCall = MyApplication.getInstance().getmApi().getDataTemplate().addSessionMembers(
                                 UserManage.getInstance().getLocalUser().getLoginResult().getToken(),
                                 sessionId, sessionUser, new MyCallback<SessionUserResult>() {
                                     @Override
@@ -246,13 +246,13 @@ public class MeetingManage {
                                             ContactsManage.getInstance().getUser(memberList[i], new ContactsManage.OnGetListener() {
                                                 @Override
                                                 public void onSuccess(ContactsInfo contactsInfo) {
-                                                    SessionUser sessionUser1 = new SessionUser();
-                                                    sessionUser1.setName(contactsInfo.getName());
-                                                    sessionUser1.setUserId(contactsInfo.getUserId());
-                                                    sessionUser1.setAvatarUrl(contactsInfo.getHeadUrl());
-                                                    sessionUser1.setRole("user");
-                                                    sessionUser1.setStatus("active");
-                                                    myHandler.obtainMessage(ADD_MEMBERS, sessionUser1).sendToTarget();
+                                                    SessionUser memberUser = new SessionUser();
+                                                    memberUser.setName(contactsInfo.getName());
+                                                    memberUser.setUserId(contactsInfo.getUserId());
+                                                    memberUser.setAvatarUrl(contactsInfo.getHeadUrl());
+                                                    memberUser.setRole("user");
+                                                    memberUser.setStatus("active");
+                                                    myHandler.obtainMessage(ADD_MEMBERS, memberUser).sendToTarget();
                                                 }
                                             });
                                         }
@@ -269,7 +269,7 @@ public class MeetingManage {
                                     }
                                 });
                         // Recorded so the dialog's cancel can abort it.
-                        apiObject.add(call2);
+                        apiObject.add(addCreatorCall);
                     }
 
                     @Override
@@ -284,7 +284,7 @@ public class MeetingManage {
                     }
                 });
         // Recorded before any callback can run, so a cancel during session creation reaches it.
-        apiObject.add(call1);
+        apiObject.add(createCall);
     }
 
     // 添加成员到会议中
