@@ -323,10 +323,10 @@ public class UiDealMsgManage {
      * 隐藏视频小窗
      */
     private void hideSmallVideo(TvMessageForIm msg) {
-        Handler avHandler3 = HandlerManage.getInstance().getHandler(updateType.AVCallActivity);
-        if (avHandler3 != null) {
+        Handler avHandler = HandlerManage.getInstance().getHandler(updateType.AVCallActivity);
+        if (avHandler != null) {
             if (!BrowserCallback.getInstance().isConnect()) {
-                avHandler3.obtainMessage(20003, msg.getIsHide()).sendToTarget();
+                avHandler.obtainMessage(20003, msg.getIsHide()).sendToTarget();
             }
         }
     }
@@ -335,9 +335,9 @@ public class UiDealMsgManage {
      * 结束会议
      */
     private void endMeeting() {
-        Handler avHandler1 = HandlerManage.getInstance().getHandler(updateType.AVCallActivity);
-        if (avHandler1 != null) {
-            avHandler1.sendEmptyMessage(20002);
+        Handler avHandler = HandlerManage.getInstance().getHandler(updateType.AVCallActivity);
+        if (avHandler != null) {
+            avHandler.sendEmptyMessage(20002);
         }
     }
 
@@ -345,10 +345,10 @@ public class UiDealMsgManage {
      * 交换视频流
      */
     private void switch_tv(TvMessageForIm msg) {
-        Handler avHandler2 = HandlerManage.getInstance().getHandler(updateType.AVCallActivity);
-        if (avHandler2 != null) {
+        Handler avHandler = HandlerManage.getInstance().getHandler(updateType.AVCallActivity);
+        if (avHandler != null) {
             if (!BrowserCallback.getInstance().isConnect()) {
-                avHandler2.obtainMessage(20001, msg.getTo()).sendToTarget();
+                avHandler.obtainMessage(20001, msg.getTo()).sendToTarget();
             }
         }
     }
