@@ -36,11 +36,10 @@ public class SoloActivityManager {
     //关闭幻灯片和视频，切换到白板网页
     public void soloWebviewActivity(Intent intent) {
 
-        // The name says web, but this looks up the slide activity. Missing entries or null
-        // handlers are skipped.
-        CallBackUpdate webCallBack = (CallBackUpdate) AppData.getInstance().getUpdateHashMap().get(CallBackUpdate.updateType.slideActivity.toString());
-        if (webCallBack != null) {
-            Handler handler = webCallBack.getHandler();
+        // Missing entries or null handlers are skipped.
+        CallBackUpdate slideCallBack = (CallBackUpdate) AppData.getInstance().getUpdateHashMap().get(CallBackUpdate.updateType.slideActivity.toString());
+        if (slideCallBack != null) {
+            Handler handler = slideCallBack.getHandler();
             if (handler != null) {
                 // sendEmptyMessage only queues the request. The close runs later, so the new
                 // activity may start before the old one finishes.
@@ -77,10 +76,9 @@ public class SoloActivityManager {
             }
         }
 
-        // The name says video, but this closes the slide activity.
-        CallBackUpdate videoCallBack = (CallBackUpdate) AppData.getInstance().getUpdateHashMap().get(CallBackUpdate.updateType.slideActivity.toString());
-        if (videoCallBack != null) {
-            Handler handler = videoCallBack.getHandler();
+        CallBackUpdate slideCallBack = (CallBackUpdate) AppData.getInstance().getUpdateHashMap().get(CallBackUpdate.updateType.slideActivity.toString());
+        if (slideCallBack != null) {
+            Handler handler = slideCallBack.getHandler();
             if (handler != null) {
                 handler.sendEmptyMessage(CLOSE_ACTIVITY);
             }
