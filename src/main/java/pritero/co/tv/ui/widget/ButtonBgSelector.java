@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -107,9 +108,9 @@ public class ButtonBgSelector {
 
         @Override
         public int getOpacity() {
-            // -3 equals PixelFormat.TRANSLUCENT, because the stroke and the blur leave see-through
+            // Translucent, because the stroke and the blur leave see-through
             // pixels.
-            return -3;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
