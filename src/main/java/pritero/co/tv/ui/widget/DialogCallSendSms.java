@@ -45,11 +45,11 @@ public class DialogCallSendSms extends Dialog {
         // The content and match-parent size are applied after show(), so the window fills the
         // screen.
         setContentView(contentView);//将自定义的View显示在该Dialog上
-        Window manager = getWindow();
-        WindowManager.LayoutParams params = manager.getAttributes();//获取布局参数
+        Window window = getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();//获取布局参数
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         params.height = LinearLayout.LayoutParams.MATCH_PARENT;
-        manager.setAttributes(params);
+        window.setAttributes(params);
     }
 
     public interface OnSendsmsButtonClick{
