@@ -25,7 +25,7 @@ import pritero.co.tv.R;
  */
 public class DialogPay extends Dialog {
     private Context mConext;
-    private TextView tv_dialoginput_msg;
+    private TextView tv_dialogqrcode_msg;
     public DialogPay(Context context) {
         super(context);
         mConext = context;
@@ -38,7 +38,7 @@ public class DialogPay extends Dialog {
 
     public TextView getMsgView()
     {
-        return tv_dialoginput_msg;
+        return tv_dialogqrcode_msg;
     }
 
 
@@ -64,7 +64,7 @@ public class DialogPay extends Dialog {
             lay.height = WindowManager.LayoutParams.MATCH_PARENT; //设置高度
             dialogWindow.setAttributes(lay);
 
-            codeDialog.tv_dialoginput_msg = (TextView)dialogWindow.getDecorView().findViewById(R.id.tv_dialogqrcode_msg);
+            codeDialog.tv_dialogqrcode_msg = (TextView)dialogWindow.getDecorView().findViewById(R.id.tv_dialogqrcode_msg);
 
             final ImageView iv_dialogqrcode_img = (ImageView)dialogWindow.getDecorView().findViewById(R.id.iv_dialogqrcode_img);
 
