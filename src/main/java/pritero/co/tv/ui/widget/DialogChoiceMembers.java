@@ -98,31 +98,28 @@ public class DialogChoiceMembers extends Dialog {
                 RelativeLayout rlay_choicemember_item = (RelativeLayout) item.findViewById(R.id.rlay_choicemember_item);
                 final RelativeLayout rlay_choicemember_seleced = (RelativeLayout) item.findViewById(R.id.rlay_choicemember_seleced);
 
-                ImageView iv_choicemember_head = (ImageView) item.findViewById(R.id.iv_choicemember_head);
-                ImageView iv_choicemember_from = (ImageView) item.findViewById(R.id.iv_choicemember_from);
-                TextView tv_choicemember_name = (TextView) item.findViewById(R.id.tv_choicemember_name);
+                final ImageView iv_choicemember_head = (ImageView) item.findViewById(R.id.iv_choicemember_head);
+                final ImageView iv_choicemember_from = (ImageView) item.findViewById(R.id.iv_choicemember_from);
+                final TextView tv_choicemember_name = (TextView) item.findViewById(R.id.tv_choicemember_name);
 
-                final ImageView iv_choicemember_headf = iv_choicemember_head;
-                final ImageView iv_choicemember_fromf = iv_choicemember_from;
-                final TextView tv_choicemember_namef = tv_choicemember_name;
                 // Name and icon fill in when the lookup returns; until then the item shows its
                 // layout defaults. TV contacts get fixed icons. Others get a circular avatar only
                 // when a head URL is present.
                 ContactsManage.getInstance().getUser(memberid, new ContactsManage.OnGetListener() {
                     @Override
                     public void onSuccess(ContactsInfo info) {
-                        tv_choicemember_namef.setText(info.getName());
+                        tv_choicemember_name.setText(info.getName());
                         if (info.isTV())
                         {
-                            iv_choicemember_headf.setImageResource(R.mipmap.cantact_tv_max);
-                            iv_choicemember_fromf.setImageResource(R.mipmap.cantact_status_max);
+                            iv_choicemember_head.setImageResource(R.mipmap.cantact_tv_max);
+                            iv_choicemember_from.setImageResource(R.mipmap.cantact_status_max);
                         } else {
                             String headurl = info.getHeadUrl();
                             if(!Tool.isEmpty(headurl)) {
                                 Glide.with(mContext).load(Tool.getYun2winImg(headurl))
                                         .transform(new GlideCircleTransform(mContext, false))
                                         .placeholder(R.mipmap.default_person_icon)
-                                        .into(iv_choicemember_headf);
+                                        .into(iv_choicemember_head);
                             }
                         }
                     }
