@@ -161,19 +161,19 @@ public class DialogChoiceMembers extends Dialog {
                 public void onClick(View v) {
                     // Ids are joined in selection order. Starting from "a;b;c", deselecting and
                     // then reselecting a yields "b;c;a".
-                    String memberidTemps = "";
+                    String memberIds = "";
                     for(int i = 0; i < members.size(); i++) {
-                        if(Tool.isEmpty(memberidTemps)){
-                            memberidTemps = members.get(i);
+                        if(Tool.isEmpty(memberIds)){
+                            memberIds = members.get(i);
                         } else{
-                            memberidTemps = memberidTemps + ";" + members.get(i);
+                            memberIds = memberIds + ";" + members.get(i);
                         }
                     }
                     // With nothing selected, no meeting is created and callInfo is left untouched.
                     // Otherwise the caller's callInfo has its members overwritten with the chosen
                     // subset before the meeting is created.
-                    if(!Tool.isEmpty(memberidTemps)) {
-                        callInfo.setMembers(memberidTemps);
+                    if(!Tool.isEmpty(memberIds)) {
+                        callInfo.setMembers(memberIds);
                         MeetingManage.getInstance().createMeeting(mContext,callInfo);
                     }
                     mDialog.dismiss();
