@@ -193,13 +193,13 @@ public class ELiveVideoView extends SurfaceView {
 				int videoWidth = mp.getVideoWidth();
 				int videoHeight = mp.getVideoHeight();
 				DisplayMetrics dm = MyApplication.getInstance().getResources().getDisplayMetrics();
-				int width2 = dm.widthPixels;
-				int height2 = dm.heightPixels;
+				int screenWidth = dm.widthPixels;
+				int screenHeight = dm.heightPixels;
 				if (videoHeight > 0 && videoWidth > 0) {
 					// The smaller ratio keeps the whole frame on screen. For example, a 640x480
 					// video on a 1920x1080 screen gives 3.0 and 2.25, so it is drawn at 1440x1080.
-					float scaleWidth = (float) width2 / (float) videoWidth;
-					float scaleheight = (float) height2 / (float) videoHeight;
+					float scaleWidth = (float) screenWidth / videoWidth;
+					float scaleheight = (float) screenHeight / videoHeight;
 					float scale = scaleWidth > scaleheight ? scaleheight : scaleWidth;
 					// 按比例缩放以适配屏幕
 					int tempWidth = (int) (videoWidth * scale);
