@@ -142,7 +142,7 @@ public class ChoiceDialog extends Dialog {
                 TextView msgTv = (TextView) layout.findViewById(R.id.message);
                 msgTv.setText(message);
             } else {
-                ((TextView) layout.findViewById(R.id.message)).setVisibility(View.GONE);
+                layout.findViewById(R.id.message).setVisibility(View.GONE);
             }
             dialog.setContentView(layout);
             return dialog;

@@ -135,7 +135,7 @@ public class DialogChoice extends Dialog {
 			if(message != null){
 				((TextView) layout.findViewById(R.id.message)).setText(message);
 			}else{
-				((TextView) layout.findViewById(R.id.message)).setVisibility(View.GONE);
+				layout.findViewById(R.id.message).setVisibility(View.GONE);
 			}
 			dialog.setContentView(layout);
 			return dialog;
