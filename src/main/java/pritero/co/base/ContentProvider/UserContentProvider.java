@@ -51,11 +51,11 @@ public class UserContentProvider extends ContentProvider {
 
             case ContentData.USER_ITEM:
                 id = db.insert(ContentData.UserTableData.TABLE_NAME, null, values);
-                String fileUri = uri.toString();
+                String userUri = uri.toString();
                 // Keeps everything up to the last slash and appends the new id, so inserting
                 // through .../user/5 as row 12 returns .../user/12. A failed insert gives id -1
                 // and a URI ending in /-1.
-                resultUri = Uri.parse(fileUri.substring(0, fileUri.lastIndexOf("/") + 1) + id);
+                resultUri = Uri.parse(userUri.substring(0, userUri.lastIndexOf("/") + 1) + id);
                 break;
 
             case ContentData.FILE_LIST:
@@ -65,8 +65,8 @@ public class UserContentProvider extends ContentProvider {
 
             case ContentData.FILE_ITEM:
                 id = db.insert(ContentData.FileTableData.TABLE_NAME, null, values);
-                String userUri = uri.toString();
-                resultUri = Uri.parse(userUri.substring(0, userUri.lastIndexOf("/") + 1) + id);
+                String fileUri = uri.toString();
+                resultUri = Uri.parse(fileUri.substring(0, fileUri.lastIndexOf("/") + 1) + id);
                 break;
 
             case ContentData.CALL_NEAR_LIST:
