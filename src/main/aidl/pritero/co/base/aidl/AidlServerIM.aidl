@@ -5,8 +5,8 @@ import pritero.co.base.aidl.CallbackForIm;
 
 interface AidlServerIM {
     boolean isConnect();
-    void sendMessage(String messageId, String message);
-    void sendResultMessageSDk(String messageId, String message);
+    void sendMessage(String targetId, String message);
+    void sendResultMessageSDk(String channelId, String message);
     void sendMessageBySession(String id, String message);
     void forceupdateMembers(String id);
     void reDealMessage(String type, String id);

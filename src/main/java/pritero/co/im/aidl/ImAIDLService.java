@@ -33,13 +33,13 @@ public class ImAIDLService extends Service {
         }
 
         /**
-         * Sends message to the user messageId over their p2p session.
+         * Sends message to the user targetId over their p2p session.
          */
         @Override
-        public void sendMessage(String messageId, final String message) throws RemoteException {
+        public void sendMessage(String targetId, final String message) throws RemoteException {
             final CurrentUser user = currentUser();
             if (user == null) return;
-            user.getSessions().getSessionByTargetId(messageId, "p2p", new Back.Result<Session>() {
+            user.getSessions().getSessionByTargetId(targetId, "p2p", new Back.Result<Session>() {
                 @Override
                 public void onSuccess(Session session) {
                     user.getImBridges().avCallMessage(session, message, null);
@@ -53,13 +53,13 @@ public class ImAIDLService extends Service {
         }
 
         /**
-         * Sends message into the SDK channel messageId.
+         * Sends message into the SDK channel channelId.
          */
         @Override
-        public void sendResultMessageSDk(String messageId, String message) throws RemoteException {
+        public void sendResultMessageSDk(String channelId, String message) throws RemoteException {
             CurrentUser user = currentUser();
             if (user == null) return;
-            user.getImBridges().sendMessageForSDK(messageId, message, null);
+            user.getImBridges().sendMessageForSDK(channelId, message, null);
         }
 
         /**

@@ -111,14 +111,14 @@ public class ImAidlManage {
         return false;
     }
 
-    public void sendMessage(String messageId, String message){
+    public void sendMessage(String targetId, String message){
         logUtil.d_3(TAG, "sendMessage 发送推送消息 = "+message);
 
         // With no connection the message is logged and then dropped, not queued. The same holds
         // for every forwarding method below.
         if(aidlServerIM != null){
             try {
-                aidlServerIM.sendMessage(messageId, message);
+                aidlServerIM.sendMessage(targetId, message);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -126,12 +126,12 @@ public class ImAidlManage {
 
     }
 
-    public void sendResultMessageSDk(String messageId, String message){
+    public void sendResultMessageSDk(String channelId, String message){
         logUtil.d_3(TAG, "sendMessage 发送推送消息 = "+message);
 
         if(aidlServerIM != null){
             try {
-                aidlServerIM.sendResultMessageSDk(messageId, message);
+                aidlServerIM.sendResultMessageSDk(channelId, message);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
