@@ -223,27 +223,27 @@ public class ImAidlManage {
         public void dealWithTvMsg(String id, String msg) throws RemoteException {
 
             logUtil.d_3(TAG, "处理TV消息:"+id+":"+msg);
-            android.os.Message vs =new android.os.Message();
-            vs.what = MSG_TV;
-            vs.obj = msg;
+            android.os.Message message =new android.os.Message();
+            message.what = MSG_TV;
+            message.obj = msg;
             // id must be a decimal int string, or Integer.valueOf throws NumberFormatException and
             // nothing is posted. For example, "42" becomes arg1 42 and reaches UiWithTvMsg as "42"
             // again, but "007" arrives as "7".
-            vs.arg1 = Integer.valueOf(id);
-            myHandler.sendMessage(vs);
+            message.arg1 = Integer.valueOf(id);
+            myHandler.sendMessage(message);
         }
 
         @Override
         public void dealWithAvMsg(String id, String msg) throws RemoteException {
 
             logUtil.d_3(TAG, "处理AV消息:"+id+":"+msg);
-            android.os.Message vs =new android.os.Message();
-            vs.what = MSG_AV;
-            vs.obj = msg;
+            android.os.Message message =new android.os.Message();
+            message.what = MSG_AV;
+            message.obj = msg;
             // Same int conversion as dealWithTvMsg, so the same rules on id apply.
-            vs.arg1 = Integer.valueOf(id);
+            message.arg1 = Integer.valueOf(id);
 
-            myHandler.sendMessage(vs);
+            myHandler.sendMessage(message);
         }
 
         @Override
