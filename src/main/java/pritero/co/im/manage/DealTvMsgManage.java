@@ -112,14 +112,14 @@ public class DealTvMsgManage {
             "closePlayVideo", "RelateTV", "showgallery", "scale", "videoCtrol", "fastMetting"};
 
     private boolean isConnectAction(String action) {
-        boolean is = false;
+        boolean found = false;
         for (int i = 0; i < bindAction.length; i++) {
             if (bindAction[i].equals(action)) {
-                is = true;
+                found = true;
                 break;
             }
         }
-        return is;
+        return found;
     }
 
     private void resultMessageForversion2(String from,
@@ -146,9 +146,9 @@ public class DealTvMsgManage {
 
         String sdkAppName = tvMessageForIm.getAppName();
         if (!Tool.isEmpty(sdkAppName) && !sdkAppName.equals("谈吧")) {
-            String notId = "p2p" + "_" + sdkAppName + "_" + tvMessageForIm.getUserId() + "_" + UserManage.getInstance().getLocalUser().getLoginResult().getId();
-            logUtil.d_3(TAG, "回复SDK消息的sessionId=" + notId);
-            HoldGainManage.getInstance().sendResultMessageSDk(notId, tvMsg);
+            String channelId = "p2p" + "_" + sdkAppName + "_" + tvMessageForIm.getUserId() + "_" + UserManage.getInstance().getLocalUser().getLoginResult().getId();
+            logUtil.d_3(TAG, "回复SDK消息的sessionId=" + channelId);
+            HoldGainManage.getInstance().sendResultMessageSDk(channelId, tvMsg);
         } else {
             HoldGainManage.getInstance().sendResultMessage(from, tvMsg);
         }
