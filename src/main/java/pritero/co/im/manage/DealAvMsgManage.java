@@ -87,12 +87,11 @@ public class DealAvMsgManage {
                 pushData.setAv(avMessageReject);
                 String sendStr = MyApplication.getInstance().getmGson().toJson(pushData);
                 logUtil.d_2(TAG, "拒绝邀请上线 = " + sendStr);
-                final String finalSend = sendStr;
 
                 Users.getInstance().getCurrentUser().getSessions().getSessionByTargetId(from, "p2p", new Back.Result<Session>() {  // 聊天
                     @Override
                     public void onSuccess(Session data) {
-                        Users.getInstance().getCurrentUser().getImBridges().avCallMessage(data, finalSend, null);
+                        Users.getInstance().getCurrentUser().getImBridges().avCallMessage(data, sendStr, null);
                     }
 
                     @Override
