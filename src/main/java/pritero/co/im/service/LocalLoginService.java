@@ -161,8 +161,8 @@ public class LocalLoginService extends Service {
 
                     mRegisterTag = mApi.getDataTemplate().register(null, register, new MyCallback<RegisterResult>() {
                         @Override
-                        public void onError(MyErrorMessage Message) {
-                            if (Message.getMessage().contains("此帐号已经注册")) {
+                        public void onError(MyErrorMessage errorMessage) {
+                            if (errorMessage.getMessage().contains("此帐号已经注册")) {
                                 UUIDManage.getInstance().setUuid(uuid);
                             } else {
                                 uuid = null;
@@ -212,7 +212,7 @@ public class LocalLoginService extends Service {
                     mLoginTag = mApi.getDataTemplate().login(login, new MyCallback<LoginResult>() {
 
                         @Override
-                        public void onError(MyErrorMessage Message) {
+                        public void onError(MyErrorMessage errorMessage) {
                             continueMark = false;
                             logUtil.d_3(TAG, "login error");
                         }
