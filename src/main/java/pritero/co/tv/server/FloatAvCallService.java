@@ -229,8 +229,7 @@ public class FloatAvCallService extends Service {
         }
 
         if (tv_float_msg != null) {
-            String name = (user.getName());
-            tv_float_msg.setText(name + " 邀请你加入通话");
+            tv_float_msg.setText(user.getName() + " 邀请你加入通话");
         }
     }
 
@@ -303,10 +302,9 @@ public class FloatAvCallService extends Service {
     // 播放音乐
     private void startPlay() {
         try {
-            boolean isRepert = true;
             MediaPlayer mp = new MediaPlayer();
             player = MediaPlayer.create(this, R.raw.global);
-            player.setLooping(isRepert);
+            player.setLooping(true);
             player.start();
         } catch (Exception e) {
             e.printStackTrace();

@@ -397,10 +397,9 @@ public class FloatBindService extends Service {
     // 播放音乐
     private void startPlay() {
         try {
-            boolean isRepert = true;
             MediaPlayer mp = new MediaPlayer();
             player = MediaPlayer.create(this, R.raw.global);
-            player.setLooping(isRepert);
+            player.setLooping(true);
             player.start();
         } catch (Exception e) {
             e.printStackTrace();
