@@ -38,9 +38,9 @@ public class MyInputDialog extends Dialog {
     public static class Builder {
 
         public MyInputDialog CreateDialog(final Context context) {
-            final MyInputDialog progressDialog = new MyInputDialog(context, R.style.Dialog);
-            progressDialog.setCancelable(true);
-            Window win = progressDialog.getWindow();
+            final MyInputDialog inputDialog = new MyInputDialog(context, R.style.Dialog);
+            inputDialog.setCancelable(true);
+            Window win = inputDialog.getWindow();
             // Clears the decor view's default padding so the match-parent size below really
             // reaches the screen edges.
             win.getDecorView().setPadding(0, 0, 0, 0);
@@ -51,8 +51,8 @@ public class MyInputDialog extends Dialog {
             lp.height = WindowManager.LayoutParams.MATCH_PARENT;
             // The width and height changes to lp only take effect once they are written back here.
             win.setAttributes(lp);
-            progressDialog.et_dialog_input = (EditText) win.getDecorView().findViewById(R.id.et_dialog_input);
-            return progressDialog;
+            inputDialog.et_dialog_input = (EditText) win.getDecorView().findViewById(R.id.et_dialog_input);
+            return inputDialog;
         }
     }
 }
