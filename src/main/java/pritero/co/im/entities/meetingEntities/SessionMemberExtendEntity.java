@@ -8,8 +8,7 @@ public class SessionMemberExtendEntity {
     private boolean enter;
 
     public void parse(String meetingMeg) {
-        Json parse = new Json(meetingMeg);
-        setEnter(parse.getBool("enter"));
+        setEnter(new Json(meetingMeg).getBool("enter"));
     }
 
     @Override
