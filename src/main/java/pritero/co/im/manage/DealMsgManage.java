@@ -13,7 +13,7 @@ import pritero.co.base.base.MyApplication;
 import pritero.co.base.base.Tool;
 import pritero.co.base.base.logUtil;
 import pritero.co.base.entities.Back;
-import pritero.co.base.entities.TvMessageForIm;
+import pritero.co.base.httpApi.messages.TvMessageForIm;
 import pritero.co.base.httpApi.impl.MyCallback;
 import pritero.co.base.httpApi.impl.MyErrorMessage;
 import pritero.co.base.httpApi.messages.PushData;
