@@ -133,7 +133,7 @@ public class DealMsgManage {
             connect(from, msg);
         } else if (action.equals("disconnect")) {//断开会议
             disconnect(from, msg);
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             }
             RelateTVManage.getInstance().disconnect();
@@ -144,61 +144,61 @@ public class DealMsgManage {
         } else if (action.equals("hideSmallVideo")) {//视屏缩小
             hideSmallVideo(from, msg);
         } else if (action.equals("openWhiteboard")) {//打开白板
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 openWebView(from, msg);
             }
         } else if (action.equals("closeWhiteboard")) {//关闭白板
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 closeWebView(from, msg);
             }
         } else if (action.equals("openWebView")) {//打开指定内部网页
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 openWebView(from, msg);
             }
         } else if (action.equals("closeWebView")) {//关闭网页
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 closeWebView(from, msg);
             }
         } else if (action.equals("excuteWebViewScript")) {//网页调用JS
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 excuteWebViewScript(from, msg);
             }
         } else if (action.equals("groupImageSlideShow") || action.equals("tvPicture_play")) {//启动图片远程播放
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 ImageSlideShow(from, msg);
             }
         } else if (action.equals("playVideo")) {//启动视频播放
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 playVideo(from, msg);
             }
         } else if (action.equals("playImage")) {//播放图片
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 playImage(from, msg);
             }
         } else if (action.equals("closeGroupImageSlideShow")) {//关闭图片播放
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 closeImageSlide(from, msg);
             }
         } else if (action.equals("closePlayVideo")) {//关闭视频播放
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(msg));
             } else {
                 closePlayVideo(from, msg);

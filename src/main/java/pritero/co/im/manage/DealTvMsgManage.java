@@ -164,7 +164,7 @@ public class DealTvMsgManage {
         } else if (action.equals("disconnect")) {
             //TV响应 回复disconnectcallback
             disconnect(from, tvMessageForIm);
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             }
             RelateTVManage.getInstance().disconnect();
@@ -175,62 +175,62 @@ public class DealTvMsgManage {
         } else if (action.equals("hideSmallVideo")) {
             hideSmallVideo(from, tvMessageForIm);
         } else if (action.equals("openWhiteboard")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 openWebView(from, tvMessageForIm);
             }
         } else if (action.equals("closeWhiteboard")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 closeWebView(from, tvMessageForIm);
             }
         } else if (action.equals("openWebView")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 openWebView(from, tvMessageForIm);
             }
         } else if (action.equals("closeWebView")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 closeWebView(from, tvMessageForIm);
             }
         } else if (action.equals("excuteWebViewScript")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 excuteWebViewScript(from, tvMessageForIm);
             }
         } else if ((action.equals("groupImageSlideShow"))
                 || (action.equals("tvPicture_play"))) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 ImageSlideShow(from, tvMessageForIm);
             }
         } else if (action.equals("playVideo")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 playVideo(from, tvMessageForIm);
             }
         } else if (action.equals("playImage")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 playImage(from, tvMessageForIm);
             }
         } else if (action.equals("closeGroupImageSlideShow")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 closeImageSlide(from, tvMessageForIm);
             }
         } else if (action.equals("closePlayVideo")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 closePlayVideo(from, tvMessageForIm);
