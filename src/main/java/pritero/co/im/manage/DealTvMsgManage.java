@@ -112,14 +112,14 @@ public class DealTvMsgManage {
             "closePlayVideo", "RelateTV", "showgallery", "scale", "videoCtrol", "fastMetting"};
 
     private boolean isConnectAction(String action) {
-        boolean is = false;
+        boolean found = false;
         for (int i = 0; i < bindAction.length; i++) {
             if (bindAction[i].equals(action)) {
-                is = true;
+                found = true;
                 break;
             }
         }
-        return is;
+        return found;
     }
 
     private void resultMessageForversion2(String from,
@@ -146,9 +146,9 @@ public class DealTvMsgManage {
 
         String sdkAppName = tvMessageForIm.getAppName();
         if (!Tool.isEmpty(sdkAppName) && !sdkAppName.equals("谈吧")) {
-            String notId = "p2p" + "_" + sdkAppName + "_" + tvMessageForIm.getUserId() + "_" + UserManage.getInstance().getLocalUser().getLoginResult().getId();
-            logUtil.d_3(TAG, "回复SDK消息的sessionId=" + notId);
-            HoldGainManage.getInstance().sendResultMessageSDk(notId, tvMsg);
+            String channelId = "p2p" + "_" + sdkAppName + "_" + tvMessageForIm.getUserId() + "_" + UserManage.getInstance().getLocalUser().getLoginResult().getId();
+            logUtil.d_3(TAG, "回复SDK消息的sessionId=" + channelId);
+            HoldGainManage.getInstance().sendResultMessageSDk(channelId, tvMsg);
         } else {
             HoldGainManage.getInstance().sendResultMessage(from, tvMsg);
         }
@@ -164,7 +164,7 @@ public class DealTvMsgManage {
         } else if (action.equals("disconnect")) {
             //TV响应 回复disconnectcallback
             disconnect(from, tvMessageForIm);
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             }
             RelateTVManage.getInstance().disconnect();
@@ -175,62 +175,62 @@ public class DealTvMsgManage {
         } else if (action.equals("hideSmallVideo")) {
             hideSmallVideo(from, tvMessageForIm);
         } else if (action.equals("openWhiteboard")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 openWebView(from, tvMessageForIm);
             }
         } else if (action.equals("closeWhiteboard")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 closeWebView(from, tvMessageForIm);
             }
         } else if (action.equals("openWebView")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 openWebView(from, tvMessageForIm);
             }
         } else if (action.equals("closeWebView")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 closeWebView(from, tvMessageForIm);
             }
         } else if (action.equals("excuteWebViewScript")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 excuteWebViewScript(from, tvMessageForIm);
             }
         } else if ((action.equals("groupImageSlideShow"))
                 || (action.equals("tvPicture_play"))) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 ImageSlideShow(from, tvMessageForIm);
             }
         } else if (action.equals("playVideo")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 playVideo(from, tvMessageForIm);
             }
         } else if (action.equals("playImage")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 playImage(from, tvMessageForIm);
             }
         } else if (action.equals("closeGroupImageSlideShow")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 closeImageSlide(from, tvMessageForIm);
             }
         } else if (action.equals("closePlayVideo")) {
-            if (RelateTVManage.getInstance().getStatus() == 1) {
+            if (RelateTVManage.getInstance().getStatus() == RelateTVManage.HOSTSCREEN) {
                 RelateTVManage.getInstance().sendMessage(mGson.toJson(tvMessageForIm));
             } else {
                 closePlayVideo(from, tvMessageForIm);
