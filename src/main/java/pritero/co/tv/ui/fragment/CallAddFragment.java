@@ -347,7 +347,7 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void OnRecognizeVoiceResult(int type, String value) {
         switch (type) {
-            case 1:
+            case VoiceRecognizerManager.RESULT_OK:
                 if(! StringUtil.isEmpty(value)){
                     // Keeps only digit characters. For example, "呼叫6666 8888" becomes "66668888".
                     StringBuffer realNumber = new StringBuffer();
@@ -380,15 +380,15 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
                     dialogVoiceRecognize.showRecognizeFailedResult("没有找到您要呼叫的号码\n请重新呼叫，如：帮我呼叫66668888");
                 }
                 break;
-            case 2:
+            case VoiceRecognizerManager.RESULT_NO_VOICE:
                 dialogVoiceRecognize.showRecognizeFailedResult("没听清，请重新说出您要呼叫的号码\n如：帮我呼叫66668888");
                 break;
 
-            case 3:
+            case VoiceRecognizerManager.RESULT_NETWORK_ERROR:
                 dialogVoiceRecognize.dismiss();
                 Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
                 break;
-            case 4:
+            case VoiceRecognizerManager.RESULT_INIT_FAILED:
                 dialogVoiceRecognize.dismiss();
                 Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
                 break;
