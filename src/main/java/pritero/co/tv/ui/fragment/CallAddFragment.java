@@ -33,7 +33,6 @@ import pritero.co.base.httpApi.request.SendSms;
 import pritero.co.base.httpApi.response.PublicResult;
 import pritero.co.base.httpApi.response.SearchUserResult;
 import pritero.co.base.httpApi.response.TVNumberResult;
-import pritero.co.base.httpApi.response.UserInfoResult;
 import pritero.co.base.manage.PrefManage;
 import pritero.co.base.manage.UserManage;
 import pritero.co.base.widget.MyProgressDialog;
@@ -530,10 +529,10 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
                         if(searchUserResult != null){
                             for (int i = 0; i < searchUserResult.getEntries().size(); i++) {
                                 ContactsInfo contactsInfo = new ContactsInfo();
-                                contactsInfo.setHeadUrl(((UserInfoResult) searchUserResult.getEntries().get(i)).getAvatarUrl());
-                                contactsInfo.setName(((UserInfoResult) searchUserResult.getEntries().get(i)).getName());
-                                contactsInfo.setUpdatatime(((UserInfoResult) searchUserResult.getEntries().get(i)).getUpdatedAt());
-                                contactsInfo.setUserId(((UserInfoResult) searchUserResult.getEntries().get(i)).getId());
+                                contactsInfo.setHeadUrl(searchUserResult.getEntries().get(i).getAvatarUrl());
+                                contactsInfo.setName(searchUserResult.getEntries().get(i).getName());
+                                contactsInfo.setUpdatatime(searchUserResult.getEntries().get(i).getUpdatedAt());
+                                contactsInfo.setUserId(searchUserResult.getEntries().get(i).getId());
                                 // Save time is the current epoch milliseconds stored as a string.
                                 contactsInfo.setSavetime(System.currentTimeMillis() + "");
                                 ContactsManage.getInstance().updateUser(contactsInfo);
