@@ -75,7 +75,7 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
     private List<ContactsInfo> showContactList;
     private DialogCallVoiceRecognize dialogVoiceRecognize;
     private VoiceRecognizerManager voiceRecognizerManager;
-    private Object object;
+    private Object searchRequest;
     private Object sendSmsObj;
 
     /**
@@ -240,13 +240,13 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
                         ProDialog = builder.CreateDialog(mContext);
                         ProDialog.tv_mydialog_text.setText("查找好友中...");
                         // Cancelling the progress dialog aborts the pending search request held in
-                        // object.
+                        // searchRequest.
                         ProDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                if(object != null) {
+                                if(searchRequest != null) {
                                     //取消请求
-                                    MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(object);
+                                    MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(searchRequest);
                                 }
 
                                 ProDialog.cleanAnim();
@@ -464,9 +464,9 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
      * @param num
      */
     private void searchByNumber(String num) {
-        // The caller must have checked that a local user exists. object keeps the request handle
+        // The caller must have checked that a local user exists. searchRequest keeps the request handle
         // so the progress dialog's cancel and onDestroyView can abort it.
-        object = MyApplication.getInstance().getmApi().getCompayServerTemplate()
+        searchRequest = MyApplication.getInstance().getmApi().getCompayServerTemplate()
                 .getUserIdByNumber(UserManage.getInstance().getLocalUser().getLoginResult()
                         .getToken(), num, new MyCallback<TVNumberResult>() {
                     @Override
@@ -519,7 +519,7 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
         // and listed.
         QueryParameter queryParam = new QueryParameter();
         queryParam.setFilter_term(num);
-        object = MyApplication.getInstance().getmApi().getDataTemplate()
+        searchRequest = MyApplication.getInstance().getmApi().getDataTemplate()
                 .searchUser(UserManage.getInstance().getLocalUser().getLoginResult()
                         .getToken(), queryParam, new MyCallback<SearchUserResult>() {
                     @Override
@@ -677,8 +677,8 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
     public void onDestroyView() {
         super.onDestroyView();
         // Pending requests are aborted so their callbacks do not touch views that no longer exist.
-        if(object != null)
-            MyApplication.getInstance().getmApi().getDataTemplate().cancelRequest(object);
+        if(searchRequest != null)
+            MyApplication.getInstance().getmApi().getDataTemplate().cancelRequest(searchRequest);
 
         if(sendSmsObj != null)
             MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(sendSmsObj);

@@ -73,7 +73,7 @@ public class CallFragmentNew extends Fragment
     private MyProgressDialog ProDialog; // 圈圈进度条
     private DialogSearchUser dialogSearchUser; // 展示联系人信息对话框
     private DialogError dialogError; // 用于展示错误提示对话框
-    private Object object;
+    private Object searchRequest;
     private Object sendSmsObj;
     private boolean exit; // 用于标志退出标志位
 
@@ -248,7 +248,7 @@ public class CallFragmentNew extends Fragment
      */
     private void searchByNumber(final String no) {
         // 通过号码获取用户ID，再查找用户信息
-        object = MyApplication.getInstance().getmApi().getCompayServerTemplate().getUserIdByNumber(
+        searchRequest = MyApplication.getInstance().getmApi().getCompayServerTemplate().getUserIdByNumber(
                 UserManage.getInstance().getLocalUser().getLoginResult().getToken(),
                 no,
                 new MyCallback<TVNumberResult>() {
@@ -302,7 +302,7 @@ public class CallFragmentNew extends Fragment
         // 通过电话号码去查找用户信息
         QueryParameter qry = new QueryParameter();
         qry.setFilter_term(phone);
-        object = MyApplication.getInstance().getmApi().getDataTemplate().searchUser(
+        searchRequest = MyApplication.getInstance().getmApi().getDataTemplate().searchUser(
                 UserManage.getInstance().getLocalUser().getLoginResult().getToken(),
                 qry,
                 new MyCallback<SearchUserResult>() {
@@ -512,10 +512,10 @@ public class CallFragmentNew extends Fragment
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog cancels the last search request stored in
-                                // object, if any.
-                                if (object != null) {
+                                // searchRequest, if any.
+                                if (searchRequest != null) {
                                     // 取消联系人搜索的网络请求
-                                    MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(object);
+                                    MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(searchRequest);
                                 }
                                 ProDialog.cleanAnim();
                                 ProDialog.dismiss();
