@@ -449,20 +449,19 @@ public class CallFragmentNew extends Fragment
 
 
     /**
-     * Scrolls only when the focused row lies outside the visible range. fVisible holds the last
-     * visible position and lVisible the first; e.g. with rows 3 to 7 visible, focusing 8 or 2
-     * scrolls and 5 does not.
+     * Scrolls only when the focused row lies outside the visible range; e.g. with rows 3 to 7
+     * visible, focusing 8 or 2 scrolls and 5 does not.
      */
     @Override
     public void onItemFocused(int position) {    // 所需要显示的index
         RecyclerView.LayoutManager layoutManager = recyclerView_call.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-            int fVisible = llm.findLastVisibleItemPosition(); // 最后显示的index
-            int lVisible = llm.findFirstVisibleItemPosition(); // 第一个显示的index
-            if (position > fVisible) {
+            int lastVisible = llm.findLastVisibleItemPosition(); // 最后显示的index
+            int firstVisible = llm.findFirstVisibleItemPosition(); // 第一个显示的index
+            if (position > lastVisible) {
                 recyclerView_call.scrollToPosition(position);
-            } else if (position < lVisible) {
+            } else if (position < firstVisible) {
                 recyclerView_call.scrollToPosition(position);
             }
         }
