@@ -137,10 +137,10 @@ public class CallFragmentNew extends Fragment
         rlay_calladd_numkey.setKeyListener(new NumberKeyView.NumberKeyListener() {
             @Override
             public void onKeySelected(int keyNum) {
-                String string = tv_calladd_input.getText().toString();
+                String input = tv_calladd_input.getText().toString();
                 // OK becomes focusable only at the two lengths onClick dispatches on: 8 for number
                 // lookup, 11 for phone lookup.
-                if (string.length() == 8 || string.length() == 11) {
+                if (input.length() == 8 || input.length() == 11) {
                     btn_calladd_ok.setFocusable(true);
                 } else {
                     btn_calladd_ok.setFocusable(false);
