@@ -90,8 +90,8 @@ public class CallUsuallyFragment extends Fragment {
                         // 上翻
                         if (currentPos < CallUsuallyFragment.this.currentPos) {
                             // 获取最后一个焦点
-                            ViewGroup childAll7 = (ViewGroup) vpager_callusually_all.findViewWithTag(currentPos);
-                            childAll7.getChildAt(childAll7.getChildCount() - 1).requestFocus();
+                            ViewGroup page = (ViewGroup) vpager_callusually_all.findViewWithTag(currentPos);
+                            page.getChildAt(page.getChildCount() - 1).requestFocus();
 
                         }
 
@@ -197,8 +197,8 @@ public class CallUsuallyFragment extends Fragment {
                         if (childView != null) {
                             ContactsManage.getInstance().getUser(userId, new ContactsManage.OnGetListener() {
                                 @Override
-                                public void onSuccess(ContactsInfo obj) {
-                                    childView.setText(obj.getName());
+                                public void onSuccess(ContactsInfo info) {
+                                    childView.setText(info.getName());
                                 }
                             });
                         }
@@ -271,8 +271,8 @@ public class CallUsuallyFragment extends Fragment {
                     // 备注名
                     ContactsManage.getInstance().getUserNumber(contactsInfo.getUserId(), new ContactsManage.OnGetListener() {
                         @Override
-                        public void onSuccess(ContactsInfo obj) {
-                            tv_usuallyitem_name.setText(obj.getTvNumber());
+                        public void onSuccess(ContactsInfo info) {
+                            tv_usuallyitem_name.setText(info.getTvNumber());
                         }
                     });
 
@@ -379,14 +379,14 @@ public class CallUsuallyFragment extends Fragment {
                                                     contactsInfo.setRemark(text);
                                                     ContactsManage.getInstance().updateUser(contactsInfo);
                                                     // 通知附近备注名更新
-                                                    Handler handler1 = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callNearFragment);
-                                                    if (handler1 != null) {
-                                                        handler1.sendEmptyMessage(20027);
+                                                    Handler nearHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callNearFragment);
+                                                    if (nearHandler != null) {
+                                                        nearHandler.sendEmptyMessage(20027);
                                                     }
                                                     // 通知好友备注名更新
-                                                    Handler handler2 = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callFriendFragment);
-                                                    if (handler2 != null) {
-                                                        handler2.obtainMessage(20027, contactsInfo.getUserId()).sendToTarget();
+                                                    Handler friendHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callFriendFragment);
+                                                    if (friendHandler != null) {
+                                                        friendHandler.obtainMessage(20027, contactsInfo.getUserId()).sendToTarget();
                                                     }
                                                 }
                                             }
