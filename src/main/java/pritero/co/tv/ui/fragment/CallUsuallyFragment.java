@@ -108,8 +108,8 @@ public class CallUsuallyFragment extends Fragment {
             // current selection.
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus &&
-                        CallUsuallyFragment.barCallView != null) {
-                    CallUsuallyFragment.barCallView.initFocus(CallUsuallyFragment.barCallView.getSelect());
+                        barCallView != null) {
+                    barCallView.initFocus(barCallView.getSelect());
                 }
             }
         });
@@ -192,7 +192,7 @@ public class CallUsuallyFragment extends Fragment {
                     // matches the one set in instantiateItem, so only tiles on pages that
                     // currently exist are found.
                     String userId = (String) msg.obj;
-                    if (!(Tool.isEmpty(userId))) {
+                    if (!Tool.isEmpty(userId)) {
                         final TextView childView = (TextView) vpager_callusually_all.findViewWithTag(userId + "name");
                         if (childView != null) {
                             ContactsManage.getInstance().getUser(userId, new ContactsManage.OnGetListener() {
@@ -283,7 +283,7 @@ public class CallUsuallyFragment extends Fragment {
                     String url = contactsInfo.getHeadUrl();
                     // Without a head URL the image view keeps its layout default. Otherwise Glide
                     // shows the placeholder while loading and crops the result to a circle.
-                    if (!(Tool.isEmpty(url))) {
+                    if (!Tool.isEmpty(url)) {
                         Glide.with(mContext)
                                 .load(Tool.getYun2winImg(url))
                                 .transform(new GlideCircleTransform(mContext, false))
@@ -338,8 +338,7 @@ public class CallUsuallyFragment extends Fragment {
                     public boolean onKey(final View view, int keyCode, KeyEvent event) {
 
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            int k = event.getKeyCode();
-                            switch (k) {
+                            switch (event.getKeyCode()) {
                                 case KeyEvent.KEYCODE_BACK:// 返回
                                     rlay_callusually_more.setVisibility(View.GONE);
                                     btn_usuallyitem_more.requestFocus();
@@ -366,7 +365,7 @@ public class CallUsuallyFragment extends Fragment {
                                                 String text = dialogInput.getInputView().getText().toString();
                                                 // Empty input leaves the dialog open and changes
                                                 // nothing.
-                                                if (!(Tool.isEmpty(text))) {
+                                                if (!Tool.isEmpty(text)) {
 
                                                     // The order is: update the tile, store the remark,
                                                     // then notify the other fragments. The near fragment
