@@ -159,9 +159,9 @@ public class ContactFragment extends Fragment implements ContactAdapter.OnContac
         }
 
         // A null or empty list hides the RecyclerView and shows the no-data text.
-        boolean b = (mList == null || mList.size() == 0);
-        recyclerView_contact.setVisibility(b ? View.GONE : View.VISIBLE);
-        tv_contact_no_data.setVisibility(b ? View.VISIBLE : View.GONE);
+        boolean empty = (mList == null || mList.size() == 0);
+        recyclerView_contact.setVisibility(empty ? View.GONE : View.VISIBLE);
+        tv_contact_no_data.setVisibility(empty ? View.VISIBLE : View.GONE);
      }
 
     /** What a row shows of the contact. */
