@@ -282,7 +282,7 @@ public class HomeFragment extends Fragment {
                         // user's HomeChangePageAdapter replaced it, and the dots are rebuilt.
                         // 20019 goes to the main activity here with no object attached.
                         vpager_homefragment.setAdapter(homePagerAdapter);
-                        myHandler.sendEmptyMessage(HomeFragment.this.SET_POINT_COUNT);
+                        myHandler.sendEmptyMessage(SET_POINT_COUNT);
                         rlay_homefragment_page.setVisibility(View.VISIBLE);
                         iv_homefragment_change.setVisibility(View.GONE);
                         Handler handler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.mainActivity);
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment {
                             vpager_homefragment.setCurrentItem((currentItem + 1), true);
                         }
 
-                        myHandler.sendEmptyMessage(HomeFragment.this.SET_POINT_POS);
+                        myHandler.sendEmptyMessage(SET_POINT_POS);
                     }
                     break;
                 case 20020:
@@ -506,7 +506,7 @@ public class HomeFragment extends Fragment {
                     if (list.size() > 0) {
                         HomeChangePageAdapter adapter = new HomeChangePageAdapter(mContext, list);
                         vpager_homefragment.setAdapter(adapter);
-                        myHandler.sendEmptyMessage(HomeFragment.this.SET_POINT_COUNT);
+                        myHandler.sendEmptyMessage(SET_POINT_COUNT);
                     } else {
                         iv_homefragment_change.setImageResource(R.mipmap.main_page_chang_default);
                         rlay_homefragment_page.setVisibility(View.GONE);
@@ -527,7 +527,7 @@ public class HomeFragment extends Fragment {
             List<UIMangerResult.SrcItem> srcs = ServiceSrcManage.getInstance().getHomeChangePath(user.getPlatform());
             HomeChangePageAdapter adapter = new HomeChangePageAdapter(mContext, srcs);
             vpager_homefragment.setAdapter(adapter);
-            myHandler.sendEmptyMessage(HomeFragment.this.SET_POINT_COUNT);
+            myHandler.sendEmptyMessage(SET_POINT_COUNT);
         }
     }
 
