@@ -346,15 +346,15 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Exactly the dot at pospos is selected and all others are cleared, and the selector drawable
+     * Exactly the dot at pos is selected and all others are cleared, and the selector drawable
      * shows the state.
      */
-    private void setPointPos(int pospos) {
+    private void setPointPos(int pos) {
         View view;
         for (int j = 0; j < llay_homefragment_point.getChildCount(); j++) {
             view = llay_homefragment_point.getChildAt(j);
             if (view != null) {
-                if (j == pospos) {
+                if (j == pos) {
                     view.setSelected(true);
                 } else {
                     view.setSelected(false);
@@ -376,11 +376,11 @@ public class HomeFragment extends Fragment {
             backValue = "0";
         }
 
-        String temp = "http://portal.example/myfiles/?hash=#/tv/"
+        String url = "http://portal.example/myfiles/?hash=#/tv/"
                 + UserManage.getInstance().getLocalUser().getLoginResult().getId()
                 + "/" + backValue + "/index.html";
 
-        String qrkey = temp + "&name=" + UserManage.getInstance().getLocalUser().getLoginResult().getName();
+        String qrkey = url + "&name=" + UserManage.getInstance().getLocalUser().getLoginResult().getName();
 
         // Generation runs on the thread pool, and the bitmap is handed back through SET_QE_IMG so
         // the ImageView is set on the handler's thread. On error nothing is shown and nothing
