@@ -102,19 +102,19 @@ public class CallNearFragment extends Fragment{
             public void onPageScrollStateChanged(int state) {
                 // currentPos changes only once scrolling goes idle, so while settling it still
                 // holds the page being left.
-                int currentPosT = vpager_callnear_all.getCurrentItem();
-                if (currentPosT != currentPos){
+                int pos = vpager_callnear_all.getCurrentItem();
+                if (pos != currentPos){
                     if (state == ViewPager.SCROLL_STATE_SETTLING){
                         // Moving back to an earlier page puts focus on the last row of that page
                         // (found by its position tag), so focus enters from the bottom edge next
                         // to where it came from.
-                        if(currentPosT < currentPos){
-                            ViewGroup rlay = (ViewGroup) vpager_callnear_all.findViewWithTag(currentPosT);
-                            int childNum = rlay.getChildCount();
-                            rlay.getChildAt(childNum - 1).requestFocus();
+                        if(pos < currentPos){
+                            ViewGroup page = (ViewGroup) vpager_callnear_all.findViewWithTag(pos);
+                            int childNum = page.getChildCount();
+                            page.getChildAt(childNum - 1).requestFocus();
                         }
                     } else if (state == ViewPager.SCROLL_STATE_IDLE){
-                        currentPos = currentPosT;
+                        currentPos = pos;
                     }
                 }
             }
@@ -418,18 +418,18 @@ public class CallNearFragment extends Fragment{
                     tv_nearitem_time.setText("刚刚");
                 }
 
-                String image = callInfo.getAnswerState();
+                String answerState = callInfo.getAnswerState();
                 // Comparing on the literal keeps a null state from throwing. Any state other than
                 // the three known ones, null included, is shown as an unanswered incoming call.
-                if("callOutAccept".equals(image)){
+                if("callOutAccept".equals(answerState)){
                     tv_nearitem_status.setText("");
                     iv_nearitem_status.setImageResource(R.mipmap.call_near_calloutaccept);
                     tv_nearitem_status.setTextColor(getResources().getColor(R.color.white_50_transparent));
-                } else if("callOutRefuse".equals(image)){
+                } else if("callOutRefuse".equals(answerState)){
                     tv_nearitem_status.setText("无人接听");
                     iv_nearitem_status.setImageResource(R.mipmap.call_near_calloutrefuse);
                     tv_nearitem_status.setTextColor(getResources().getColor(R.color.white_50_transparent));
-                } else if ("callInAccept".equals(image)){
+                } else if ("callInAccept".equals(answerState)){
                     tv_nearitem_status.setText("");
                     iv_nearitem_status.setImageResource(R.mipmap.call_near_callinaccept);
                     tv_nearitem_status.setTextColor(getResources().getColor(R.color.white_50_transparent));
