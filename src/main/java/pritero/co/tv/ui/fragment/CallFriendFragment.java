@@ -279,8 +279,8 @@ public class CallFriendFragment extends Fragment {
                             // The loop variable i here is separate from the item index i of the
                             // outer loop.
                             for (int i = 0; i < rlay_callfriend_more.getChildCount(); i++) {
-                                View v1 = rlay_callfriend_more.getChildAt(i);
-                                if (v1.hasFocus()) {
+                                View child = rlay_callfriend_more.getChildAt(i);
+                                if (child.hasFocus()) {
                                     hasFoucs = true;
                                     break;
                                 }
