@@ -91,14 +91,14 @@ public class RecyDayAdapter extends RecyclerView.Adapter{
 
         nenuViewHolder.rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Consumes D-pad left on the first item and D-pad right on the last, so focus
                 // cannot leave the row sideways.
-                if(position==0 && keyEvent.getAction()==keyEvent.ACTION_DOWN&& i==KeyEvent.KEYCODE_DPAD_LEFT){
+                if(position==0 && keyEvent.getAction()==KeyEvent.ACTION_DOWN&& keyCode==KeyEvent.KEYCODE_DPAD_LEFT){
                     return true;
                 }
 
-                if(position+1==getItemCount() && keyEvent.getAction()==keyEvent.ACTION_DOWN&& i==KeyEvent.KEYCODE_DPAD_RIGHT){
+                if(position+1==getItemCount() && keyEvent.getAction()==KeyEvent.ACTION_DOWN&& keyCode==KeyEvent.KEYCODE_DPAD_RIGHT){
                     return true;
                 }
 
@@ -159,11 +159,11 @@ public class RecyDayAdapter extends RecyclerView.Adapter{
         }
 
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             // When focus comes back into the list from outside, it is sent to the item that last
             // lost it, and that item's selected mark is cleared. The listener is not told here; it
             // hears about the gain when that item takes focus.
-            if(b){
+            if(hasFocus){
                 if(!hasFocusIn){
                     hasFocusIn=true;
 
@@ -188,7 +188,7 @@ public class RecyDayAdapter extends RecyclerView.Adapter{
             }
 
             if (recyFocusChangeListener != null) {
-                recyFocusChangeListener.onFocusChange(position, b);
+                recyFocusChangeListener.onFocusChange(position, hasFocus);
             }
         }
     }

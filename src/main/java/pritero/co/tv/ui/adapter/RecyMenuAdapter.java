@@ -115,11 +115,11 @@ public class RecyMenuAdapter extends RecyclerView.Adapter{
         }
 
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             // Focus coming back into the list is sent to the item that last lost it, and that
             // item's selected mark is cleared. The listener is notified when that item takes
             // focus, not here.
-            if(b){
+            if(hasFocus){
                 if(!hasFocusIn){
                     hasFocusIn=true;
 
@@ -144,7 +144,7 @@ public class RecyMenuAdapter extends RecyclerView.Adapter{
             }
 
             if (recyFocusChangeListener != null) {
-                recyFocusChangeListener.onFocusChange(position, b);
+                recyFocusChangeListener.onFocusChange(position, hasFocus);
             }
         }
     }

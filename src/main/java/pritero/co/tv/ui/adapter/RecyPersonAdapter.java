@@ -85,11 +85,11 @@ public class RecyPersonAdapter extends RecyclerView.Adapter{
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Consumes D-pad left on the first item and D-pad right on the last, so focus
                 // cannot leave the row sideways.
-                if(position==0 && keyEvent.getAction()==keyEvent.ACTION_DOWN&& keyCode==KeyEvent.KEYCODE_DPAD_LEFT){
+                if(position==0 && keyEvent.getAction()==KeyEvent.ACTION_DOWN&& keyCode==KeyEvent.KEYCODE_DPAD_LEFT){
                     return true;
                 }
 
-                if(position+1==getItemCount() && keyEvent.getAction()==keyEvent.ACTION_DOWN&& keyCode==KeyEvent.KEYCODE_DPAD_RIGHT){
+                if(position+1==getItemCount() && keyEvent.getAction()==KeyEvent.ACTION_DOWN&& keyCode==KeyEvent.KEYCODE_DPAD_RIGHT){
                     return true;
                 }
 
@@ -157,11 +157,11 @@ public class RecyPersonAdapter extends RecyclerView.Adapter{
         }
 
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             // Focus re-entering the list is redirected to the item that last lost it, and that
             // item's selected mark is cleared. The listener hears about the gain when that item
             // takes focus, not here.
-            if(b){
+            if(hasFocus){
                 if(!hasFocusIn){
                     hasFocusIn=true;
 
@@ -186,7 +186,7 @@ public class RecyPersonAdapter extends RecyclerView.Adapter{
             }
 
             if (recyFocusChangeListener != null) {
-                recyFocusChangeListener.onFocusChange(position, b);
+                recyFocusChangeListener.onFocusChange(position, hasFocus);
             }
         }
     }
