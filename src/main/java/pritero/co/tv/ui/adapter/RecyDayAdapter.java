@@ -50,8 +50,7 @@ public class RecyDayAdapter extends RecyclerView.Adapter{
         params.setMargins(0, 0, 20, 0);
         itemView.setLayoutParams(params);
 
-        NenuViewHolder viewHolder = new NenuViewHolder(itemView, viewType);
-        return viewHolder;
+        return new NenuViewHolder(itemView, viewType);
     }
 
     @Override

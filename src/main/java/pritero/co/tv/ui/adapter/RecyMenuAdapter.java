@@ -42,8 +42,7 @@ public class RecyMenuAdapter extends RecyclerView.Adapter{
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemView.setLayoutParams(params);
 
-        NenuViewHolder viewHolder = new NenuViewHolder(itemView, viewType);
-        return viewHolder;
+        return new NenuViewHolder(itemView, viewType);
     }
 
     @Override

@@ -53,8 +53,7 @@ public class RecyPersonAdapter extends RecyclerView.Adapter{
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.server_recy_person_item, null);
         itemView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
-        NenuViewHolder viewHolder = new NenuViewHolder(itemView, viewType);
-        return viewHolder;
+        return new NenuViewHolder(itemView, viewType);
     }
 
     @Override
