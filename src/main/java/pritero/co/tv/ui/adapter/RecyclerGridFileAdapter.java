@@ -53,8 +53,7 @@ public class RecyclerGridFileAdapter extends RecyclerView.Adapter<RecyclerGridFi
         // Passing the parent with attach=false gives the root proper layout params; RecyclerView
         // attaches the view itself.
         View view = inflater.inflate(R.layout.file_gridview_item, parent, false);
-        RecyclerGridFileAdapter.ViewHolder vh = new RecyclerGridFileAdapter.ViewHolder(view);
-        return vh;
+        return new RecyclerGridFileAdapter.ViewHolder(view);
     }
 
     @Override
@@ -204,9 +203,9 @@ public class RecyclerGridFileAdapter extends RecyclerView.Adapter<RecyclerGridFi
                                 // Back is consumed only to leave delete mode; otherwise it reaches
                                 // the activity.
                                 if (isDeleteState) {
-                                    View view2 = v.findViewById(R.id.iv_file_item_delete);
-                                    if (null != view2) {
-                                        view2.setVisibility(View.GONE);
+                                    View mark = v.findViewById(R.id.iv_file_item_delete);
+                                    if (null != mark) {
+                                        mark.setVisibility(View.GONE);
                                     }
                                     isDeleteState = false;
                                     return true;
