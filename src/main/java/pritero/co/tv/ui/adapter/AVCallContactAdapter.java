@@ -151,11 +151,11 @@ public class AVCallContactAdapter extends RecyclerView.Adapter<AVCallContactAdap
         if (contactsInfo.isTV()){
             holder.iv_avcall_addmember_head.setImageResource(R.mipmap.cantact_tv_max);
         }else{
-            String param = contactsInfo.getHeadUrl();
+            String headUrl = contactsInfo.getHeadUrl();
             // An empty or null URL is passed to Glide unchanged, and the placeholder stays.
-            String url = param;
-            if (!Tool.isEmpty(param)) {
-                url = Tool.getYun2winImg(param);
+            String url = headUrl;
+            if (!Tool.isEmpty(headUrl)) {
+                url = Tool.getYun2winImg(headUrl);
                 url = ImageHandler.getThumbnail240P(url);
             }
 
