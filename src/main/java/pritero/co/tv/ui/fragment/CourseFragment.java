@@ -199,7 +199,7 @@ public class CourseFragment extends Fragment {
         }
 
         @Override
-        public RecyclerGridAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerGridAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView = inflater.inflate(R.layout.course_gridview_item, viewGroup, false);
             return new ViewHolder(itemView);
         }
