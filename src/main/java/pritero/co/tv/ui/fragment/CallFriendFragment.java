@@ -301,8 +301,7 @@ public class CallFriendFragment extends Fragment {
                         // Only key-down is handled, so one press runs its action once and the
                         // matching key-up is not consumed.
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            int keycode = event.getKeyCode();
-                            switch (keycode) {
+                            switch (event.getKeyCode()) {
                                 case KeyEvent.KEYCODE_DPAD_CENTER:
                                 case KeyEvent.KEYCODE_ENTER:
                                     switch (v.getId()) {

@@ -179,8 +179,7 @@ public class FileFragment extends Fragment {
     private Handler myHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int msgType = msg.what;
-            switch (msgType) {
+            switch (msg.what) {
 
                 // Message 20020 reloads the file list from TvFileManage.
                 case 20020:
