@@ -65,7 +65,7 @@ public class CallUsuallyFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logUtil.d_3(TAG, "创建fragment");
+        logUtil.d_3(TAG, "\u521b\u5efafragment");
         View view = inflater.inflate(R.layout.fragment_call_usually, container, false);
         // Registers under callUsuallyFragment so other modules can post 20020 and 20027 to this
         // fragment. onDestroyView removes it again.
@@ -295,7 +295,7 @@ public class CallUsuallyFragment extends Fragment {
 
                 btn_usuallyitem_call.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        logUtil.d_3(TAG, "点击了 呼叫");
+                        logUtil.d_3(TAG, "\u70b9\u51fb\u4e86 \u547c\u53eb");
                         MeetingManage.getInstance().createMeeting(mContext, contactsInfo);// 创建会议
                     }
                 });
@@ -348,17 +348,17 @@ public class CallUsuallyFragment extends Fragment {
                                 case KeyEvent.KEYCODE_DPAD_CENTER:
                                     int vId = view.getId();
                                     if (vId == R.id.btn_usuallyitem_delect) {// 删除
-                                        logUtil.d_3(TAG, "点击了 删除");
+                                        logUtil.d_3(TAG, "\u70b9\u51fb\u4e86 \u5220\u9664");
                                         // Only ContactsManage is told about the deletion. This
                                         // page's list and tiles are not changed here.
                                         ContactsManage.getInstance().delectUsually(contactsInfo.getUserId());
 
                                     } else if (vId == R.id.btn_usuallyitem_remark) {// 备注名
 
-                                        logUtil.d_3(TAG, "点击了 备注名");
+                                        logUtil.d_3(TAG, "\u70b9\u51fb\u4e86 \u5907\u6ce8\u540d");
 
                                         final DialogInput dialogInput = new DialogInput.Builder().CreateDialog(mContext);
-                                        dialogInput.getTilteView().setText("输入备注名");
+                                        dialogInput.getTilteView().setText("\u8f93\u5165\u5907\u6ce8\u540d");
                                         dialogInput.getBtnView().setOnClickListener(new View.OnClickListener() {
 
                                             public void onClick(View v) {

@@ -113,7 +113,7 @@ public class ContactFragment extends Fragment implements ContactAdapter.OnContac
             }
         });
 
-        SpannableString sString = new SpannableString("选中联系人，按遥控器菜单键，编辑");
+        SpannableString sString = new SpannableString("\u9009\u4e2d\u8054\u7cfb\u4eba\uff0c\u6309\u9065\u63a7\u5668\u83dc\u5355\u952e\uff0c\u7f16\u8f91");
         ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#FFAE00"));
         // Colours the characters at indices 10 and 11; the end index 12 is exclusive.
         sString.setSpan(span,10,12, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
