@@ -33,7 +33,6 @@ import pritero.co.base.httpApi.request.SendSms;
 import pritero.co.base.httpApi.response.PublicResult;
 import pritero.co.base.httpApi.response.SearchUserResult;
 import pritero.co.base.httpApi.response.TVNumberResult;
-import pritero.co.base.httpApi.response.UserInfoResult;
 import pritero.co.base.manage.PrefManage;
 import pritero.co.base.manage.UserManage;
 import pritero.co.base.widget.MyProgressDialog;
@@ -76,7 +75,7 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
     private List<ContactsInfo> showContactList;
     private DialogCallVoiceRecognize dialogVoiceRecognize;
     private VoiceRecognizerManager voiceRecognizerManager;
-    private Object object;
+    private Object searchRequest;
     private Object sendSmsObj;
 
     /**
@@ -241,13 +240,13 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
                         ProDialog = builder.CreateDialog(mContext);
                         ProDialog.tv_mydialog_text.setText("查找好友中...");
                         // Cancelling the progress dialog aborts the pending search request held in
-                        // object.
+                        // searchRequest.
                         ProDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                if(object != null) {
+                                if(searchRequest != null) {
                                     //取消请求
-                                    MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(object);
+                                    MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(searchRequest);
                                 }
 
                                 ProDialog.cleanAnim();
@@ -347,7 +346,7 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void OnRecognizeVoiceResult(int type, String value) {
         switch (type) {
-            case 1:
+            case VoiceRecognizerManager.RESULT_OK:
                 if(! StringUtil.isEmpty(value)){
                     // Keeps only digit characters. For example, "呼叫6666 8888" becomes "66668888".
                     StringBuffer realNumber = new StringBuffer();
@@ -380,15 +379,15 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
                     dialogVoiceRecognize.showRecognizeFailedResult("没有找到您要呼叫的号码\n请重新呼叫，如：帮我呼叫66668888");
                 }
                 break;
-            case 2:
+            case VoiceRecognizerManager.RESULT_NO_VOICE:
                 dialogVoiceRecognize.showRecognizeFailedResult("没听清，请重新说出您要呼叫的号码\n如：帮我呼叫66668888");
                 break;
 
-            case 3:
+            case VoiceRecognizerManager.RESULT_NETWORK_ERROR:
                 dialogVoiceRecognize.dismiss();
                 Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
                 break;
-            case 4:
+            case VoiceRecognizerManager.RESULT_INIT_FAILED:
                 dialogVoiceRecognize.dismiss();
                 Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
                 break;
@@ -465,9 +464,9 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
      * @param num
      */
     private void searchByNumber(String num) {
-        // The caller must have checked that a local user exists. object keeps the request handle
+        // The caller must have checked that a local user exists. searchRequest keeps the request handle
         // so the progress dialog's cancel and onDestroyView can abort it.
-        object = MyApplication.getInstance().getmApi().getCompayServerTemplate()
+        searchRequest = MyApplication.getInstance().getmApi().getCompayServerTemplate()
                 .getUserIdByNumber(UserManage.getInstance().getLocalUser().getLoginResult()
                         .getToken(), num, new MyCallback<TVNumberResult>() {
                     @Override
@@ -520,7 +519,7 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
         // and listed.
         QueryParameter queryParam = new QueryParameter();
         queryParam.setFilter_term(num);
-        object = MyApplication.getInstance().getmApi().getDataTemplate()
+        searchRequest = MyApplication.getInstance().getmApi().getDataTemplate()
                 .searchUser(UserManage.getInstance().getLocalUser().getLoginResult()
                         .getToken(), queryParam, new MyCallback<SearchUserResult>() {
                     @Override
@@ -530,10 +529,10 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
                         if(searchUserResult != null){
                             for (int i = 0; i < searchUserResult.getEntries().size(); i++) {
                                 ContactsInfo contactsInfo = new ContactsInfo();
-                                contactsInfo.setHeadUrl(((UserInfoResult) searchUserResult.getEntries().get(i)).getAvatarUrl());
-                                contactsInfo.setName(((UserInfoResult) searchUserResult.getEntries().get(i)).getName());
-                                contactsInfo.setUpdatatime(((UserInfoResult) searchUserResult.getEntries().get(i)).getUpdatedAt());
-                                contactsInfo.setUserId(((UserInfoResult) searchUserResult.getEntries().get(i)).getId());
+                                contactsInfo.setHeadUrl(searchUserResult.getEntries().get(i).getAvatarUrl());
+                                contactsInfo.setName(searchUserResult.getEntries().get(i).getName());
+                                contactsInfo.setUpdatatime(searchUserResult.getEntries().get(i).getUpdatedAt());
+                                contactsInfo.setUserId(searchUserResult.getEntries().get(i).getId());
                                 // Save time is the current epoch milliseconds stored as a string.
                                 contactsInfo.setSavetime(System.currentTimeMillis() + "");
                                 ContactsManage.getInstance().updateUser(contactsInfo);
@@ -678,8 +677,8 @@ public class CallAddFragment extends Fragment implements View.OnClickListener, V
     public void onDestroyView() {
         super.onDestroyView();
         // Pending requests are aborted so their callbacks do not touch views that no longer exist.
-        if(object != null)
-            MyApplication.getInstance().getmApi().getDataTemplate().cancelRequest(object);
+        if(searchRequest != null)
+            MyApplication.getInstance().getmApi().getDataTemplate().cancelRequest(searchRequest);
 
         if(sendSmsObj != null)
             MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(sendSmsObj);

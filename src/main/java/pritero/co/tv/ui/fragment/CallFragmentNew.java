@@ -73,7 +73,7 @@ public class CallFragmentNew extends Fragment
     private MyProgressDialog ProDialog; // 圈圈进度条
     private DialogSearchUser dialogSearchUser; // 展示联系人信息对话框
     private DialogError dialogError; // 用于展示错误提示对话框
-    private Object object;
+    private Object searchRequest;
     private Object sendSmsObj;
     private boolean exit; // 用于标志退出标志位
 
@@ -137,10 +137,10 @@ public class CallFragmentNew extends Fragment
         rlay_calladd_numkey.setKeyListener(new NumberKeyView.NumberKeyListener() {
             @Override
             public void onKeySelected(int keyNum) {
-                String string = tv_calladd_input.getText().toString();
+                String input = tv_calladd_input.getText().toString();
                 // OK becomes focusable only at the two lengths onClick dispatches on: 8 for number
                 // lookup, 11 for phone lookup.
-                if (string.length() == 8 || string.length() == 11) {
+                if (input.length() == 8 || input.length() == 11) {
                     btn_calladd_ok.setFocusable(true);
                 } else {
                     btn_calladd_ok.setFocusable(false);
@@ -248,7 +248,7 @@ public class CallFragmentNew extends Fragment
      */
     private void searchByNumber(final String no) {
         // 通过号码获取用户ID，再查找用户信息
-        object = MyApplication.getInstance().getmApi().getCompayServerTemplate().getUserIdByNumber(
+        searchRequest = MyApplication.getInstance().getmApi().getCompayServerTemplate().getUserIdByNumber(
                 UserManage.getInstance().getLocalUser().getLoginResult().getToken(),
                 no,
                 new MyCallback<TVNumberResult>() {
@@ -302,7 +302,7 @@ public class CallFragmentNew extends Fragment
         // 通过电话号码去查找用户信息
         QueryParameter qry = new QueryParameter();
         qry.setFilter_term(phone);
-        object = MyApplication.getInstance().getmApi().getDataTemplate().searchUser(
+        searchRequest = MyApplication.getInstance().getmApi().getDataTemplate().searchUser(
                 UserManage.getInstance().getLocalUser().getLoginResult().getToken(),
                 qry,
                 new MyCallback<SearchUserResult>() {
@@ -449,20 +449,19 @@ public class CallFragmentNew extends Fragment
 
 
     /**
-     * Scrolls only when the focused row lies outside the visible range. fVisible holds the last
-     * visible position and lVisible the first; e.g. with rows 3 to 7 visible, focusing 8 or 2
-     * scrolls and 5 does not.
+     * Scrolls only when the focused row lies outside the visible range; e.g. with rows 3 to 7
+     * visible, focusing 8 or 2 scrolls and 5 does not.
      */
     @Override
     public void onItemFocused(int position) {    // 所需要显示的index
         RecyclerView.LayoutManager layoutManager = recyclerView_call.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-            int fVisible = llm.findLastVisibleItemPosition(); // 最后显示的index
-            int lVisible = llm.findFirstVisibleItemPosition(); // 第一个显示的index
-            if (position > fVisible) {
+            int lastVisible = llm.findLastVisibleItemPosition(); // 最后显示的index
+            int firstVisible = llm.findFirstVisibleItemPosition(); // 第一个显示的index
+            if (position > lastVisible) {
                 recyclerView_call.scrollToPosition(position);
-            } else if (position < lVisible) {
+            } else if (position < firstVisible) {
                 recyclerView_call.scrollToPosition(position);
             }
         }
@@ -512,10 +511,10 @@ public class CallFragmentNew extends Fragment
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog cancels the last search request stored in
-                                // object, if any.
-                                if (object != null) {
+                                // searchRequest, if any.
+                                if (searchRequest != null) {
                                     // 取消联系人搜索的网络请求
-                                    MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(object);
+                                    MyApplication.getInstance().getmApi().getCompayServerTemplate().cancelRequest(searchRequest);
                                 }
                                 ProDialog.cleanAnim();
                                 ProDialog.dismiss();

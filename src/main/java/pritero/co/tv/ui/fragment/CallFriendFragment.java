@@ -279,8 +279,8 @@ public class CallFriendFragment extends Fragment {
                             // The loop variable i here is separate from the item index i of the
                             // outer loop.
                             for (int i = 0; i < rlay_callfriend_more.getChildCount(); i++) {
-                                View v1 = rlay_callfriend_more.getChildAt(i);
-                                if (v1.hasFocus()) {
+                                View child = rlay_callfriend_more.getChildAt(i);
+                                if (child.hasFocus()) {
                                     hasFoucs = true;
                                     break;
                                 }
@@ -301,8 +301,7 @@ public class CallFriendFragment extends Fragment {
                         // Only key-down is handled, so one press runs its action once and the
                         // matching key-up is not consumed.
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            int keycode = event.getKeyCode();
-                            switch (keycode) {
+                            switch (event.getKeyCode()) {
                                 case KeyEvent.KEYCODE_DPAD_CENTER:
                                 case KeyEvent.KEYCODE_ENTER:
                                     switch (v.getId()) {

@@ -90,8 +90,8 @@ public class CallUsuallyFragment extends Fragment {
                         // 上翻
                         if (currentPos < CallUsuallyFragment.this.currentPos) {
                             // 获取最后一个焦点
-                            ViewGroup childAll7 = (ViewGroup) vpager_callusually_all.findViewWithTag(currentPos);
-                            childAll7.getChildAt(childAll7.getChildCount() - 1).requestFocus();
+                            ViewGroup page = (ViewGroup) vpager_callusually_all.findViewWithTag(currentPos);
+                            page.getChildAt(page.getChildCount() - 1).requestFocus();
 
                         }
 
@@ -108,8 +108,8 @@ public class CallUsuallyFragment extends Fragment {
             // current selection.
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus &&
-                        CallUsuallyFragment.barCallView != null) {
-                    CallUsuallyFragment.barCallView.initFocus(CallUsuallyFragment.barCallView.getSelect());
+                        barCallView != null) {
+                    barCallView.initFocus(barCallView.getSelect());
                 }
             }
         });
@@ -192,13 +192,13 @@ public class CallUsuallyFragment extends Fragment {
                     // matches the one set in instantiateItem, so only tiles on pages that
                     // currently exist are found.
                     String userId = (String) msg.obj;
-                    if (!(Tool.isEmpty(userId))) {
+                    if (!Tool.isEmpty(userId)) {
                         final TextView childView = (TextView) vpager_callusually_all.findViewWithTag(userId + "name");
                         if (childView != null) {
                             ContactsManage.getInstance().getUser(userId, new ContactsManage.OnGetListener() {
                                 @Override
-                                public void onSuccess(ContactsInfo obj) {
-                                    childView.setText(obj.getName());
+                                public void onSuccess(ContactsInfo info) {
+                                    childView.setText(info.getName());
                                 }
                             });
                         }
@@ -271,8 +271,8 @@ public class CallUsuallyFragment extends Fragment {
                     // 备注名
                     ContactsManage.getInstance().getUserNumber(contactsInfo.getUserId(), new ContactsManage.OnGetListener() {
                         @Override
-                        public void onSuccess(ContactsInfo obj) {
-                            tv_usuallyitem_name.setText(obj.getTvNumber());
+                        public void onSuccess(ContactsInfo info) {
+                            tv_usuallyitem_name.setText(info.getTvNumber());
                         }
                     });
 
@@ -283,7 +283,7 @@ public class CallUsuallyFragment extends Fragment {
                     String url = contactsInfo.getHeadUrl();
                     // Without a head URL the image view keeps its layout default. Otherwise Glide
                     // shows the placeholder while loading and crops the result to a circle.
-                    if (!(Tool.isEmpty(url))) {
+                    if (!Tool.isEmpty(url)) {
                         Glide.with(mContext)
                                 .load(Tool.getYun2winImg(url))
                                 .transform(new GlideCircleTransform(mContext, false))
@@ -338,8 +338,7 @@ public class CallUsuallyFragment extends Fragment {
                     public boolean onKey(final View view, int keyCode, KeyEvent event) {
 
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            int k = event.getKeyCode();
-                            switch (k) {
+                            switch (event.getKeyCode()) {
                                 case KeyEvent.KEYCODE_BACK:// 返回
                                     rlay_callusually_more.setVisibility(View.GONE);
                                     btn_usuallyitem_more.requestFocus();
@@ -366,7 +365,7 @@ public class CallUsuallyFragment extends Fragment {
                                                 String text = dialogInput.getInputView().getText().toString();
                                                 // Empty input leaves the dialog open and changes
                                                 // nothing.
-                                                if (!(Tool.isEmpty(text))) {
+                                                if (!Tool.isEmpty(text)) {
 
                                                     // The order is: update the tile, store the remark,
                                                     // then notify the other fragments. The near fragment
@@ -379,14 +378,14 @@ public class CallUsuallyFragment extends Fragment {
                                                     contactsInfo.setRemark(text);
                                                     ContactsManage.getInstance().updateUser(contactsInfo);
                                                     // 通知附近备注名更新
-                                                    Handler handler1 = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callNearFragment);
-                                                    if (handler1 != null) {
-                                                        handler1.sendEmptyMessage(20027);
+                                                    Handler nearHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callNearFragment);
+                                                    if (nearHandler != null) {
+                                                        nearHandler.sendEmptyMessage(20027);
                                                     }
                                                     // 通知好友备注名更新
-                                                    Handler handler2 = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callFriendFragment);
-                                                    if (handler2 != null) {
-                                                        handler2.obtainMessage(20027, contactsInfo.getUserId()).sendToTarget();
+                                                    Handler friendHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.callFriendFragment);
+                                                    if (friendHandler != null) {
+                                                        friendHandler.obtainMessage(20027, contactsInfo.getUserId()).sendToTarget();
                                                     }
                                                 }
                                             }

@@ -282,7 +282,7 @@ public class HomeFragment extends Fragment {
                         // user's HomeChangePageAdapter replaced it, and the dots are rebuilt.
                         // 20019 goes to the main activity here with no object attached.
                         vpager_homefragment.setAdapter(homePagerAdapter);
-                        myHandler.sendEmptyMessage(HomeFragment.this.SET_POINT_COUNT);
+                        myHandler.sendEmptyMessage(SET_POINT_COUNT);
                         rlay_homefragment_page.setVisibility(View.VISIBLE);
                         iv_homefragment_change.setVisibility(View.GONE);
                         Handler handler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.mainActivity);
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment {
                             vpager_homefragment.setCurrentItem((currentItem + 1), true);
                         }
 
-                        myHandler.sendEmptyMessage(HomeFragment.this.SET_POINT_POS);
+                        myHandler.sendEmptyMessage(SET_POINT_POS);
                     }
                     break;
                 case 20020:
@@ -346,15 +346,15 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Exactly the dot at pospos is selected and all others are cleared, and the selector drawable
+     * Exactly the dot at pos is selected and all others are cleared, and the selector drawable
      * shows the state.
      */
-    private void setPointPos(int pospos) {
+    private void setPointPos(int pos) {
         View view;
         for (int j = 0; j < llay_homefragment_point.getChildCount(); j++) {
             view = llay_homefragment_point.getChildAt(j);
             if (view != null) {
-                if (j == pospos) {
+                if (j == pos) {
                     view.setSelected(true);
                 } else {
                     view.setSelected(false);
@@ -376,11 +376,11 @@ public class HomeFragment extends Fragment {
             backValue = "0";
         }
 
-        String temp = "http://portal.example/myfiles/?hash=#/tv/"
+        String url = "http://portal.example/myfiles/?hash=#/tv/"
                 + UserManage.getInstance().getLocalUser().getLoginResult().getId()
                 + "/" + backValue + "/index.html";
 
-        String qrkey = temp + "&name=" + UserManage.getInstance().getLocalUser().getLoginResult().getName();
+        String qrkey = url + "&name=" + UserManage.getInstance().getLocalUser().getLoginResult().getName();
 
         // Generation runs on the thread pool, and the bitmap is handed back through SET_QE_IMG so
         // the ImageView is set on the handler's thread. On error nothing is shown and nothing
@@ -506,7 +506,7 @@ public class HomeFragment extends Fragment {
                     if (list.size() > 0) {
                         HomeChangePageAdapter adapter = new HomeChangePageAdapter(mContext, list);
                         vpager_homefragment.setAdapter(adapter);
-                        myHandler.sendEmptyMessage(HomeFragment.this.SET_POINT_COUNT);
+                        myHandler.sendEmptyMessage(SET_POINT_COUNT);
                     } else {
                         iv_homefragment_change.setImageResource(R.mipmap.main_page_chang_default);
                         rlay_homefragment_page.setVisibility(View.GONE);
@@ -527,7 +527,7 @@ public class HomeFragment extends Fragment {
             List<UIMangerResult.SrcItem> srcs = ServiceSrcManage.getInstance().getHomeChangePath(user.getPlatform());
             HomeChangePageAdapter adapter = new HomeChangePageAdapter(mContext, srcs);
             vpager_homefragment.setAdapter(adapter);
-            myHandler.sendEmptyMessage(HomeFragment.this.SET_POINT_COUNT);
+            myHandler.sendEmptyMessage(SET_POINT_COUNT);
         }
     }
 
