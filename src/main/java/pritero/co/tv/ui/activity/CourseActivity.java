@@ -25,7 +25,7 @@ import pritero.co.tv.manage.ServiceSrcManage;
 public class CourseActivity extends Activity implements View.OnClickListener{
 
     /**
-     * Shows up to eight course tiles backed by the course list in TvSrcManage; a tile is made
+     * Shows up to eight course tiles backed by the course list in ServiceSrcManage; a tile is made
      * visible only when an entry exists at its index.
      */
     private Context mContext;
@@ -243,7 +243,7 @@ public class CourseActivity extends Activity implements View.OnClickListener{
                 Intent intent = new Intent();
                 intent.putExtra("url",url);
                 intent.setClass(mContext, VideoActivity.class);
-                // mContext is this activity; the flag still asks for PopVideoActivity to start as
+                // mContext is this activity; the flag still asks for VideoActivity to start as
                 // a new task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);

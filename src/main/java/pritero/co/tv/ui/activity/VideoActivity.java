@@ -33,7 +33,7 @@ import pritero.co.tv.ui.widget.ELiveVideoView;
 
 public class VideoActivity extends Activity {
 
-    private static final String TAG = "PopVideoActivity";
+    private static final String TAG = "VideoActivity";
     private Context mContext = this;
     private static final int hideBarTime = 5 * 1000;
     private RelativeLayout rlay_video_bar;
