@@ -279,9 +279,8 @@ public class Main2Activity extends AppCompatActivity {
         UIMangerResult uiMangerResult = ServiceSrcManage.getInstance().getUiMangerResult();
         if (uiMangerResult != null && uiMangerResult.getLogo() != null && !Tool.isEmpty(uiMangerResult.getLogo().getSrc())) {
             iv_app_logo.setVisibility(View.VISIBLE);
-            String ss = Tool.getYun2winImg(uiMangerResult.getLogo().getSrc());
             // The SOURCE cache strategy keeps the original downloaded image on disk.
-            Glide.with(mContext).load(ss).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(iv_app_logo);
+            Glide.with(mContext).load(Tool.getYun2winImg(uiMangerResult.getLogo().getSrc())).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(iv_app_logo);
         } else {
             iv_app_logo.setVisibility(View.GONE);
             // The default logo is set even though the view is hidden, so a later VISIBLE shows the

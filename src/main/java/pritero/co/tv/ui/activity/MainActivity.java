@@ -389,8 +389,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 
         @Override
         public boolean handleMessage(Message msg) {
-            int inMsg = msg.what;
-            switch (inMsg) {
+            switch (msg.what) {
                 // Polls once per second until a local user exists. Only then are the QR code and
                 // the file state requested, because both read the login token and id.
                 case IS_LOGIN:
