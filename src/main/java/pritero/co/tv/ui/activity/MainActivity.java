@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
             prefManage.setBooleanValueByKey(PrefManage.BooleanKey.isShowMemory, true);
             // totalMem only exists from API 16. On older systems the check is skipped, but
             // isShowMemory is already set, so it is never tried again.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
                 mActivityManager.getMemoryInfo(outInfo);
@@ -473,13 +473,13 @@ public class MainActivity extends Activity implements View.OnClickListener{
         if (UserManage.getInstance().getBindUser() != null)
             is_bind = "1";
 
-        String type = "http://enterprise.example/myfiles/?hash=#/tv/"
+        String url = "http://enterprise.example/myfiles/?hash=#/tv/"
                 + UserManage.getInstance().getLocalUser().getLoginResult().getId()
                 + "/"
                 + is_bind
                 + "/index.html";
 
-        String url_content = type + "&name=" + UserManage.getInstance().getLocalUser().getLoginResult().getName();
+        String url_content = url + "&name=" + UserManage.getInstance().getLocalUser().getLoginResult().getName();
         CreateQRcodeAysncTask task = new CreateQRcodeAysncTask(url_content, null, new CreateQRcodeAysncTask.OnCreateListener() {
             @Override
             public void onSuccess(Bitmap b) {
@@ -799,8 +799,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 if (UserManage.getInstance().getLocalUser() == null)
                     Toast.makeText(mContext, "请检查网络", Toast.LENGTH_LONG).show();
                 else {
-                    Intent ft = new Intent(mContext, TvFileActivity.class);
-                    startActivity(ft);
+                    Intent in_file = new Intent(mContext, TvFileActivity.class);
+                    startActivity(in_file);
                 }
                 break;
 
@@ -809,8 +809,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
                     Toast.makeText(mContext, "请检查网络", Toast.LENGTH_LONG).show();
                 else {
 
-                    Intent in_photo = new Intent(mContext, InfoOurActivity.class);
-                    startActivity(in_photo);
+                    Intent in_info = new Intent(mContext, InfoOurActivity.class);
+                    startActivity(in_info);
                 }
 
                 break;
