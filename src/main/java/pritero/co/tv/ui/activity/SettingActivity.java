@@ -204,8 +204,8 @@ public class SettingActivity extends Activity {
 
                             // A denied permission only triggers a short warning. The setting stays
                             // saved as on and "on" is still logged.
-                            boolean bl = permissionCheck == PackageManager.PERMISSION_GRANTED;
-                            if (!bl) {
+                            boolean granted = permissionCheck == PackageManager.PERMISSION_GRANTED;
+                            if (!granted) {
                                 Toast.makeText(mContext, "部分品牌无法设置来电通知，可能影响使用！", Toast.LENGTH_SHORT).show();
                             }
                             TCAgent.onEvent(MyApplication.getAppContext(), "显示悬浮窗", "on");

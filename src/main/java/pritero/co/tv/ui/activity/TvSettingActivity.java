@@ -3,6 +3,7 @@ package pritero.co.tv.ui.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,9 +112,9 @@ public class TvSettingActivity extends Activity {
                     if (!flag) {//开启
                         setTextviewStatue(tv_tvsetting_connect, !flag);
                         prefManage.setBooleanValueByKey(PrefManage.BooleanKey.isFloatConnect, !flag);
-                        // Zero is PackageManager.PERMISSION_GRANTED; without the overlay
-                        // permission the setting is still saved and only a warning is shown.
-                        boolean haveSysPermission = getPackageManager().checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, mContext.getPackageName()) == 0;
+                        // Without the overlay permission the setting is still saved and only a
+                        // warning is shown.
+                        boolean haveSysPermission = getPackageManager().checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, mContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
                         if (!haveSysPermission) {
                             Toast.makeText(mContext, "部分品牌无法设置来电通知，可能影响使用！", Toast.LENGTH_SHORT).show();
                         }
