@@ -282,13 +282,13 @@ public class TvFileActivity extends Activity {
                             // entries are expected in ascending update order. The server time uses
                             // a fixed ISO pattern, while the stored start time is parsed with the
                             // default pattern.
-                            Date temp = Tool.getDate(result.getEntries().get(result.getEntries().size() - 1).getUpdatedAt(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                            Date lastTime = Tool.getDate(result.getEntries().get(result.getEntries().size() - 1).getUpdatedAt(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             Date localT = Tool.getDate(getTime, null);
-                            if (temp != null && localT != null) {
+                            if (lastTime != null && localT != null) {
                                 // The query start only moves forward. If the last entry is not
                                 // newer, the same start time is sent again.
-                                if (temp.after(localT)) {
-                                    getTime = Tool.getDelayTime(temp, 1);
+                                if (lastTime.after(localT)) {
+                                    getTime = Tool.getDelayTime(lastTime, 1);
                                     logUtil.d_3(TAG, "最后一条数据的更新时间:" + getTime);
                                 }
                             }
@@ -310,17 +310,17 @@ public class TvFileActivity extends Activity {
                                             }
                                         }
                                     } else {
-                                        boolean temp2 = false;
+                                        boolean isInList = false;
                                         for (int j = 0; j < allDataList.size(); j++) {
                                             UserFileResult.UserFileItem oldItem = allDataList.get(j);
                                             if (oldItem.getId().equals(item.getId())) {
-                                                temp2 = true;
+                                                isInList = true;
                                                 break;
                                             }
                                         }
                                         // An id already in the list keeps its existing copy. The
                                         // newer copy from the server is not merged in.
-                                        if (!temp2) {
+                                        if (!isInList) {
                                             allDataList.add(item);
                                             logUtil.d_3(TAG, "增加一条数据:" + item.getId() + "==" + item.getUpdatedAt());
                                         }
@@ -400,11 +400,11 @@ public class TvFileActivity extends Activity {
         }
         boolean isImage = StringUtil.isImageWithSuffixName(format);
         if (isImage) {
-            String url1 = Tool.getYun2winImg(item.getUrl());
+            String imgUrl = Tool.getYun2winImg(item.getUrl());
             // The gallery opens at the matching image so the user can page through all images. If
             // no image URL matches, nothing opens.
             for (int i = 0; i < imgList.size(); i++) {
-                if (url1.equals(imgList.get(i).getUrl())) {
+                if (imgUrl.equals(imgList.get(i).getUrl())) {
                     startGalleryActivity(i, imgList);
                     break;
                 }
@@ -640,10 +640,10 @@ public class TvFileActivity extends Activity {
         // only when this value exists.
         MyApplication.getInstance().getPrefManage().setStringValueByKey(PrefManage.StringKey.fileUpdataTime, getTime);
 
-        Handler mHandler2 = HandlerManage.getInstance().getHandler(HandlerManage.updateType.mainActivity);
-        if (mHandler2 != null) {
+        Handler mainHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.mainActivity);
+        if (mainHandler != null) {
             // Tells the main screen's handler, if it is registered, that file data changed.
-            mHandler2.obtainMessage(20015, false).sendToTarget();
+            mainHandler.obtainMessage(20015, false).sendToTarget();
         }
 
     }
