@@ -396,10 +396,10 @@ public class GalleryActivity extends Activity {
         }
         myHandler.removeMessages(AUTO_PLAY);
 
-        Handler temp = HandlerManage.getInstance().getHandler(HandlerManage.updateType.galleryActivity);
+        Handler handler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.galleryActivity);
         // Unregisters only if the registry still holds this handler, so a newer instance's handler
         // is left in place.
-        if(temp != null && myHandler.equals(temp)) {
+        if(handler != null && myHandler.equals(handler)) {
             HandlerManage.getInstance().removeHandler(HandlerManage.updateType.galleryActivity);
         }
     }
@@ -436,9 +436,9 @@ public class GalleryActivity extends Activity {
                     // VideoActivity itself from showImage.
                     if (!list.get(currentPos).getType().equals("audio") && !list.get(currentPos).getType().equals("video") || Tool.isEmpty(list.get(currentPos).getIndex())) {
                         //通知视频页面
-                        Handler temp = HandlerManage.getInstance().getHandler(HandlerManage.updateType.videoActivity);
-                        if (temp != null) {
-                            temp.sendEmptyMessage(20010);
+                        Handler videoHandler = HandlerManage.getInstance().getHandler(HandlerManage.updateType.videoActivity);
+                        if (videoHandler != null) {
+                            videoHandler.sendEmptyMessage(20010);
                         }
                     }
                 }
@@ -918,9 +918,9 @@ public class GalleryActivity extends Activity {
                 // Documents are fetched in units of getUnitSize() pages. Example: unit size 10,
                 // page 23 gives unit 2 and page 3 inside that unit. The page number is zero-based;
                 // arrow navigation keeps it between 0 and getPageCount() - 1.
-                final int tempIndex = index / pdfInfo.getUnitSize();
-                if (tempIndex < pdfInfo.getUnitCount()) {
-                    final String url = "http://doc2pi.yun2win.com/v1/documents/" + item.getMd5() + "/pdfs/" + tempIndex;
+                final int unitIndex = index / pdfInfo.getUnitSize();
+                if (unitIndex < pdfInfo.getUnitCount()) {
+                    final String url = "http://doc2pi.yun2win.com/v1/documents/" + item.getMd5() + "/pdfs/" + unitIndex;
                     // Replies for an item no longer shown are dropped.
                     PdfManage.getInstance().download(url, new PdfManage.OnPdfListener() {
                         @Override
@@ -933,7 +933,7 @@ public class GalleryActivity extends Activity {
                         public void onSuccess(String path) {
                             // Position of the page inside the downloaded unit, 0 to getUnitSize()
                             // - 1.
-                            int posItem = index - (pdfInfo.getUnitSize() * tempIndex);
+                            int posItem = index - (pdfInfo.getUnitSize() * unitIndex);
                             PdfManage.getInstance().getPDFImageUrl(url, posItem + "", new PdfManage.OnPdfListener() {
                                 @Override
                                 public void onError(Throwable e) {
@@ -970,10 +970,10 @@ public class GalleryActivity extends Activity {
             final int index = Integer.valueOf(item.getIndex()) + 1;
             if (index <= pdfInfo.getPageCount()) {
                 logUtil.d_3(TAG, "预加载图片 index = " + index);
-                final int tempIndex = index / pdfInfo.getUnitSize();
-                if (tempIndex < pdfInfo.getUnitCount()) {
-                    final String url = "http://doc2pi.yun2win.com/v1/documents/" + item.getMd5() + "/pdfs/" + tempIndex;
-                    final int posItem = index - (pdfInfo.getUnitSize() * tempIndex);
+                final int unitIndex = index / pdfInfo.getUnitSize();
+                if (unitIndex < pdfInfo.getUnitCount()) {
+                    final String url = "http://doc2pi.yun2win.com/v1/documents/" + item.getMd5() + "/pdfs/" + unitIndex;
+                    final int posItem = index - (pdfInfo.getUnitSize() * unitIndex);
                     PdfManage.getInstance().download(url, new PdfManage.OnPdfListener() {
                         @Override
                         public void onError(Throwable e) {
@@ -1279,10 +1279,10 @@ public class GalleryActivity extends Activity {
                                 }
 
                                 @Override
-                                public void onSuccess(SessionMembersResult result1) {
+                                public void onSuccess(SessionMembersResult membersResult) {
                                     boolean isMember = false;
-                                    for (int i = 0; i < result1.getEntries().size(); i++) {
-                                        if (result1.getEntries().get(i).getUserId().equals((UserManage.getInstance().getLocalUser().getLoginResult().getId()))) {
+                                    for (int i = 0; i < membersResult.getEntries().size(); i++) {
+                                        if (membersResult.getEntries().get(i).getUserId().equals((UserManage.getInstance().getLocalUser().getLoginResult().getId()))) {
                                             isMember = true;
                                             break;
                                         }
