@@ -220,8 +220,8 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                     break;
 
                 case LOCAL_JOIN_SUCCESS://成功加入频道
-                    int uid1 = (int) msg.obj;
-                    getUserInfo(uid1);
+                    int localUid = (int) msg.obj;
+                    getUserInfo(localUid);
                     myHandler.removeMessages(CHANGE_LAYOUT);
                     myHandler.sendEmptyMessageDelayed(CHANGE_LAYOUT, 1000);
                     break;
@@ -255,24 +255,24 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
 
                 case MIC_STATUS://麦克风状态
                     logUtil.d_2(TAG,"麦克风 = "+hasMic);
-                    Message msg1 = new Message();
-                    Message msg2 = new Message();
-                    msg1.what = 20016;//音频设备控制
-                    msg2.what = 20016;
+                    Message micMsg = new Message();
+                    Message speakerMsg = new Message();
+                    micMsg.what = 20016;//音频设备控制
+                    speakerMsg.what = 20016;
                     if(hasMic)
                     {
                         tv_avcall_menu_mic_text.setText("关闭麦克风");
-                        msg2.obj = "openSpeaker";
-                        msg1.obj = "openMic";
+                        speakerMsg.obj = "openSpeaker";
+                        micMsg.obj = "openMic";
                         audioStatus = 1;
                     }else
                     {
                         tv_avcall_menu_mic_text.setText("打开麦克风");
-                        msg2.obj = "openSpeaker";
+                        speakerMsg.obj = "openSpeaker";
                         audioStatus = 1;
                     }
-                    myHandler.sendMessageDelayed(msg2,2000);
-                    myHandler.sendMessageDelayed(msg1,2000);
+                    myHandler.sendMessageDelayed(speakerMsg,2000);
+                    myHandler.sendMessageDelayed(micMsg,2000);
 
                     UserInfoResult bindUser = UserManage.getInstance().getBindUser();
                     if(bindUser != null)
@@ -336,8 +336,8 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                     }
                     break;
                 case SET_CAMERA://设置摄像头状态
-                    boolean is = (boolean) msg.obj;
-                    if(is)
+                    boolean isOpen = (boolean) msg.obj;
+                    if(isOpen)
                     {
                         tv_avcall_menu_camera_text.setText("关闭摄像头");
                     }else
@@ -435,8 +435,8 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
 
                 case SHOW_PAY:
                     myHandler.sendEmptyMessage(HIDE_PROGRESS);
-                    String message1 = (String) msg.obj;
-                    if (!Tool.isEmpty(message1))
+                    String payMessage = (String) msg.obj;
+                    if (!Tool.isEmpty(payMessage))
                     {
                         if (dialogPay==null){
                             DialogPay.Builder builder = new DialogPay.Builder();
@@ -452,7 +452,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                         }else {
                             dialogPay.dismiss();
                         }
-                        dialogPay.getMsgView().setText(message1);
+                        dialogPay.getMsgView().setText(payMessage);
                         if(!dialogPay.isShowing())
                         {
                             dialogPay.show();
@@ -470,16 +470,16 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                         Toast.makeText(mContext,"id长度达到10为以上:"+value,Toast.LENGTH_LONG).show();
                         return false;
                     }
-                    int uid2 = Integer.valueOf(value);
+                    int targetUid = Integer.valueOf(value);
 
-                    if(getUserState(uid2)==null)
+                    if(getUserState(targetUid)==null)
                     {
                         Toast.makeText(mContext,"指定用户不存在，切换失败!",Toast.LENGTH_LONG).show();
                         return false;
                     }
                     else
                     {
-                        sendExchange(uid2,0);
+                        sendExchange(targetUid,0);
                     }
                     break;
 
@@ -2319,18 +2319,18 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
     {
         for (int i = 0; i < viewIdList.length; i++)
         {
-            int tempID = viewIdList[i];
-            boolean temp = false;
+            int viewId = viewIdList[i];
+            boolean isUsed = false;
             for (int j = 0; j < hasJoinList.size(); j++)
             {
                 UserState userState = hasJoinList.get(j);
-                if (userState != null && userState.layoutId == tempID)
+                if (userState != null && userState.layoutId == viewId)
                 {
-                    temp = true;
+                    isUsed = true;
                     break;
                 }
             }
-            if (temp == false)
+            if (isUsed == false)
             {
                 return viewIdList[i];
             }
@@ -2460,11 +2460,11 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
     /**
      * 设置大屏/小屏的渲染模式和焦点
      * @param userState
-     * @param is
+     * @param isLarge
      */
-    private void setLargeMode(UserState userState,boolean is)
+    private void setLargeMode(UserState userState,boolean isLarge)
     {
-        if(is){
+        if(isLarge){
             if(userState.uid != myId)
             {
                 rtcEngine.setRemoteRenderMode(userState.uid, VideoCanvas.RENDER_MODE_FIT);
