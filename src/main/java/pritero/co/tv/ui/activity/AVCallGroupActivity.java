@@ -606,7 +606,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                     AvMessage avMessage = MyApplication.getInstance().getmGson().fromJson((String) msg.obj, AvMessage.class);
                     if(avMessage!=null)
                     {
-                        int sender = msg.arg1*10+ Integer.valueOf(avMessage.getDeviceType());
+                        int sender = msg.arg1*10+ avMessage.getDeviceType();
                         UserState userstate = getUserState(sender);
                         if(userstate!=null&&userstate.fileInfo!=null)
                         {
@@ -624,7 +624,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                     AvMessage avMessage = MyApplication.getInstance().getmGson().fromJson((String) msg.obj, AvMessage.class);
                     if(avMessage!=null)
                     {
-                        int sender = msg.arg1*10+ Integer.valueOf(avMessage.getDeviceType());
+                        int sender = msg.arg1*10+ avMessage.getDeviceType();
                         closeShare(sender);
                     }
                 }
@@ -2977,7 +2977,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
                                 FileInfo fileInfo = new FileInfo(item);
                                 fileInfo.currentPos = avMessage.getFilePage();
                                 fileInfo.mId = Integer.valueOf(avMessage.getmId());
-                                fileInfo.agaroUid = Integer.valueOf(uid)*10+Integer.valueOf(avMessage.getDeviceType());
+                                fileInfo.agaroUid = Integer.valueOf(uid)*10+avMessage.getDeviceType();
                                 if(!isShowLarge)
                                 {
                                     isShowLarge = true;
@@ -3174,7 +3174,7 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
         try
         {
             showProgress("文件下载中...",false);
-            final int position = Integer.valueOf(fileInfo.currentPos);
+            final int position = fileInfo.currentPos;
             if(position > fileInfo.pdfInfo.getPageCount()){
                 return;
             }
