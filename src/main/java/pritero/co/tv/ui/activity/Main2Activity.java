@@ -74,12 +74,12 @@ public class Main2Activity extends AppCompatActivity {
                         // calls that follow.
                         myHandler.sendEmptyMessageDelayed(IS_LOGIN, 1000);
                     } else {
-                        if (time_view != null) {
+                        if (net_view != null) {
                             if (ImAidlManage.getInstance().isConnect()) {
-                                time_view.setVisibility(View.INVISIBLE);
+                                net_view.setVisibility(View.INVISIBLE);
                             } else {
-                                time_view.setVisibility(View.VISIBLE);
-                                time_view.setText("IM启动连接中，请等候...");
+                                net_view.setVisibility(View.VISIBLE);
+                                net_view.setText("IM启动连接中，请等候...");
                             }
                         }
 
@@ -104,19 +104,19 @@ public class Main2Activity extends AppCompatActivity {
                     }
                     break;
                 case 1://Im连接错误，无网络
-                    if (time_view != null) {
-                        time_view.setVisibility(View.VISIBLE);
-                        time_view.setText("IM连接失败，没有网络");
+                    if (net_view != null) {
+                        net_view.setVisibility(View.VISIBLE);
+                        net_view.setText("IM连接失败，没有网络");
                     }
                     break;
                 case 2://IM正在启动
-                    if (time_view != null) {
-                        time_view.setVisibility(View.VISIBLE);
-                        time_view.setText("IM正在连接中，请等候");
+                    if (net_view != null) {
+                        net_view.setVisibility(View.VISIBLE);
+                        net_view.setText("IM正在连接中，请等候");
                     }
                     break;
                 case 3://Im连接成功
-                    if (time_view != null) time_view.setVisibility(View.INVISIBLE);
+                    if (net_view != null) net_view.setVisibility(View.INVISIBLE);
                     break;
 
                 case 20019://加载Drawable
@@ -269,8 +269,8 @@ public class Main2Activity extends AppCompatActivity {
         HandlerManage.getInstance().removeHandler(HandlerManage.updateType.mainActivity);
         // The float view sits in the application's window manager, so it outlives this screen
         // unless removed here.
-        if (time_view != null && time_view.getParent() != null) {
-            wm.removeView(time_view);
+        if (net_view != null && net_view.getParent() != null) {
+            wm.removeView(net_view);
         }
     }
 
@@ -339,7 +339,7 @@ public class Main2Activity extends AppCompatActivity {
         main2PagerAdapter.rfereshUI();//UI更新
     }
 
-    private TextView time_view;
+    private TextView net_view;
     private WindowManager wm;
 
     private void addNetFloatView() {
@@ -347,7 +347,7 @@ public class Main2Activity extends AppCompatActivity {
             // The float view is attached through the application context, so it sits in its own
             // window and not in this activity's layout.
             wm = (WindowManager) MyApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
-            time_view = new TextView(MyApplication.getAppContext());
+            net_view = new TextView(MyApplication.getAppContext());
             LayoutParams params = new LayoutParams();
             // A toast-type window that cannot take focus, so remote key events still reach the
             // activity.
@@ -362,18 +362,18 @@ public class Main2Activity extends AppCompatActivity {
             params.y = Tool.getDimenhight(mContext, 50);
             params.width = LayoutParams.WRAP_CONTENT;
             params.height = LayoutParams.WRAP_CONTENT;
-            time_view.setBackgroundResource(R.drawable.textview_float_bg);
+            net_view.setBackgroundResource(R.drawable.textview_float_bg);
             // An alpha of 100 out of 255 makes the background about 40% opaque.
-            time_view.getBackground().setAlpha(100);
-            time_view.setPadding(20, 5, 20, 5);
-            time_view.setGravity(Gravity.CENTER);
-            time_view.setText("连接服务器中...");
-            time_view.setTextColor(Color.parseColor("#FFFFFF"));
+            net_view.getBackground().setAlpha(100);
+            net_view.setPadding(20, 5, 20, 5);
+            net_view.setGravity(Gravity.CENTER);
+            net_view.setText("连接服务器中...");
+            net_view.setTextColor(Color.parseColor("#FFFFFF"));
             // The size is given in raw pixels, since the value is already scaled by
             // Tool.getDimenWidth.
-            time_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.getDimenWidth(mContext, 40));
-            wm.addView(time_view, params);
-            time_view.setVisibility(View.VISIBLE);
+            net_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.getDimenWidth(mContext, 40));
+            wm.addView(net_view, params);
+            net_view.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }

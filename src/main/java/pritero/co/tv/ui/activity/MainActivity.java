@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     private int pagerCount = 6;
     private static Bitmap bitmap;
     private PowerManager.WakeLock wakeLock;
-    private TextView time_view;
+    private TextView net_view;
     public static final int TYPE_OUR=5;
     private Instrumentation instrumentation;
     private long clickTime=0;
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         super.onDestroy();
         // The banner was added to the application's window manager, so it outlives the activity
         // unless removed here.
-        wm.removeView(time_view);
+        wm.removeView(net_view);
         HandlerManage.getInstance().removeHandler(HandlerManage.updateType.mainActivity);
     }
 
@@ -310,15 +310,15 @@ public class MainActivity extends Activity implements View.OnClickListener{
     private void addNetFloatView() {
         try {
             wm = (WindowManager) MyApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
-            time_view = new TextView(MyApplication.getAppContext());
+            net_view = new TextView(MyApplication.getAppContext());
             //想用透明效果的，需要添加下面两句
-            time_view.setBackgroundColor(Color.parseColor("#000000"));
+            net_view.setBackgroundColor(Color.parseColor("#000000"));
             // Alpha 100 of 255 gives a translucent black backdrop.
-            time_view.getBackground().setAlpha(100);
-            time_view.setGravity(Gravity.CENTER);
-            time_view.setText("请检查网络...");
-            time_view.setTextColor(Color.parseColor("#FFFFFF"));
-            time_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.getDimenWidth(mContext, 40));
+            net_view.getBackground().setAlpha(100);
+            net_view.setGravity(Gravity.CENTER);
+            net_view.setText("请检查网络...");
+            net_view.setTextColor(Color.parseColor("#FFFFFF"));
+            net_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.getDimenWidth(mContext, 40));
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             // The banner is a toast-type window added through the application's WindowManager, so
             // it sits above the activity's own window. It must be removed in onDestroy.
@@ -332,9 +332,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
             params.y = Tool.getDimenhight(mContext,50);
             params.width = WindowManager.LayoutParams.WRAP_CONTENT;
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            wm.addView(time_view, params);
+            wm.addView(net_view, params);
             // Starts hidden. Handler messages 1 and 2 show it with a status text, and 3 hides it.
-            time_view.setVisibility(View.INVISIBLE);
+            net_view.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -443,19 +443,19 @@ public class MainActivity extends Activity implements View.OnClickListener{
                     break;
 
                 case 1://IM连接失败
-                    if (time_view != null) {
-                        time_view.setVisibility(View.VISIBLE);
-                        time_view.setText("IM连接失败，没有网络");
+                    if (net_view != null) {
+                        net_view.setVisibility(View.VISIBLE);
+                        net_view.setText("IM连接失败，没有网络");
                     }
                     break;
                 case 2://IM连接中
-                    if (time_view != null) {
-                        time_view.setVisibility(View.VISIBLE);
-                        time_view.setText("IM正在连接中，请等候");
+                    if (net_view != null) {
+                        net_view.setVisibility(View.VISIBLE);
+                        net_view.setText("IM正在连接中，请等候");
                     }
                     break;
                 case 3://隐藏网络提示
-                    if (time_view != null) time_view.setVisibility(View.INVISIBLE);
+                    if (net_view != null) net_view.setVisibility(View.INVISIBLE);
                     break;
             }
             return false;
