@@ -1942,11 +1942,11 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
         UserState userState = getUserState(state);
         if(userState==null)
             return;
-        View renderView1 = userState.view;
-        if(renderView1==null)
+        View renderView = userState.view;
+        if(renderView==null)
             return;
 
-        ImageView iv_avcall_item_audio_quality = (ImageView) renderView1.findViewById(R.id.iv_avcall_item_audio_quality);
+        ImageView iv_avcall_item_audio_quality = (ImageView) renderView.findViewById(R.id.iv_avcall_item_audio_quality);
         if(iv_avcall_item_audio_quality!=null)
         {
             switch (quality)
@@ -2037,23 +2037,23 @@ public class AVCallGroupActivity extends AppCompatActivity implements View.OnCli
     private void showUserInfo(int agaroId,ContactsInfo userinfo)
     {
         logUtil.d_2(TAG,"获取用户信息："+MyApplication.getInstance().getmGson().toJson(userinfo));
-        UserState getUserState = getUserState(agaroId);
-        if(getUserState==null)
+        UserState userState = getUserState(agaroId);
+        if(userState==null)
             return;
-        getUserState.userinfo = userinfo;
-        View renderView1 = getUserState.view;
-        if(renderView1 != null)
+        userState.userinfo = userinfo;
+        View renderView = userState.view;
+        if(renderView != null)
         {
             if(userinfo.isTV())
             {
-                TextView tv_avcall_item_name = (TextView) renderView1.findViewById(R.id.tv_avcall_item_name);
+                TextView tv_avcall_item_name = (TextView) renderView.findViewById(R.id.tv_avcall_item_name);
                 tv_avcall_item_name.setText(userinfo.getTvNumber());
-                ImageView iv_avcall_item_head = (ImageView) renderView1.findViewById(R.id.iv_avcall_item_head);
+                ImageView iv_avcall_item_head = (ImageView) renderView.findViewById(R.id.iv_avcall_item_head);
                 iv_avcall_item_head.setImageResource(R.mipmap.cantact_tv_max);
             }else{
-                TextView tv_avcall_item_name = (TextView) renderView1.findViewById(R.id.tv_avcall_item_name);
+                TextView tv_avcall_item_name = (TextView) renderView.findViewById(R.id.tv_avcall_item_name);
                 tv_avcall_item_name.setText(userinfo.getName());
-                ImageView iv_avcall_item_head = (ImageView) renderView1.findViewById(R.id.iv_avcall_item_head);
+                ImageView iv_avcall_item_head = (ImageView) renderView.findViewById(R.id.iv_avcall_item_head);
                 String showUrl = userinfo.getHeadUrl();
 
                 if(!Tool.isEmpty(showUrl))
